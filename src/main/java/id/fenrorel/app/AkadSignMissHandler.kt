@@ -1,0 +1,8 @@
+package id.fenrorel.app
+
+internal class AkadSignMissHandler(private val anggota: KspAnggota) : (ApiReply) -> Unit {
+    override fun invoke(p1: ApiReply) {
+        // On failure the typed OTP stays in place and once.done is not called.
+        anggota.miss(p1)
+    }
+}

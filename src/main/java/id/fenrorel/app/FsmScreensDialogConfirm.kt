@@ -1,0 +1,15 @@
+package id.fenrorel.app
+
+import android.content.DialogInterface
+import android.widget.EditText
+
+/**
+ * Dialog button handler that passes the captured item, its input field and the pressed button to
+ * dialogConfirm.
+ */
+private class FsmScreensDialogConfirm(
+    private val screens: FsmScreens, private val id: Long, private val key: String,
+    private val label: String, private val value: String, private val input: EditText
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) = screens.dialogConfirm(id, key, label, value, input, dialog, which)
+}

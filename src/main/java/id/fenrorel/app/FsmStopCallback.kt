@@ -1,0 +1,8 @@
+package id.fenrorel.app
+
+internal object FsmStopCallback : () -> Unit {
+    /**
+     * Does nothing when invoked, so callers get a callback with no effect.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,4 @@
+package id.fenrorel.app
+
+/** Indikator SLA. */
+data class IspSla(val state: String, val text: String)

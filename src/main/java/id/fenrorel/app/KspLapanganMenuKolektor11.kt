@@ -1,0 +1,10 @@
+package id.fenrorel.app
+
+internal class KspLapanganMenuKolektor11(
+    private val lapangan: KspLapangan,
+) : (KspCariAnggota) -> Unit {
+    /**
+     * Checks in the chosen member; status "demo" marks the check-in as demo.
+     */
+    override fun invoke(m: KspCariAnggota) = lapangan.checkin(m.id, null, m.nama, demo = m.status == "demo")
+}

@@ -1,0 +1,11 @@
+package id.fenrorel.app
+
+import android.widget.EditText
+
+private class KspLapanganTampilTaksiran(val lapangan: KspLapangan, val hasil: KspDokumenHasil, val fields: LinkedHashMap<String, EditText>) : () -> Unit {
+    override fun invoke() {
+        // A null taksiran_nilai reaches rupiah as null. A non-String value throws
+        // ClassCastException.
+        lapangan.s.productsDari(KspDokumen.rupiah(KspLapangan.tampilHasil(hasil, fields).data["taksiran_nilai"] as String?), null)
+    }
+}

@@ -1,0 +1,14 @@
+package id.fenrorel.app
+
+import org.json.JSONObject
+
+private class KspScreensKirimLampiranDitolak(
+    private val id: String,
+    private val x: ApiReply,
+) : (List<JSONObject>) -> List<JSONObject> {
+    /**
+     * Marks attachment id as rejected, with safeError's text from the reply.
+     */
+    override fun invoke(it: List<JSONObject>) =
+        KspLampiran.ditolak(it, id, KspContract.safeError(x))
+}

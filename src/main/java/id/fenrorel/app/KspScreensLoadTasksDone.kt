@@ -1,0 +1,14 @@
+package id.fenrorel.app
+
+import org.json.JSONObject
+
+private class KspScreensLoadTasksDone(
+    private val screens: KspScreens,
+    private val done: (List<JSONObject>, Int) -> Unit,
+) : (JSONObject) -> Unit {
+    override fun invoke(j: JSONObject) {
+        // Clears paket before handing the items on, with progress fixed at 100.
+        screens.paket = null
+        done(records(j, "items"), 100)
+    }
+}

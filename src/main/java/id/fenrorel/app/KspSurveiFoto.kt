@@ -1,0 +1,7 @@
+package id.fenrorel.app
+
+/** Foto survei yang sudah tersimpan. */
+data class KspSurveiFoto(
+    val id: Long,
+    val jenis: String,         // rumah | usaha | lain
+)

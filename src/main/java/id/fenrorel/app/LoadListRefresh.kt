@@ -1,0 +1,10 @@
+package id.fenrorel.app
+
+private class LoadListRefresh(
+    private val screens: TaskScreens,
+) : () -> Unit {
+    override fun invoke() {
+        // Makes the same call as LoadListRetry, differing only by its name.
+        screens.loadList()
+    }
+}

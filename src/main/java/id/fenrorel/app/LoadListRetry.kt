@@ -1,0 +1,10 @@
+package id.fenrorel.app
+
+private class LoadListRetry(
+    private val screens: TaskScreens,
+) : () -> Unit {
+    override fun invoke() {
+        // Reruns the full list load, and this class holds no state of its own.
+        screens.loadList()
+    }
+}

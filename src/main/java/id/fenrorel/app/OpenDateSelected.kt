@@ -1,0 +1,12 @@
+package id.fenrorel.app
+
+import java.time.LocalDate
+
+private class OpenDateSelected(
+    private val screens: TaskScreens,
+) : (LocalDate, LocalDate?) -> Unit {
+    override fun invoke(d: LocalDate, date: LocalDate?) {
+        // Only the first date is used, and the second nullable date is ignored.
+        screens.open(screens.team, d)
+    }
+}

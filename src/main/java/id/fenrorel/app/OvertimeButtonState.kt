@@ -1,0 +1,6 @@
+package id.fenrorel.app
+
+data class OvertimeButtonState(
+    val photo: Boolean,
+    val video: Boolean,
+)

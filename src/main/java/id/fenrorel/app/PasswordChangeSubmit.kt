@@ -1,0 +1,30 @@
+package id.fenrorel.app
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class PasswordChangeSubmit(
+    private val sending: Ref.BooleanRef,
+    private val submit: Ref.ObjectRef<TextView?>,
+    private val err: TextView,
+    private val ui: NativeUi,
+    private val cur: EditText,
+    private val nw: EditText,
+    private val cf: EditText,
+    private val fields: List<EditText>,
+) : () -> Unit {
+    override fun invoke() {
+        // Ignores further taps until PasswordChangeResult resets the flag.
+        if (sending.element) return
+
+        sending.element = true
+        // submit.element must be non-null here, or these calls throw.
+        submit.element!!.alpha = .6f
+        submit.element!!.text = "Menyimpan…"
+        err.visibility = View.GONE
+
+        ui.activity.submitPasswordChange(cur.text, nw.text, cf.text, PasswordChangeResult(sending, submit, fields, err, cur))
+    }
+}
