@@ -18,3 +18,8 @@ fun JSONObject.records(vararg keys: String): List<JSONObject> {
     // Non-object entries are skipped.
     return (0 until array.length()).mapNotNull(array::optJSONObject)
 }
+
+@JvmName("labelPlain") fun label(j: JSONObject, keys: Array<String>, fallback: String = "—"): String = j.label(keys, fallback)
+@JvmName("labelOf") fun JSONObject.label(key: String, fallback: String = "—"): String = label(arrayOf(key), fallback)
+@JvmName("recordsPlain") fun records(j: JSONObject, vararg keys: String): List<JSONObject> = j.records(*keys)
+fun label(j: JSONObject, key: String, fallback: String = "—"): String = j.label(arrayOf(key), fallback)

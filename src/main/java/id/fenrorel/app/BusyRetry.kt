@@ -39,7 +39,7 @@ object BusyRetry {
             // Never replay one-shot or duplex streams.
             request.method == "POST" && request.url.encodedPath == "/api/v1/attendance/check" &&
                 key != null && "[A-Za-z0-9_-]{1,80}".toRegex().matches(key) && body != null &&
-                !body.isOneShot && !body.isDuplex
+                !body.isOneShot() && !body.isDuplex()
         }()
         // At most MAX_RETRIES extra requests, so three in total.
         while (retryable && response.code == 503 && retries < MAX_RETRIES) {

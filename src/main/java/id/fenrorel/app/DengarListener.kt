@@ -12,6 +12,7 @@ class DengarListener(
     override fun onReadyForSpeech(params: Bundle?) { st.text = "Silakan bicara…" }
     override fun onRmsChanged(rmsdB: Float) {}
     override fun onBufferReceived(buffer: ByteArray?) {}
+    override fun onBeginningOfSpeech() {}
     override fun onEndOfSpeech() {}
     override fun onResults(results: Bundle?) {
         // Only the first, most likely, hypothesis is used; missing or empty results change

@@ -30,3 +30,10 @@ internal fun JSONObject.intOrNull(key: String): Long? =
  * A missing field reads as false.
  */
 internal fun JSONObject.bool(key: String): Boolean = optBoolean(key, false)
+
+@JvmName("kspbItemOf") fun JSONObject.kspbItem(): JSONObject = kspbItem(this)
+@JvmName("strPlain") internal fun str(j: JSONObject, key: String): String? = j.str(key)
+@JvmName("intPlain") internal fun int(j: JSONObject, key: String, min: Long = Long.MIN_VALUE): Long = j.int(key, min)
+internal fun int_(j: JSONObject, key: String, min: Long = Long.MIN_VALUE): Long = j.int(key, min)
+@JvmName("intOrNullPlain") internal fun intOrNull(j: JSONObject, key: String): Long? = j.intOrNull(key)
+@JvmName("boolPlain") internal fun bool(j: JSONObject, key: String): Boolean = j.bool(key)

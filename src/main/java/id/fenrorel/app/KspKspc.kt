@@ -30,3 +30,6 @@ internal fun body(j: JSONObject): JSONObject {
         j
     }
 }
+
+@JvmName("sPlain") internal fun s(j: JSONObject, key: String): String? = j.s(key)
+@JvmName("itemsPlain") internal fun items(j: JSONObject, key: String): List<JSONObject> = j.items(key)
