@@ -271,7 +271,7 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         a.loadOwnProfile { profile, message ->
             data.removeAllViews()
             if (profile == null) { caption(data, message ?: "Profil tambahan belum tersedia."); return@loadOwnProfile }
-            profile.name?.let { name.text = it }; listOf("Telepon" to profile.phone, "Alamat" to profile.address, "Grup" to profile.group, "Shift" to profile.shift, "Bergabung" to profile.joined, "Tipe kepegawaian" to profile.employmentType).forEach { (label,value)-> value?.let { caption(data,"$label: $it") } }
+            profile.name?.let { name.text = it }; listOf("Telepon" to profile.phone, "Departemen" to profile.department, "Tim" to profile.team, "Jabatan" to profile.position, "Bergabung" to profile.joined, "Tipe kepegawaian" to profile.employment).forEach { (label,value)-> value?.let { caption(data,"$label: $it") } }
             if (data.childCount == 0) caption(data, "Profil tambahan belum tersedia.")
         }
     }

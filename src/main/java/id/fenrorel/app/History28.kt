@@ -55,7 +55,7 @@ object History28 {
         return result.days
     }
 
-    fun read(
+    internal fun read(
         j: JSONObject,
         employee: Long,
         from: LocalDate,

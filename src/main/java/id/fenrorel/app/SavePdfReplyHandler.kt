@@ -9,7 +9,7 @@ internal class SavePdfReplyHandler(private val activity: MainActivity, private v
             val bootstrap = if (r.success) runCatching { ModuleSnapshot.parse(r.json, export.company, export.user, SystemClock.elapsedRealtime(), 91) }.getOrNull() else null
             // Writes only while the token still matches the export's and the fresh snapshot grants
             // payslip_own for the same company and user.
-            if (activity.store.getToken() != export.token || bootstrap == null ||
+            if (activity.store.token != export.token || bootstrap == null ||
                 !bootstrap.allowsSelf("payslip_own", export.company, export.user, SystemClock.elapsedRealtime())
             ) {
                 activity.toastUi("PDF tidak disimpan: akses slip perlu diperbarui.")

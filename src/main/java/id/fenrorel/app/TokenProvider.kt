@@ -3,4 +3,4 @@ package id.fenrorel.app
 /**
  * Reads the token on each call, so later token changes are seen.
  */
-internal class TokenProvider(private val activity: MainActivity) : () -> String { override fun invoke() = activity.store.getToken() }
+internal class TokenProvider(private val activity: MainActivity) : () -> String? { override fun invoke() = activity.store.token }
