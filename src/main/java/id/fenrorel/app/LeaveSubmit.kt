@@ -19,8 +19,8 @@ internal class LeaveSubmit(
             "Jenis cuti ini memerlukan lampiran. Dukungan lampiran belum tersedia pada versi aplikasi ini."
         }
         // Both ends are required; a half-picked range stops here.
-        val a = requireNotNull(dates.start) { "Pilih tanggal mulai." }
-        val z = requireNotNull(dates.end) { "Pilih tanggal selesai." }
+        val a = requireNotNull(dates.start.selectedDate) { "Pilih tanggal mulai." }
+        val z = requireNotNull(dates.end.selectedDate) { "Pilih tanggal selesai." }
         // A same-day range passes; an end before the start or a blank reason fails.
         require(!(z.isBefore(a)) && !reason.text.isBlank()) { "Periksa rentang tanggal dan isi alasan." }
         val body = LeaveRequestBody.build(

@@ -36,7 +36,7 @@ internal class PayslipsReplyHandler(
             screens.ui.add(card, screens.ui.text(if (slip.status == "paid") "SUDAH DIBAYAR" else "SLIP FINAL", 11f, 0xFF05877E.toInt(), true), top = 16)
             screens.ui.add(card, screens.ui.text(screens.ui.money(slip.net), 29f, screens.ui.black, true), top = 10)
             screens.caption(card, "Gaji bersih • ${slip.code}"); screens.caption(card, "${slip.from} — ${slip.to}")
-            screens.ui.add(card, screens.ui.button("Lihat slip & unduh PDF", onClick = PayslipOpenAction(screens, slip)), top = 20)
+            screens.ui.add(card, screens.ui.button("Lihat slip & unduh PDF", onTap = PayslipOpenAction(screens, slip)), top = 20)
             screens.ui.add(list, card, top = 12); Motion.enter(card)
         }
         // Shown after the list on every successful reply, including when no slip is listed.

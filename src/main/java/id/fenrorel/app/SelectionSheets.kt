@@ -84,7 +84,7 @@ object SelectionSheets {
         }
         // The calendar opens on the month of first, or of companyToday when first is null.
         val calendar = MonthCalendar(a, ui, YearMonth.from(first ?: a.companyToday()), range, ::update)
-        calendar.selection(first, last)
+        first?.let { calendar.selection(it, last) }
         ui.add(root, calendar, topMargin = 15)
         ui.add(root, ui.button("Gunakan tanggal") {
             // Without a start date, done is not called and the summary asks for completion.
