@@ -1,0 +1,147 @@
+package id.fenrorel.app
+
+import android.os.Looper
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The start: open the app, log in and out, the company picker, the four tabs and the module sync. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private lateinit var server: StandInServer
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val screen get() = Screen(activity)
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        server = StandInServer().start().also { it.trustInJvm() }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun logIn(user: String, password: String) {
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", user)
+        screen.type("Kata sandi", password)
+        screen.tap("Masuk")
+    }
+
+    private fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+
+    @Test
+    fun logsInAndOpensEachTab() {
+        logIn("budi", "rahasia123")
+        home()
+        assertTrue(activity.modulesReady())
+        assertTrue(screen.shows("PT Contoh Sejahtera"))
+        listOf("Aktivitas", "Layanan", "Akun").forEach { tab ->
+            screen.tap(tab)
+            assertEquals(tab, activity.current)
+        }
+        assertTrue(screen.shows("Keluar"))
+        screen.tap("Beranda")
+        assertEquals("Beranda", activity.current)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        logIn("budi", "salah")
+        screen.waitFor("the error") { screen.shows("Nama pengguna atau kata sandi salah.") }
+        assertFalse(activity.hasSession())
+    }
+
+    @Test
+    fun savedSessionIsRestoredAtTheNextStart() {
+        logIn("budi", "rahasia123")
+        home()
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        home()
+        assertEquals("Budi Santoso", activity.userName())
+        assertTrue(activity.modulesReady())
+    }
+
+    @Test
+    fun expiredBootstrapKeepsModulesHidden() {
+        logIn("sari", "mawar2468")
+        home()
+        assertFalse(activity.modulesReady())
+        assertFalse(activity.routeVisible("Absensi"))
+        screen.tap("Aktivitas")
+        assertTrue(screen.shows(activity.accessProblem))
+    }
+
+    @Test
+    fun aUserOfTwoCompaniesPicksOneFirst() {
+        logIn("dewi", "melati1357")
+        screen.waitFor("the request to pick") { screen.shows("Pilih perusahaan terlebih dahulu.") }
+        screen.tap("Pilih perusahaan")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        Screen(activity).idle()
+        (dialog.findViewById<android.view.ViewGroup>(android.R.id.content)).let { root ->
+            fun edit(v: android.view.View): android.widget.EditText? = v as? android.widget.EditText
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+            edit(root)!!.setText("maju")
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        screen.waitFor("the search result") { dialogShows(dialog, "CV Maju Bersama") }
+        tapIn(dialog, "CV Maju Bersama")
+        assertEquals("CV Maju Bersama", activity.loginOrg?.optString("name"))
+        screen.type("Kata sandi", "melati1357")
+        screen.tap("Masuk")
+        home()
+        assertEquals(8L, activity.companyId())
+    }
+
+    @Test
+    fun logoutEndsTheSessionOnTheServer() {
+        logIn("budi", "rahasia123")
+        home()
+        screen.tap("Akun")
+        screen.tap("Keluar")
+        screen.waitFor("the login page") { activity.current == "Login" }
+        assertFalse(activity.hasSession())
+        assertTrue(server.data.sessions.isEmpty())
+    }
+
+    @Test
+    fun modulesAreSyncedAgainBeforeTheyExpire() {
+        logIn("budi", "rahasia123")
+        home()
+        // The snapshot is kept for at most 60 s; the re-sync every 40 s keeps it fresh.
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+            screen.waitFor("a fresh snapshot") { !activity.refreshingAccess }
+        }
+        assertTrue(activity.modulesReady())
+    }
+
+    private fun views(v: android.view.View): Sequence<android.view.View> = sequence {
+        yield(v); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun dialogShows(dialog: android.app.Dialog, text: String) =
+        views(dialog.window!!.decorView).any { it is android.widget.TextView && it.text.toString() == text }
+
+    private fun tapIn(dialog: android.app.Dialog, text: String) {
+        var v: android.view.View? = views(dialog.window!!.decorView).first { it is android.widget.TextView && it.text.toString() == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? android.view.View
+        v!!.performClick(); screen.idle()
+    }
+}
