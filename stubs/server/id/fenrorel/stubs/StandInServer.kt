@@ -40,21 +40,26 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         fun query(name: String): String? = request.requestUrl?.queryParameter(name)
     }
 
-    private class Route(val method: String, val path: Regex, val bearer: Boolean, val handle: (Exchange) -> MockResponse)
+    class Route(val method: String, val path: Regex, val bearer: Boolean, val handle: (Exchange) -> MockResponse)
 
-    val data: Data = load(JSONObject(seed.readText()))
+    /** The whole seed file; each area's routes read their own part of it. */
+    val seed: JSONObject = JSONObject(seed.readText())
+    val data: Data = load(this.seed)
     private val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in root").build()
     private val server = MockWebServer()
     private val random = SecureRandom()
     private var trust: File? = null
 
-    private val routes = listOf(
-        Route("POST", Regex("/api/v1/auth/login"), false, ::login),
-        Route("GET", Regex("/api/v1/orgs/search"), false, ::searchOrgs),
-        Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
-        Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
-        Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
-    )
+    /** The session's routes here; each area of the app adds its own from a file beside this one. */
+    private val routes: List<Route> by lazy {
+        listOf(
+            Route("POST", Regex("/api/v1/auth/login"), false, ::login),
+            Route("GET", Regex("/api/v1/orgs/search"), false, ::searchOrgs),
+            Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
+            Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
+            Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
+        )
+    }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
     val baseUrl: String get() = "https://127.0.0.1:${server.port}"
@@ -151,7 +156,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return ok().reply()
     }
 
-    private fun me(s: Session) = JSONObject().put("id", s.user.id).put("name", s.user.name).put("username", s.user.username)
+    fun me(s: Session) = JSONObject().put("id", s.user.id).put("name", s.user.name).put("username", s.user.username)
         .put("org", org(s.company)).put("mustChange", false).put("onboarding_required", false)
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
         .put("tasks", JSONObject().put("enabled", false))
@@ -162,16 +167,6 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         const val TRUST_PASSWORD = "stand-in"
         private val SELF_SERVICE = listOf("attendance_check", "attendance_own_history", "schedule_own",
             "payslip_own", "leave_request", "overtime_request")
-
-        private fun ok() = JSONObject().put("ok", true)
-
-        private fun JSONObject.reply(status: Int = 200) = MockResponse().setResponseCode(status)
-            .setHeader("Content-Type", "application/json; charset=utf-8").setBody(toString())
-
-        private fun fail(status: Int, code: String, text: String) =
-            JSONObject().put("ok", false).put("error_code", code).put("error", text).reply(status)
-
-        private fun <T> JSONArray.map(f: (JSONObject) -> T) = (0 until length()).map { f(getJSONObject(it)) }
 
         private fun load(seed: JSONObject): Data {
             val companies = seed.getJSONArray("companies").map {
@@ -190,3 +185,13 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         }
     }
 }
+
+fun ok(): JSONObject = JSONObject().put("ok", true)
+
+fun JSONObject.reply(status: Int = 200): MockResponse = MockResponse().setResponseCode(status)
+    .setHeader("Content-Type", "application/json; charset=utf-8").setBody(toString())
+
+fun fail(status: Int, code: String, text: String): MockResponse =
+    JSONObject().put("ok", false).put("error_code", code).put("error", text).reply(status)
+
+fun <T> JSONArray.map(f: (JSONObject) -> T): List<T> = (0 until length()).map { f(getJSONObject(it)) }
