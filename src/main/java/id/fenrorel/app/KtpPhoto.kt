@@ -32,7 +32,7 @@ object KtpPhoto {
         if (source !== cropped) cropped.recycle()
         // The guide box is taken from the rotated bitmap's size, so it applies to the upright
         // image. Each side is at least 1 pixel because createBitmap rejects zero sizes.
-        val guide = KtpFrame.box(source.width, source.height)
+        val guide = KtpFrame.box(source.width.toDouble(), source.height.toDouble())
         val focused = Bitmap.createBitmap(
             source, guide.left.toInt(), guide.top.toInt(),
             guide.width.toInt().coerceAtLeast(1), guide.height.toInt().coerceAtLeast(1)
