@@ -3,16 +3,21 @@ package id.fenrorel.stubs
 
 import android.app.Activity
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Reads and drives what the activity shows, as a person would: by visible text and field hints. */
+/** Reads and drives what the activity and its open dialogs show, as a person would: by visible text and field hints. */
 class Screen(private val activity: Activity) {
-    private fun views(root: View = activity.window.decorView): Sequence<View> = sequence {
+    private fun views(): Sequence<View> = (listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).asSequence().flatMap(::views)
+
+    private fun views(root: View): Sequence<View> = sequence {
         if (root.visibility != View.VISIBLE) return@sequence
         yield(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
@@ -35,11 +40,14 @@ class Screen(private val activity: Activity) {
         idle()
     }
 
-    /** Runs the main looper until [condition] holds; replies arrive from OkHttp's threads. */
+    /**
+     * Runs the main looper until [condition] holds; replies arrive from OkHttp's threads. The
+     * looper's clock moves on 20 ms a turn, as a person's waiting would.
+     */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }

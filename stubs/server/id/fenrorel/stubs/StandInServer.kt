@@ -25,8 +25,12 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
     class Company(val id: Long, val name: String, val code: String, val city: String, val timezone: String,
                   val logoUrl: String, val minClientVersion: Int, val bootstrapExpired: Boolean, val modules: JSONArray)
     class Membership(val company: Long, val employeeId: Long?, val selfService: Set<String>)
-    class User(val id: Long, val username: String, val password: String, val name: String, val memberships: List<Membership>)
-    class Session(val user: User, val company: Company, val remember: Boolean)
+    class User(val id: Long, val username: String, var password: String?, val name: String, val memberships: List<Membership>) {
+        var mustChange = false
+        var onboardingRequired = false
+        var activation: String? = null
+    }
+    class Session(val user: User, var company: Company, val remember: Boolean)
 
     /** What the server holds; tests may read it (e.g. whether a token is still in [sessions]). */
     class Data(val companies: List<Company>, val users: List<User>) {
@@ -58,7 +62,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
             Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
-        )
+        ) +
+            accountRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -103,6 +108,10 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             val match = route.path.matchEntire(path) ?: continue
             val session = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { data.sessions[it] }
             if (route.bearer && session == null) return fail(401, "UNAUTHORIZED", "Sesi berakhir.")
+            // A temporary password opens nothing but the account itself until it is changed.
+            if (route.bearer && session!!.user.mustChange && path !in PASSWORD_OPEN) {
+                return fail(403, "PASSWORD_CHANGE_REQUIRED", "Ganti kata sandi sementara Anda dulu.")
+            }
             return try {
                 route.handle(Exchange(request, match, session))
             } catch (e: org.json.JSONException) {
@@ -115,7 +124,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
     private fun login(x: Exchange): MockResponse {
         val identity = x.body.optString("identity").trim()
         val user = data.users.firstOrNull { it.username.equals(identity, ignoreCase = true) }
-        if (user == null || user.password != x.body.optString("password")) return wrongLogin()
+        if (user?.password == null || user.password != x.body.optString("password")) return wrongLogin()
         val org = if (x.body.isNull("org")) null else x.body.get("org").toString().toLongOrNull() ?: return wrongLogin()
         val membership = when {
             org != null -> user.memberships.firstOrNull { it.company == org } ?: return wrongLogin()
@@ -148,7 +157,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             .put("config_version", "v1").put("min_client_version_code", s.company.minClientVersion)
             .put("modules", s.company.modules).put("self_service", self)
             .put("company", JSONObject().put("name", s.company.name).put("logo_url", s.company.logoUrl))
-            .put("user", JSONObject().put("onboarding_required", false)).reply()
+            .put("user", JSONObject().put("onboarding_required", s.user.onboardingRequired)).reply()
     }
 
     private fun logout(x: Exchange): MockResponse {
@@ -157,14 +166,16 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
     }
 
     fun me(s: Session) = JSONObject().put("id", s.user.id).put("name", s.user.name).put("username", s.user.username)
-        .put("org", org(s.company)).put("mustChange", false).put("onboarding_required", false)
+        .put("org", org(s.company)).put("mustChange", s.user.mustChange).put("onboarding_required", s.user.onboardingRequired)
+        .put("orgs", JSONArray(s.user.memberships.map { org(data.company(it.company)) }))
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
         .put("tasks", JSONObject().put("enabled", false))
 
-    private fun org(c: Company) = JSONObject().put("id", c.id).put("name", c.name)
+    fun org(c: Company): JSONObject = JSONObject().put("id", c.id).put("name", c.name)
 
     companion object {
         const val TRUST_PASSWORD = "stand-in"
+        private val PASSWORD_OPEN = setOf("/api/v1/me", "/api/v1/auth/password/change", "/api/v1/auth/logout")
         private val SELF_SERVICE = listOf("attendance_check", "attendance_own_history", "schedule_own",
             "payslip_own", "leave_request", "overtime_request")
 
@@ -175,11 +186,14 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
                     it.optBoolean("bootstrap_expired"), it.getJSONArray("modules"))
             }
             val users = seed.getJSONArray("users").map { u ->
-                User(u.getLong("id"), u.getString("username"), u.getString("password"), u.getString("name"),
+                User(u.getLong("id"), u.getString("username"), u.optString("password").ifEmpty { null }, u.getString("name"),
                     u.getJSONArray("memberships").map { m ->
                         Membership(m.getLong("company"), m.optLong("employee_id").takeIf { it > 0 },
                             m.optJSONArray("self_service")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty())
-                    })
+                    }).apply {
+                    mustChange = u.optBoolean("must_change"); onboardingRequired = u.optBoolean("onboarding_required")
+                    activation = u.optString("activation").ifEmpty { null }
+                }
             }
             return Data(companies, users)
         }

@@ -94,7 +94,7 @@ class KspAktivasiNet(
         token: String,
         sandi: CharSequence,
         ulang: CharSequence,
-        done: (ok: Boolean, username: String?, pesan: String?) -> Unit
+        done: (ok: Boolean, username: String?, pesan: String) -> Unit
     ) {
         // Needs a successful periksa first; after a successful save this is null again.
         val c = csrf

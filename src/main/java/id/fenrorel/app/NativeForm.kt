@@ -32,7 +32,7 @@ class NativeForm(val activity: MainActivity, val ui: NativeUi, val body: LinearL
 
     private fun caption(label: String) = ui.add(body, ui.text(label, 12f, ui.muted, true), top = 16)
 
-    private fun input(label: String, value: String): EditText = ui.field("", value).also { caption(label); ui.add(body, it, top = 7) }
+    private fun input(label: String, value: String): EditText = ui.field(label, value).also { caption(label); ui.add(body, it, top = 7) }
 
     /** A read-only box that opens a picker when tapped. */
     private fun picker(label: String, hint: String): TextView = ui.text(hint, 15f, ui.muted).apply {

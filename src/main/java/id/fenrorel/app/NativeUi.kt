@@ -311,6 +311,79 @@ class NativeUi(val activity: MainActivity) {
         problem?.let { add(box, text(it, 13f, red), top = 8) }
         add(box, button("Masuk", onTap = PasswordLogin(pass, this)), top = 16)
         add(box, button("Masuk dengan sidik jari", false, PasswordFingerprint(this)), top = 10)
+        add(box, button("Aktifkan akun", false) { activation() }, top = 10)
+    }
+
+    /** An activation or reset link from the invitation; only a link to the API origin's page is opened. */
+    private fun activation() {
+        val link = field("Tautan aktivasi")
+        activity.showAppDialog(AlertDialog.Builder(activity).setTitle("Aktifkan akun").setView(col().apply { setPadding(dp(22), dp(8), dp(22), 0); add(this, link) })
+            .setPositiveButton("Buka") { _, _ -> activity.openActivation(link.text.toString()) }.setNegativeButton("Batal", null).create())
+    }
+
+    /** The activation page: the new password twice, for the user the page names. */
+    fun activationForm(username: String?, save: (CharSequence, CharSequence, (String) -> Unit) -> Unit) {
+        val body = surface("Aktifkan akun", username?.let { "Akun $it" } ?: "Buat kata sandi", true); navigation(null, false)
+        val form = NativeForm(activity, this, body)
+        val first = form.text("Kata sandi baru"); val again = form.text("Ulangi kata sandi baru")
+        listOf(first, again).forEach { it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        val problem = text("", 13f, red).apply { visibility = View.GONE }
+        form.submit("Simpan kata sandi") {
+            KspAktivasi.periksa(first.text, again.text, username)
+            save(first.text, again.text) { problem.text = it; problem.visibility = View.VISIBLE }
+        }
+        add(body, problem, top = 8)
+    }
+
+    /** The forced change of a temporary password. */
+    fun passwordChange() {
+        val body = surface(PasswordChange.ROUTE, "Kata sandi sementara perlu diganti"); navigation(null, false)
+        val box = card(); add(body, box)
+        val fields = listOf("Kata sandi sekarang", "Kata sandi baru", "Ulangi kata sandi baru").map { hint ->
+            field(hint).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }.also { add(box, it, top = 10) }
+        }
+        val err = text("", 13f, red).apply { visibility = View.GONE }; add(box, err, top = 10)
+        val submit = Ref.ObjectRef<TextView?>()
+        submit.element = button("Simpan kata sandi baru", onTap = PasswordChangeSubmit(Ref.BooleanRef(), submit, err, this, fields[0], fields[1], fields[2], fields))
+        add(box, submit.element!!, top = 16)
+        add(box, button("Keluar", false, PasswordChangeLogout(this)), top = 10)
+    }
+
+    /** The companies of this account; the active one is marked and tapping another switches to it. */
+    fun organizations(orgs: List<JSONObject>) {
+        val body = surface("Organisasi", "Perusahaan aktif: ${activity.companyName()}", true); navigation("Akun")
+        orgs.forEach { org ->
+            val active = org.optLong("id") == activity.companyId()
+            option(body, org.label("name"), if (active) "Aktif" else "Ketuk untuk beralih", "building", OrganizationSwitch(org, activity.companyId(), this))
+        }
+    }
+
+    /** Personal data the company asks for before the rest of the app opens. */
+    fun onboarding() {
+        val body = surface("Lengkapi data diri", activity.companyName()); navigation(null, false)
+        val form = NativeForm(activity, this, body)
+        val fields = linkedMapOf("ktp_no" to form.text("NIK (16 digit)", number = true), "phone" to form.text("Nomor telepon", number = true),
+            "address" to form.text("Alamat", multiline = true), "bank_name" to form.text("Nama bank"), "bank_account" to form.text("Nomor rekening", number = true))
+        val birth = form.date("Tanggal lahir")
+        val genders = listOf("L", "P")
+        val gender = form.choose("Jenis kelamin", listOf("Laki-laki", "Perempuan"))
+        form.submit("Simpan data diri", OnboardingSave(fields, birth, genders, gender, this))
+        add(body, button("Daftarkan wajah", false, OnboardingNavigateFace(this)), top = 10)
+        add(body, button("Muat ulang akun", false, OnboardingRefreshSession(this)), top = 10)
+    }
+
+    /** The app lock: the content stays hidden until the fingerprint check passes. */
+    fun lock(shown: Boolean) {
+        val host = activity.findViewById<FrameLayout>(R.id.lockHost)!!
+        activity.findViewById<View>(R.id.appContent)!!.visibility = if (shown) View.INVISIBLE else View.VISIBLE
+        host.removeAllViews(); host.visibility = if (shown) View.VISIBLE else View.GONE
+        if (!shown) return
+        val page = col().apply { gravity = Gravity.CENTER; background = GlassBackdrop(); setPadding(dp(32), 0, dp(32), 0) }
+        page.addView(icon("fingerprint", Color.WHITE, 48), LinearLayout.LayoutParams(dp(48), dp(48)))
+        add(page, text("Aplikasi terkunci", 22f, Color.WHITE, true).apply { gravity = Gravity.CENTER }, top = 16)
+        add(page, button("Buka dengan sidik jari", onTap = PasswordFingerprint(this)), top = 24)
+        add(page, button("Keluar", false) { activity.logout() }, top = 10)
+        host.addView(page, FrameLayout.LayoutParams(-1, -1))
     }
 
     /** The company picker: typing searches after a pause, and a tapped result becomes loginOrg. */

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -29,6 +30,8 @@ class AppStartTest {
     fun start() {
         StandInKeyStore.install()
         server = StandInServer().start().also { it.trustInJvm() }
+        // The session memory is per process; each test starts as a new one.
+        SessionStore(RuntimeEnvironment.getApplication()).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -92,16 +95,9 @@ class AppStartTest {
         logIn("dewi", "melati1357")
         screen.waitFor("the request to pick") { screen.shows("Pilih perusahaan terlebih dahulu.") }
         screen.tap("Pilih perusahaan")
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        Screen(activity).idle()
-        (dialog.findViewById<android.view.ViewGroup>(android.R.id.content)).let { root ->
-            fun edit(v: android.view.View): android.widget.EditText? = v as? android.widget.EditText
-                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-            edit(root)!!.setText("maju")
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        screen.waitFor("the search result") { dialogShows(dialog, "CV Maju Bersama") }
-        tapIn(dialog, "CV Maju Bersama")
+        screen.type("Nama atau kode perusahaan", "maju")
+        screen.waitFor("the search result") { screen.shows("CV Maju Bersama") }
+        screen.tap("CV Maju Bersama")
         assertEquals("CV Maju Bersama", activity.loginOrg?.optString("name"))
         screen.type("Kata sandi", "melati1357")
         screen.tap("Masuk")
@@ -130,18 +126,5 @@ class AppStartTest {
             screen.waitFor("a fresh snapshot") { !activity.refreshingAccess }
         }
         assertTrue(activity.modulesReady())
-    }
-
-    private fun views(v: android.view.View): Sequence<android.view.View> = sequence {
-        yield(v); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
-
-    private fun dialogShows(dialog: android.app.Dialog, text: String) =
-        views(dialog.window!!.decorView).any { it is android.widget.TextView && it.text.toString() == text }
-
-    private fun tapIn(dialog: android.app.Dialog, text: String) {
-        var v: android.view.View? = views(dialog.window!!.decorView).first { it is android.widget.TextView && it.text.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? android.view.View
-        v!!.performClick(); screen.idle()
     }
 }

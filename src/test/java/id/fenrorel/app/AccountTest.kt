@@ -1,0 +1,154 @@
+package id.fenrorel.app
+
+import android.Manifest
+import android.view.View
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The account jobs: activation, app lock, temporary password, company switch, permissions, onboarding. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var server: StandInServer
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val screen get() = Screen(activity)
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        server = StandInServer().start().also { it.trustInJvm() }
+        // The session memory is per process; each test starts as a new one.
+        SessionStore(RuntimeEnvironment.getApplication()).clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun logIn(user: String, password: String) {
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", user)
+        screen.type("Kata sandi", password)
+        screen.tap("Masuk")
+    }
+
+    private fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+
+    @Test
+    fun temporaryPasswordIsChangedBeforeAnythingElse() {
+        logIn("tono", "sementara1")
+        screen.waitFor("the password page") { activity.current == PasswordChange.ROUTE }
+        screen.type("Kata sandi sekarang", "sementara1")
+        screen.type("Kata sandi baru", "tonobaru99")
+        screen.type("Ulangi kata sandi baru", "tonobaru98")
+        screen.tap("Simpan kata sandi baru")
+        assertTrue(screen.shows("Konfirmasi tidak sama."))
+        screen.type("Ulangi kata sandi baru", "tonobaru99")
+        screen.tap("Simpan kata sandi baru")
+        home()
+        assertTrue(activity.modulesReady())
+        assertEquals("tonobaru99", server.data.users.first { it.username == "tono" }.password)
+    }
+
+    @Test
+    fun aUserOfTwoCompaniesSwitchesToTheOther() {
+        screen.tap("Pilih perusahaan")
+        screen.type("Nama atau kode perusahaan", "contoh")
+        screen.waitFor("the search result") { screen.shows("PT Contoh Sejahtera") }
+        screen.tap("PT Contoh Sejahtera")
+        logIn("dewi", "melati1357")
+        home()
+        screen.tap("Akun")
+        screen.waitFor("the company entry") { screen.shows("Ganti organisasi") }
+        screen.tap("Ganti organisasi")
+        screen.tap("CV Maju Bersama")
+        home()
+        assertEquals(8L, activity.companyId())
+        assertTrue(screen.shows("CV Maju Bersama"))
+    }
+
+    @Test
+    fun anActivationLinkSetsThePasswordThatThenLogsIn() {
+        screen.waitFor("the login page") { screen.shows("Aktifkan akun") }
+        screen.tap("Aktifkan akun")
+        val token = server.data.users.first { it.username == "wati" }.activation
+        screen.type("Tautan aktivasi", "${server.baseUrl}/atur-ulang-sandi?t=$token")
+        screen.tap("Buka")
+        screen.waitFor("the activation page") { screen.shows("Akun wati") }
+        screen.type("Kata sandi baru", "watiaman77")
+        screen.type("Ulangi kata sandi baru", "watiaman78")
+        screen.tap("Simpan kata sandi")
+        assertTrue(screen.shows("Dua isian kata sandi tidak sama."))
+        screen.type("Ulangi kata sandi baru", "watiaman77")
+        screen.tap("Simpan kata sandi")
+        screen.waitFor("the account to be active") { screen.shows("Akun aktif") }
+        screen.tap("OK")
+        assertEquals("wati", activity.loginIdentity)
+        screen.type("Kata sandi", "watiaman77")
+        screen.tap("Masuk")
+        home()
+    }
+
+    @Test
+    fun theAppLocksAndTheFingerprintOpensIt() {
+        logIn("budi", "rahasia123")
+        home()
+        screen.waitFor("the lock offer") { screen.shows("Kunci aplikasi") }
+        screen.tap("Aktifkan")
+        controller.pause().stop().start().resume()
+        assertTrue(activity.gate.locked)
+        assertTrue(screen.shows("Aplikasi terkunci"))
+        assertFalse(screen.shows("Kebutuhan Anda"))
+        screen.tap("Buka dengan sidik jari")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        screen.idle()
+        assertFalse(activity.gate.locked)
+        assertTrue(screen.shows("Kebutuhan Anda"))
+    }
+
+    @Test
+    fun permissionsAreAskedOnceAtTheFirstStart() {
+        screen.waitFor("the permission page") { screen.shows("Izinkan akses yang diperlukan") }
+        screen.tap("Izinkan akses yang diperlukan")
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertTrue(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains(Manifest.permission.CAMERA))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.POST_NOTIFICATIONS)
+        controller.pause().resume()
+        screen.tap("Masuk aplikasi")
+        assertFalse(activity.permissionSetup.active)
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.idle()
+        assertFalse(activity.permissionSetup.active)
+    }
+
+    @Test
+    fun onboardingSavesAndTheNextSyncNoLongerAsks() {
+        logIn("andi", "baru12345")
+        screen.waitFor("the onboarding page") { activity.current == MainActivity.ONBOARDING }
+        screen.type("NIK", "123")
+        screen.tap("Simpan data diri")
+        assertTrue(screen.shows("NIK harus 16 digit."))
+        screen.type("NIK", "3201234567890123")
+        screen.tap("Simpan data diri")
+        home()
+        assertFalse(activity.onboardingRequired)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNav).visibility)
+    }
+}
