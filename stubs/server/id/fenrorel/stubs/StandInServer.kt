@@ -58,7 +58,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
             Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
-        )
+        ) + employeeRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */

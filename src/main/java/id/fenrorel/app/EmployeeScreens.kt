@@ -22,14 +22,16 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import org.json.JSONObject
 
-internal class EmployeeScreens(private val a: MainActivity, private val ui: NativeUi) {
+internal class EmployeeScreens(private val a: MainActivity, internal val ui: NativeUi) {
+    internal val activity get() = a
     /**
      * Main-thread handler that runs the repeating poll of active warning letters.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Calls still in flight from read; stop cancels all of them and empties the list.
      */
@@ -38,7 +40,7 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
      * Attendance days already parsed, keyed by date; loadDays merges every successful reply into
      * it.
      */
-    private val cache = mutableMapOf<LocalDate, OwnDay>()
+    internal val cache = mutableMapOf<LocalDate, OwnDay>()
     /**
      * Elapsed-realtime mark at which the cache window began; zero means no window yet, so the
      * first loadDays clears the cache.
@@ -47,9 +49,9 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
     /**
      * The most recently scheduled warning poll, kept so stop can remove it from the handler.
      */
-    private var warningPoll: Runnable? = null
+    internal var warningPoll: Runnable? = null
     // Bumped on every stop so that replies for an abandoned page are ignored.
-    private var epoch = 0
+    internal var epoch = 0
     /**
      * Stops the current page: removes the pending warning poll, bumps epoch so replies still on
      * their way are ignored, and cancels the tracked calls. clear=true also empties the day cache
@@ -61,9 +63,9 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
      * "Beranda"; the bottom navigation then highlights the selected tab.
      */
     private fun page(title: String, subtitle: String, selected: String="Aktivitas"): LinearLayout { val b = ui.surface(title, subtitle, selected != "Beranda"); ui.navigation(selected); return b }
-    private fun caption(b: LinearLayout, value: String) =
+    internal fun caption(b: LinearLayout, value: String) =
         ui.add(b, ui.text(value, 12f, ui.muted), top = 10)
-    private fun monthLabel(m: YearMonth): String =
+    internal fun monthLabel(m: YearMonth): String =
         m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("id", "ID")))
     /**
      * Adds a label/value card with zero width and weight 1, so each metric in a row takes an equal
@@ -75,11 +77,11 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
      * If backgroundRead returns no Call, done runs at once with a synthetic 403 reply carrying a
      * fixed message, so callers always get exactly one answer while the page is live.
      */
-    private fun read(path: String, done: (ApiReply) -> Unit) { val token = epoch; a.backgroundRead(path) { reply -> if (token == epoch) done(reply) }?.let(calls::add) ?: done(ApiReply(403, JSONObject(), "Akses perlu disinkronkan. Muat ulang layanan.")) }
+    private fun read(path: String, done: (ApiReply) -> Unit) { val token = epoch; a.backgroundRead(path, ReadCallHandler(token, this, done))?.let(calls::add) ?: done(ApiReply(403, JSONObject(), "Akses perlu disinkronkan. Muat ulang layanan.")) }
     /**
-     * Reports through changed(days, state, message), where state 0 means ready, 1 loading and 2
-     * failed. It may call changed synchronously (no permission, empty list, cache hit) or first
-     * with state 1 and later with the result.
+     * Reports through changed(days, state, message), where state 0 means done (a failure carries
+     * the message) and 1 loading. It may call changed synchronously (no permission, empty list,
+     * cache hit) or first with state 1 and later with the result.
      */
     private fun loadDays(dates: List<LocalDate>, changed: (Map<LocalDate, OwnDay>, Int, String?) -> Unit) {
         if (!a.canSelf("attendance_own_history")) return changed(emptyMap(), 0, "Akses riwayat pribadi belum tersedia.")
@@ -94,14 +96,7 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         // Remembers the employee so a reply that arrives after a change of employee is discarded.
         val userId = a.employeeId(); changed(emptyMap(), 1, null)
         read("/api/v1/attendance/history/full?from=$fromDate&to=$toDate&limit=200") { reply ->
-            if (a.employeeId() != userId) return@read
-            if (!reply.success) changed(emptyMap(), 2, a.messageOf(reply, "Riwayat presensi belum tersedia sementara."))
-            else {
-                // The parsed days go into the cache first, and the result is then taken from the
-                // cache by range. Days cached earlier inside from..to are therefore returned too,
-                // while days outside the range are kept but not reported.
-                runCatching { EmployeeApi.ownHistory(reply.json) }.onSuccess { days -> cache.putAll(days); changed(cache.filterKeys { !it.isBefore(fromDate) && !it.isAfter(toDate) }, 0, null) }.onFailure { changed(emptyMap(), 2, "Format presensi perusahaan tidak sesuai. Muat ulang layanan.") }
-            }
+            if (a.employeeId() == userId) LoadDaysReplyHandler(changed, this, userId, fromDate, toDate)(reply)
         }
     }
     /**
@@ -116,19 +111,12 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         summaryLoad(body, from, to)
     }
     /**
-     * Shows a syncing caption, then replaces it with one "name: Nx" line per category. On any
-     * reply it clears the body first, so only one of counts, parse error or server message
-     * remains. The button opens the current month's calendar.
+     * Shows a syncing caption; SummaryCallback then replaces it with the chart and the totals, or
+     * with the message and a retry.
      */
-    private fun summaryLoad(body: LinearLayout, from: LocalDate, to: LocalDate) {
+    internal fun summaryLoad(body: LinearLayout, from: LocalDate, to: LocalDate) {
         body.removeAllViews(); caption(body, "Menyinkronkan ringkasan…")
-        read("/api/v1/attendance/history/summary?from=$from&to=$to") { reply ->
-            body.removeAllViews()
-            if (reply.success) runCatching { EmployeeApi.summary(reply.json) }.onSuccess { data ->
-                listOf("Tepat waktu" to data.ontime, "Terlambat" to data.late, "Absen" to data.absent, "Cuti" to data.leave).forEach { (name, value) -> caption(body, "$name: ${value}x") }
-                ui.add(body, ui.button("Buka kalender lengkap") { history() }, top = 12)
-            }.onFailure { caption(body, "Struktur ringkasan perusahaan tidak sesuai.") } else caption(body, a.messageOf(reply, "Ringkasan belum tersedia."))
-        }
+        read("/api/v1/attendance/history/summary?from=$from&to=$to", SummaryCallback(body, this, from, to))
     }
     /**
      * Builds the home dashboard. The livePage callback clears the day cache before rebuilding, so
@@ -189,10 +177,10 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
     fun history(month: YearMonth=YearMonth.from(a.companyToday())) {
         stop(false); val b = page("Kalender kehadiran", monthLabel(month)); a.livePage { stop(true); history(month) }
         val heatCard = ui.card(); ui.add(b, heatCard); val heat=ui.col(); ui.add(heatCard, heat); val heatStatus=ui.text("Memuat catatan…", 11f, ui.muted); ui.add(heatCard, heatStatus, top=8); val detail=ui.col()
-        // These locals are shared by the calendar's selection lambda and the loadDays callback.
+        // These refs are shared by the calendar's selection handler and the loadDays handler.
         // Each load update changes what a later tap on a date displays.
-        var days = mapOf<LocalDate, OwnDay>(); var historyMessage: String? = null; var loading = true
-        val calendar = MonthCalendar(a, ui, month) { date, _ -> historySelected(detail, days, loading, historyMessage, date) }
+        val days = Ref.ObjectRef<Map<LocalDate, OwnDay>>().apply { element = mapOf() }; val historyMessage = Ref.ObjectRef<String?>(); val loading = Ref.BooleanRef().apply { element = true }
+        val calendar = MonthCalendar(a, ui, month, selected = HistoryDateSelectedHandler(detail, days, this, loading, historyMessage))
         // Starts on today for the current month and on the 1st for any other month; the loadDays
         // callback uses the same rule.
         calendar.selection(if (month == YearMonth.from(a.companyToday())) a.companyToday() else month.atDay(1))
@@ -209,20 +197,14 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         // calls.
         ui.add(b, ui.button("Muat ulang", false) { cache.clear(); history(month) }, top=14)
         val dates = EmployeePeriods.days(month, a.companyToday())
-        // Each update rewrites the status line and redraws the detail for the default date, not
-        // the date the user last picked.
-        loadDays(dates) { loaded, state, message ->
-            days=loaded; loading = state == 1; historyMessage=message
-            heatStatus.text = message ?: when(state){2->"Catatan gagal muat; tanggal di bawah belum dihitung sebagai absen."; 0->"Catatan bulan ini siap."; else->"Memuat catatan…"}
-            historySelected(detail, days, loading, historyMessage, if (month == YearMonth.from(a.companyToday())) a.companyToday() else month.atDay(1))
-        }
+        loadDays(dates, HistoryLoadedHandler(days, historyMessage, loading, calendar, heat, this, heatStatus, dates, month, detail))
     }
     /**
      * Title precedence: the server's state for that day, then a future date, then still loading,
      * then a load error, and finally "no record". A day with a record always shows its state even
      * while a reload runs.
      */
-    private fun historySelected(detail: LinearLayout, days: Map<LocalDate, OwnDay>, loading: Boolean, historyError: String?, date: LocalDate) {
+    internal fun historySelected(detail: LinearLayout, days: Map<LocalDate, OwnDay>, loading: Boolean, historyError: String?, date: LocalDate) {
         detail.removeAllViews(); val day = days[date]; val card=ui.card(); ui.add(card, ui.text(date.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale("id","ID"))),17f,ui.black,true))
         val title = day?.state ?: when { date > a.companyToday() -> "Tanggal mendatang"; loading -> "Memuat catatan…"; historyError != null -> "Catatan belum dapat dibaca"; else -> "Tidak ada catatan untuk tanggal ini" }
         ui.add(card, ui.text(title, 15f, AttendancePalette.ink(day?.serverStatus), true), top=12)
@@ -263,17 +245,12 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         summary(b, today.withDayOfMonth(1), today, "Kehadiran bulan ini")
     }
     /**
-     * Only fields that are present are listed. If none are present, childCount is zero after
-     * clearing and the fallback caption is shown instead of an empty card.
+     * ProfileLoadedHandler lists every field, "Belum diisi" where empty, or the message with a
+     * retry.
      */
-    private fun profileLoad(data: LinearLayout, name: TextView) {
+    internal fun profileLoad(data: LinearLayout, name: TextView) {
         data.removeAllViews(); caption(data, "Memuat profil perusahaan…")
-        a.loadOwnProfile { profile, message ->
-            data.removeAllViews()
-            if (profile == null) { caption(data, message ?: "Profil tambahan belum tersedia."); return@loadOwnProfile }
-            profile.name?.let { name.text = it }; listOf("Telepon" to profile.phone, "Departemen" to profile.department, "Tim" to profile.team, "Jabatan" to profile.position, "Bergabung" to profile.joined, "Tipe kepegawaian" to profile.employment).forEach { (label,value)-> value?.let { caption(data,"$label: $it") } }
-            if (data.childCount == 0) caption(data, "Profil tambahan belum tersedia.")
-        }
+        a.loadOwnProfile(ProfileLoadedHandler(data, this, name))
     }
     /**
      * Does nothing until interaction is ready. The month button reopens this page with the month
@@ -281,24 +258,15 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
      */
     fun payslips(month: YearMonth=YearMonth.from(a.companyToday())) {
         if (!a.interactionReady()) return; val b = page("Slip gaji", a.companyName()); a.livePage { payslips(month) }
-        ui.add(b, ui.button("${monthLabel(month)}  ⌄", false) { SelectionSheets.month(a, ui, month) { selected -> payslips(selected) } }); val body=ui.col(); ui.add(b, body, top=18); ui.add(body, ui.text("Memuat slip final…", 13f, ui.muted))
-        a.serviceRequest("/api/v1/payslips?limit=60") { reply ->
-            val records = runCatching { EmployeeApi.payslips(reply.json) }.getOrNull()
-            // A parse failure gives null records and the structure message. Otherwise slips are
-            // matched on the year and month of their start date only, and at most the 60 most
-            // recent returned slips are searched.
-            body.removeAllViews(); val selected = records?.filter { it.from.year == month.year && it.from.monthValue == month.monthValue }
-            if (selected == null) caption(body, "Struktur slip perusahaan tidak sesuai.") else if (selected.isEmpty()) caption(body, "Belum ada slip final pada periode ini.") else selected.forEach { item -> ui.option(body, "${item.from} — ${item.to}", "${item.code} • ${ui.money(item.net)}", "wallet") { a.showPayslip(item.id) } }
-            // Keeps the lambda's value Unit whatever the if/else branches evaluate to.
-            Unit
-        }
+        ui.add(b, ui.button("${monthLabel(month)}  ⌄", false) { SelectionSheets.month(a, ui, month, PayslipsPeriodHandler(this)) }); val body=ui.col(); ui.add(b, body, top=18); ui.add(body, ui.text("Memuat slip final…", 13f, ui.muted))
+        a.serviceRequest("/api/v1/payslips?limit=60", onResult = PayslipsReplyHandler(body, this, month))
     }
     /**
      * Shows the bundled drawable first and swaps in the company logo only when bytes arrive and
      * decode to a bitmap. The swap is posted with runOnUiThread because the callback thread is not
      * assumed.
      */
-    private fun logo(b: LinearLayout) { val color=ui.row(); val image=ImageView(a).apply { setImageResource(R.drawable.cygap_icon); scaleType=ImageView.ScaleType.FIT_CENTER; contentDescription="Logo perusahaan; Lumora sebagai cadangan" }; color.addView(image,LinearLayout.LayoutParams(ui.dp(48),ui.dp(48))); color.addView(ui.text(a.companyName(),16f,ui.black,true),LinearLayout.LayoutParams(0,-2,1f).apply{marginStart=ui.dp(12)}); ui.add(b,color); a.companyLogo { bytes -> if(bytes!=null){ val bitmap=android.graphics.BitmapFactory.decodeByteArray(bytes,0,bytes.size); if(bitmap!=null) a.runOnUiThread{ image.setImageBitmap(bitmap) } } } }
+    internal fun logo(b: LinearLayout) { val color=ui.row(); val image=ImageView(a).apply { setImageResource(R.drawable.cygap_icon); scaleType=ImageView.ScaleType.FIT_CENTER; contentDescription="Logo perusahaan; Lumora sebagai cadangan" }; color.addView(image,LinearLayout.LayoutParams(ui.dp(48),ui.dp(48))); color.addView(ui.text(a.companyName(),16f,ui.black,true),LinearLayout.LayoutParams(0,-2,1f).apply{marginStart=ui.dp(12)}); ui.add(b,color); a.companyLogo { bytes -> if(bytes!=null){ val bitmap=android.graphics.BitmapFactory.decodeByteArray(bytes,0,bytes.size); if(bitmap!=null) a.runOnUiThread{ image.setImageBitmap(bitmap) } } } }
     fun payslip(item: PayslipRecord) {
         val b = page("Slip gaji", item.code, "Aktivitas"); a.livePage { a.showPayslip(item.id) }
         val card = ui.card(); logo(card); caption(card, "${item.from} — ${item.to}"); ui.add(card, ui.text(a.userName(), 19f, ui.black, true), top=22)
@@ -319,13 +287,14 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
         if (!a.routeVisible("Surat peringatan")) return
         val host=ui.col(); ui.add(b,host,top=6)
         if(!a.routeAvailable("Surat peringatan")) { ui.option(host,"Teguran & SP",a.routeSubtitle("Surat peringatan", ""),"bell"){a.navigate("Surat peringatan")}; return }
-        // Each poll clears the host before adding rows, so a malformed reply leaves the list empty
-        // until the next successful poll.
-        val token=epoch; fun load() { if(token!=epoch) return; read("/api/v1/sp/active") { reply -> if(token!=epoch) return@read; host.removeAllViews(); runCatching{EmployeeApi.warningPage(reply.json)}.getOrNull()?.records?.forEach { warning -> ui.option(host, warning.date?.toString()?:"Tanggal belum tersedia", warning.content?.let{"${warning.template}: $it"}?:warning.template?:"Uraian surat tersedia di detail", "bell") { warningDetail(warning.id) } }
-            // Each reply schedules the next poll and overwrites warningPoll, so stop only has to
-            // remove the latest one.
-            warningPoll = Runnable { load() }.also { handler.postDelayed(it,30_000) } } }
-        load()
+        loadStickyWarnings(epoch, host)
+    }
+    /**
+     * One poll; StickyWarningsCallback redraws the host and schedules the next poll while the
+     * generation is still current.
+     */
+    internal fun loadStickyWarnings(generation: Int, host: LinearLayout) {
+        if (generation == epoch) read("/api/v1/sp/active", StickyWarningsCallback(host, this, generation))
     }
     /**
      * Pages through the letters twenty at a time from offset.
@@ -333,20 +302,9 @@ internal class EmployeeScreens(private val a: MainActivity, private val ui: Nati
     fun warnings(offset: Long=0) {
         stop(false); val b=page("Surat peringatan","Teguran dan SP milik Anda","Aktivitas"); a.livePage { warnings(offset) }; val body=ui.col(); ui.add(b,body); caption(body,"Memuat surat…")
         val employee = a.employeeId()
-        read("/api/v1/sp/mine?limit=20&offset=$offset") { reply -> if(a.employeeId()!=employee) return@read; body.removeAllViews(); runCatching{EmployeeApi.warningPage(reply.json)}.onSuccess{page->
-            if(page.total==null) caption(body,"${page.records.size} surat dimuat; jumlah total tidak tersedia.") else caption(body,"${page.total} surat")
-            if(page.records.isEmpty()) caption(body,"Belum ada surat dalam rentang ini.") else page.records.forEach { warning -> ui.option(body, warning.date?.toString()?:"Tanggal belum tersedia", listOfNotNull(warning.template,"Penerbit: ${warning.issuer}").joinToString("\n"), "bell") { warningDetail(warning.id) } }
-            // Previous is clamped at zero, e.g. offset 10 goes back to 0. Next appears only after
-            // a full page when the total is unknown or more remain, e.g. offset 20 and total 45
-            // shows it because 40 < 45.
-            if(offset>0) ui.add(body,ui.button("Sebelumnya"){warnings((offset-20).coerceAtLeast(0))},top=10); if(page.records.size==20 && (page.total==null || offset+20<page.total!!)) ui.add(body,ui.button("Berikutnya"){warnings(offset+20)},top=8)
-        }.onFailure{caption(body,"Format surat perusahaan tidak sesuai.")} }
+        read("/api/v1/sp/mine?limit=20&offset=$offset") { reply -> if (a.employeeId() == employee) WarningsReplyHandler(body, this, offset, employee)(reply) }
     }
-    /**
-     * Each field is shown only when present. An empty period becomes null so that it is skipped,
-     * and an attachment is shown as a fixed notice rather than its value.
-     */
     fun warningDetail(id:Long) { val b=page("Detail surat","Teguran / Surat Peringatan","Aktivitas"); a.livePage{stop(false); warningDetail(id)}; val body=ui.col(); ui.add(b,body); caption(body,"Memuat isi surat…")
-        read("/api/v1/sp/detail?id=$id") { reply -> body.removeAllViews(); val warning=runCatching{EmployeeApi.warningDetail(reply.json)}.getOrNull(); if(warning==null) caption(body,a.messageOf(reply,"Detail tidak dapat dibuka.")) else { listOf("Nomor" to warning.code,"Periode SP" to listOfNotNull(warning.start?.toString(),warning.end?.toString()).joinToString(" — ").ifEmpty{null},"Jumlah SP" to warning.type?.toString(),"Tanggal dibuat/berlaku" to warning.date?.toString(),"Dibuat oleh" to warning.author,"Uraian surat" to warning.details,"Balasan" to warning.response,"Lampiran" to warning.attachment?.let{"Berkas PDF tersedia di portal."}).forEach{(k,v)->v?.let{ui.add(body,ui.text(k,11f,ui.muted,true),top=8); ui.add(body,ui.text(it,12f,ui.black).apply{setLineSpacing(0f,1.12f)})} } }
-    } }
+        read("/api/v1/sp/detail?id=$id", WarningDetailCallback(body, this, id))
+    }
 }

@@ -15,5 +15,5 @@ internal class HistoryDateSelectedHandler(
      * The second date is ignored; details are redrawn for the tapped date from the shared history
      * refs.
      */
-    override fun invoke(date: LocalDate, unused: LocalDate?) = EmployeeScreens.historySelected(details, currentDays, screens, loading, historyError, date)
+    override fun invoke(date: LocalDate, unused: LocalDate?) = screens.historySelected(details, currentDays.element, loading.element, historyError.element, date)
 }

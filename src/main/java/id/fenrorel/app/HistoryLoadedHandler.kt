@@ -33,6 +33,6 @@ internal class HistoryLoadedHandler(
         if (days.isNotEmpty()) screens.ui.add(graph, AttendanceChart(screens.activity, AttendanceSummary.of(days.values)), 160)
         info.text = error ?: if (pending > 0) "Memuat riwayat…" else "${days.size}/${dates.size} tanggal dimuat • status ditentukan perusahaan"
         // With no date selected, the first day of the month is used.
-        EmployeeScreens.historySelected(details, currentDays, screens, loading, historyError, calendar.start ?: month.atDay(1))
+        screens.historySelected(details, currentDays.element, loading.element, historyError.element, calendar.start ?: month.atDay(1))
     }
 }

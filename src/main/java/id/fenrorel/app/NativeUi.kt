@@ -245,7 +245,7 @@ class NativeUi(val activity: MainActivity) {
         val photo = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true; background = shape(Color.TRANSPARENT, sizeDp / 2) }
         addView(initials, FrameLayout.LayoutParams(-1, -1)); addView(photo, FrameLayout.LayoutParams(-1, -1))
         contentDescription = "Foto profil"
-        activity.privateImage(activity.base + "/api/v1/me/photo", AvatarImageCallback(photo, initials))
+        activity.loadOwnProfile(ProfilePhotoResult(AvatarImageCallback(photo, initials), activity))
     }
 
     /** The company logo, with the bundled mark until the logo has loaded once. */

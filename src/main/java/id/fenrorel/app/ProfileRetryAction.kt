@@ -11,5 +11,5 @@ internal class ProfileRetryAction(
     /**
      * Reloads into the same data container and name view.
      */
-    override fun invoke() = EmployeeScreens.profileLoad(data, screens, name)
+    override fun invoke() = screens.profileLoad(data, name)
 }

@@ -18,7 +18,7 @@ internal class StickyWarningsCallback(
                 "Status SP belum dapat dimuat",
                 r.error ?: "Periksa kembali untuk mengetahui surat yang berlaku.",
                 "bell",
-                StickyWarningsRetry(screens)
+                StickyWarningsOpenAction(screens)
             )
         } else if (payload.items.isNotEmpty()) {
             val card = screens.ui.card().apply {
@@ -44,7 +44,7 @@ internal class StickyWarningsCallback(
         if (generation == screens.epoch) {
             // Kept in warningPoll, replacing the reference to any earlier poll runnable.
             screens.warningPoll = Runnable {
-                EmployeeScreens.loadStickyWarnings(generation, screens, host)
+                screens.loadStickyWarnings(generation, host)
             }
             // Polls again after 30 seconds. An empty list shows nothing but still schedules the
             // next poll.

@@ -13,5 +13,5 @@ internal class SummaryRetry(
     private val from: LocalDate,
     private val to: LocalDate
 ) : () -> Unit {
-    override fun invoke() = EmployeeScreens.loadSummary(body, screens, from, to)
+    override fun invoke() = screens.summaryLoad(body, from, to)
 }

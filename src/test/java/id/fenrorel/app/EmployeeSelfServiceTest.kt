@@ -1,0 +1,139 @@
+package id.fenrorel.app
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInPdfDocument
+import id.fenrorel.stubs.StandInServer
+import java.io.ByteArrayOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Self-service on the stand-in: home, attendance calendar, payslips and their PDF, warning letters, profile, BPJS. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInPdfDocument::class])
+class EmployeeSelfServiceTest {
+    private lateinit var server: StandInServer
+    private lateinit var activity: MainActivity
+    private val screen get() = Screen(activity)
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        server = StandInServer().start().also { it.trustInJvm() }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun logIn(user: String = "budi", password: String = "rahasia123") {
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", user)
+        screen.type("Kata sandi", password)
+        screen.tap("Masuk")
+        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+    }
+
+    private fun open(tab: String, entry: String) { screen.tap(tab); screen.tap(entry) }
+
+    private fun views(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i))) }
+
+    @Test
+    fun homeShowsTheLetterCardsPayAndTheWeek() {
+        logIn()
+        val shown = listOf("1 TEGURAN / SP BERLAKU", "Baca SP1-701", "3/7 hari hadir • 21 menit terlambat", "SG-1001-A •", "Salin nomor Ketenagakerjaan")
+        screen.waitFor("the home cards") { shown.all(screen::shows) }
+    }
+
+    @Test
+    fun calendarMarksTheSeededDays() {
+        logIn()
+        open("Aktivitas", "Kehadiran")
+        screen.waitFor("the month's days") { screen.shows("tanggal dimuat") }
+        val today = activity.companyToday()
+        val marks = views(activity.window.decorView).mapNotNull { it.contentDescription?.toString() }.toSet()
+        listOf("Tepat waktu", "Tepat waktu", "Terlambat", "Tidak hadir").forEachIndexed { ago, label ->
+            val day = today.minusDays(ago.toLong())
+            if (day.month == today.month) assertTrue("$day, $label" in marks)
+        }
+    }
+
+    @Test
+    fun payslipOpensAndItsPdfIsWritten() {
+        logIn()
+        open("Aktivitas", "Slip gaji")
+        screen.waitFor("the month's slip") { screen.shows("Lihat slip & unduh PDF") }
+        screen.tap("Lihat slip & unduh PDF")
+        screen.waitFor("the slip") { screen.shows("GAJI BERSIH") }
+        screen.tap("Unduh slip PDF  ↓")
+        val target = Uri.parse("content://id.fenrorel.test/slip.pdf")
+        val written = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(target, it) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("slip-gaji-SG-1001-A.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
+        screen.waitFor("the written PDF") { written.size() > 0 }
+        val pdf = written.toString(Charsets.UTF_8.name())
+        assertTrue(pdf.startsWith("%PDF") && "SG-1001-A" in pdf && "6.500.000" in pdf && "5.750.000" in pdf)
+    }
+
+    @Test
+    fun lettersOpenTheSecondPageAndADetail() {
+        logIn()
+        open("Layanan", "Surat peringatan")
+        screen.waitFor("the first page") { screen.shows("22 surat • halaman 1") }
+        screen.tap("Berikutnya")
+        screen.waitFor("the second page") { screen.shows("22 surat • halaman 2") }
+        screen.tap("Lihat surat & dasar penerbitan")
+        screen.waitFor("the letter") { screen.shows("Alasan penerbitan") && screen.shows("Tidak absen pulang") }
+    }
+
+    @Test
+    fun ownProfileAndPhoto() {
+        logIn()
+        open("Akun", "Profil saya")
+        screen.waitFor("the profile and photo") { screen.shows("EMP-1001") && screen.shows("Operasional") && activity.ownPhoto != null }
+    }
+
+    @Test
+    fun bpjsNumberIsFilledShownAfterReloadAndCopied() {
+        logIn()
+        open("Layanan", "Kartu ID")
+        screen.waitFor("the cards") { screen.shows("Isi nomor Kesehatan") }
+        screen.tap("Isi nomor Kesehatan")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("1234567890123")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.waitFor("the saved number") { screen.shows("Salin nomor Kesehatan") }
+        screen.tap("Perbarui kartu")
+        screen.waitFor("the number after reload") { screen.shows("Salin nomor Kesehatan") }
+        screen.tap("Salin nomor Kesehatan")
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        assertEquals("1234567890123", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun noSlipsAndAnotherEmployeesSlipIsNotFound() {
+        logIn("eko", "kenanga321")
+        open("Aktivitas", "Slip gaji")
+        screen.waitFor("the empty list") { screen.shows("Belum ada slip terbaca") }
+        activity.showPayslip(501)
+        screen.waitFor("the refusal") { screen.shows("Layanan ini belum tersedia") && screen.shows("Coba lagi") }
+    }
+}
