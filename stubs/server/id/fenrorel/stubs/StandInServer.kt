@@ -63,7 +63,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
         ) +
-            accountRoutes()
+            accountRoutes() +
+            employeeRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
