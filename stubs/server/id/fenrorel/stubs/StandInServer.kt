@@ -58,7 +58,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
             Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
-        )
+        ) + attendanceRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -159,7 +159,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
     fun me(s: Session) = JSONObject().put("id", s.user.id).put("name", s.user.name).put("username", s.user.username)
         .put("org", org(s.company)).put("mustChange", false).put("onboarding_required", false)
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
-        .put("tasks", JSONObject().put("enabled", false))
+        .put("tasks", JSONObject().put("enabled", false)).let { identity(s, it) }
 
     private fun org(c: Company) = JSONObject().put("id", c.id).put("name", c.name)
 

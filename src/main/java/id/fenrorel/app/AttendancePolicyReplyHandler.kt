@@ -6,6 +6,6 @@ internal class AttendancePolicyReplyHandler(
 ) : (ApiReply) -> Unit {
     override fun invoke(z: ApiReply) {
         // A failed reply still continues loading, with nearestWorkZone cleared to null.
-        AttendancePolicyLoader.go(activity,detail,after,policy.copy(nearestWorkZone=if(z.success)WorkZone.parse(z.json.optJSONObject("policy"))else null))
+        AttendancePolicyLoader.go(activity,detail,after,policy.copy(workZone=if(z.success)WorkZone.parse(z.json.optJSONObject("policy"))else null))
 }
 }

@@ -311,6 +311,7 @@ class NativeUi(val activity: MainActivity) {
         problem?.let { add(box, text(it, 13f, red), top = 8) }
         add(box, button("Masuk", onTap = PasswordLogin(pass, this)), top = 16)
         add(box, button("Masuk dengan sidik jari", false, PasswordFingerprint(this)), top = 10)
+        add(box, button("Pindai QR identitas", false) { activity.scanIdentity() }, top = 10)
     }
 
     /** The company picker: typing searches after a pause, and a tapped result becomes loginOrg. */
