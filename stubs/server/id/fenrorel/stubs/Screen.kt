@@ -1,6 +1,7 @@
 // The person in front of the phone, for runs and tests under Robolectric: reads the screen and taps it.
 package id.fenrorel.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import java.time.Duration
@@ -52,6 +53,13 @@ class Screen(private val activity: Activity) {
             Thread.sleep(20)
         }
         assertTrue("waited for $what; the screen shows ${texts()}", condition())
+    }
+
+    /** Allows what the app's first-run permission page asks for, and goes on past it. */
+    fun allowPermissions() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        tap("Izinkan akses yang diperlukan")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,7 @@
 package id.fenrorel.app
 
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.CancellationSignal
@@ -19,9 +20,10 @@ class AppLockGate(private val activity: MainActivity) {
 
     val enabled: Boolean get() = prefs.getBoolean("enabled", false)
 
-    /** Offered after a login: lock the app with the fingerprint. */
+    /** Offered after a login, on a phone with a fingerprint set up: lock the app with it. */
     fun settings() {
-        if (enabled || Build.VERSION.SDK_INT < 28) return
+        if (enabled || Build.VERSION.SDK_INT < 30 || activity.getSystemService(BiometricManager::class.java)
+                ?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) return
         activity.ui.confirm("Kunci aplikasi", "Minta sidik jari setiap kali aplikasi dibuka kembali?", "Aktifkan") {
             prefs.edit().putBoolean("enabled", true).apply()
         }

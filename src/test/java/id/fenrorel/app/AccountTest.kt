@@ -1,6 +1,7 @@
 package id.fenrorel.app
 
 import android.Manifest
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The account jobs: activation, app lock, temporary password, company switch, permissions, onboarding. */
@@ -105,6 +108,7 @@ class AccountTest {
 
     @Test
     fun theAppLocksAndTheFingerprintOpensIt() {
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         logIn("budi", "rahasia123")
         home()
         screen.waitFor("the lock offer") { screen.shows("Kunci aplikasi") }

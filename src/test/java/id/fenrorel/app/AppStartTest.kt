@@ -33,6 +33,7 @@ class AppStartTest {
         // The session memory is per process; each test starts as a new one.
         SessionStore(RuntimeEnvironment.getApplication()).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.allowPermissions()
     }
 
     @After

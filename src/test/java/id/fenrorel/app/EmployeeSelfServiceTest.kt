@@ -38,6 +38,7 @@ class EmployeeSelfServiceTest {
         StandInKeyStore.install()
         server = StandInServer().start().also { it.trustInJvm() }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screen(activity).allowPermissions()
     }
 
     @After
