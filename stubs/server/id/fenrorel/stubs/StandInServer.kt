@@ -24,7 +24,8 @@ import org.json.JSONObject
 class StandInServer(seed: File = File("stubs/seed.json")) {
     class Company(val id: Long, val name: String, val code: String, val city: String, val timezone: String,
                   val logoUrl: String, val minClientVersion: Int, val bootstrapExpired: Boolean, val modules: JSONArray)
-    class Membership(val company: Long, val employeeId: Long?, val selfService: Set<String>)
+    /** [permissions] are added to the company's modules of the same key for this member only (e.g. "people.manage"). */
+    class Membership(val company: Long, val employeeId: Long?, val selfService: Set<String>, val permissions: Set<String> = emptySet())
     class User(val id: Long, val username: String, val password: String, val name: String, val memberships: List<Membership>)
     class Session(val user: User, val company: Company, val remember: Boolean)
 
@@ -58,7 +59,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("GET", Regex("/api/v1/me"), true) { ok().put("me", me(it.session!!)).reply() },
             Route("GET", Regex("/api/v1/bootstrap"), true, ::bootstrap),
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
-        )
+        ) + workforceRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -146,7 +147,9 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return ok().put("schema_version", 1).put("company_id", s.company.id).put("user_id", s.user.id)
             .put("timezone", s.company.timezone).put("server_time", now.toString()).put("expires_at", expires.toString())
             .put("config_version", "v1").put("min_client_version_code", s.company.minClientVersion)
-            .put("modules", s.company.modules).put("self_service", self)
+            .put("modules", JSONArray(s.company.modules.map { m -> JSONObject(m.toString()).also { c ->
+                member.permissions.filter { it.startsWith(c.getString("key") + ".") }.forEach(c.getJSONArray("permissions")::put) } }))
+            .put("self_service", self)
             .put("company", JSONObject().put("name", s.company.name).put("logo_url", s.company.logoUrl))
             .put("user", JSONObject().put("onboarding_required", false)).reply()
     }
@@ -178,7 +181,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
                 User(u.getLong("id"), u.getString("username"), u.getString("password"), u.getString("name"),
                     u.getJSONArray("memberships").map { m ->
                         Membership(m.getLong("company"), m.optLong("employee_id").takeIf { it > 0 },
-                            m.optJSONArray("self_service")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty())
+                            m.optJSONArray("self_service")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty(),
+                            m.optJSONArray("permissions")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty())
                     })
             }
             return Data(companies, users)

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class MutateReplyCallback(
+internal class MutateReplyCallback(
     private val after: () -> Unit,
     private val screens: WorkforceScreens,
 ) : (ApiReply) -> Unit {

@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.time.DateTimeException
 import java.time.LocalDate
 import java.time.LocalTime
 
@@ -99,7 +100,8 @@ class NativeForm(val activity: MainActivity, val ui: NativeUi, val body: LinearL
 
     /**
      * The action validates by throwing (require, error(), IllegalArgumentException); the message is
-     * shown under the button and nothing else happens.
+     * shown under the button and nothing else happens. A date or time that does not parse (an empty
+     * picker) throws DateTimeException, shown as one plain request to fill them in.
      */
     fun submit(label: String, action: () -> Unit) {
         val problem = ui.text("", 13f, ui.red).apply { visibility = View.GONE }
@@ -107,6 +109,7 @@ class NativeForm(val activity: MainActivity, val ui: NativeUi, val body: LinearL
         ui.add(body, ui.button(label) {
             problem.visibility = View.GONE
             try { action() } catch (e: IllegalArgumentException) { show(e) } catch (e: IllegalStateException) { show(e) }
+            catch (e: DateTimeException) { show(IllegalArgumentException("Lengkapi tanggal dan jam.")) }
         }, top = 22)
         ui.add(body, problem, top = 8)
     }

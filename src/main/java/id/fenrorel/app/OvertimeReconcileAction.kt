@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.content.SharedPreferences
 import android.widget.TextView
 
-private class OvertimeReconcileAction(
+internal class OvertimeReconcileAction(
     private val prefs: SharedPreferences,
     private val pendingKey: String,
     private val photos: OvertimePhotos,

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class OvertimeReconcileCheck(
+internal class OvertimeReconcileCheck(
     private val sending: Ref.BooleanRef,
     private val prefs: SharedPreferences,
     private val pendingKey: String,

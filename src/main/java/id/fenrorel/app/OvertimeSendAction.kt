@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class OvertimeSendAction(
+internal class OvertimeSendAction(
     private val sending: Ref.BooleanRef,
     private val prefs: SharedPreferences,
     private val pendingKey: String,

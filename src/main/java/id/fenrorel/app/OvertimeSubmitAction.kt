@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class OvertimeSubmitAction(
+internal class OvertimeSubmitAction(
     private val sending: Ref.BooleanRef,
     private val prefs: SharedPreferences,
     private val pendingKey: String,

@@ -166,7 +166,7 @@ object OwnTaskContract {
 
     /** Returns the new task id from the create reply, or null. */
     fun createdId(reply: ApiReply): Long? =
-        if (reply.success) NotificationContract.id(reply.json.opt("id")) else null
+        if (reply.success) IChatContract.id(reply.json.opt("id")) else null
 
     /**
      * Parses the `task` object out of the reply and refuses anything that

@@ -3,7 +3,7 @@ package id.fenrorel.app
 /**
  * Used as the after-save action to return to the people list.
  */
-private class PeopleReturn(
+internal class PeopleReturn(
     private val screens: WorkforceScreens,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 /**
  * Each text change re-renders from the full captured rows, not the previous result.
  */
-private class PeopleSearchListener(
+internal class PeopleSearchListener(
     private val list: LinearLayout,
     private val rows: List<Employee>,
     private val screens: WorkforceScreens,

@@ -3,7 +3,7 @@ package id.fenrorel.app
 /**
  * Passes null so the form opens without an existing employee.
  */
-private class PersonFormOpener(
+internal class PersonFormOpener(
     private val screens: WorkforceScreens,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package id.fenrorel.app
 /**
  * Captures one employee so each row opens its own record.
  */
-private class PersonRowOpener(
+internal class PersonRowOpener(
     private val screens: WorkforceScreens,
     private val e: Employee,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.EditText
 import org.json.JSONObject
 
-private class PersonSave(
+internal class PersonSave(
     private val name: EditText,
     private val gender: NativeForm.Selection,
     private val status: NativeForm.Selection,

@@ -40,6 +40,6 @@ internal class ShiftFormSave(
         }
         // The summary reads name, start_time, end_time and break_min back from body; getString and
         // getInt throw if any key is missing.
-        screens.mutate("/api/v1/schedule/shifts/save", body, "${body.getString("name")}\n${body.getString("start_time")}–${body.getString("end_time")}${if (next.isChecked) " • hari berikutnya" else ""}\nIstirahat ${body.getInt("break_min")} menit", ShiftFormSaved(screens))
+        screens.mutate("/api/v1/schedule/shifts/save", body, "${body.getString("name")}\n${body.getString("start_time")}–${body.getString("end_time")}${if (next.isChecked) " • hari berikutnya" else ""}\nIstirahat ${body.getInt("break_min")} menit", ShiftsReload(screens))
     }
 }

@@ -50,7 +50,7 @@ data class WorkTask(
             fun time(key: String): String? = j.label(key, fallback = "").takeIf { it.isNotBlank() }
                 ?.let { LocalTime.parse(it).toString().take(5) }
 
-            val id = NotificationContract.id(j.opt("id")) ?: error("task.id")
+            val id = IChatContract.id(j.opt("id")) ?: error("task.id")
             // Title must be 1 to 160 characters and not blank.
             val title = j.getString("title").also { require(it.isNotBlank() && it.length <= 160) }
             val date = LocalDate.parse(j.getString("task_date"))
@@ -60,7 +60,7 @@ data class WorkTask(
             val mode = j.getString("mode").also { require(it in setOf("satu_arah", "dua_arah")) }
             return WorkTask(
                 id,
-                NotificationContract.id(j.opt("employee_id")),
+                IChatContract.id(j.opt("employee_id")),
                 title,
                 date,
                 time("start_time"),

@@ -8,9 +8,10 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class WorkforceScreens(private val activity: MainActivity, private val ui: NativeUi) {
+class WorkforceScreens(internal val activity: MainActivity, internal val ui: NativeUi) {
     private fun page(title: String, subtitle: String = ""): LinearLayout {
         val body = ui.surface(title, subtitle, true)
         // Every page built here marks the "Layanan" navigation entry.
@@ -29,7 +30,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
     private fun error(title: String, reply: ApiReply, retry: () -> Unit) =
         ui.error(title, reply.error ?: "Data layanan belum sesuai. Muat ulang atau laporkan ke admin.", retry)
 
-    private fun mutate(path: String, body: JSONObject, summary: String, after: () -> Unit) {
+    internal fun mutate(path: String, body: JSONObject, summary: String, after: () -> Unit) {
         ui.confirm("Konfirmasi perubahan", summary, "Simpan", {
             // A confirmation that arrives while the activity is not ready for input is dropped
             // without sending.
@@ -37,7 +38,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
             ui.loading("Menyimpan", "Tunggu konfirmasi server; jangan mengulang pengiriman.")
             // On failure the retry action is `after`, which reloads the screen rather than
             // resending the body. A save is therefore never repeated without a new confirmation.
-            activity.serviceRequest(path, body) { reply -> if (reply.success) after() else error("Konfirmasi perubahan", reply, after) }
+            activity.serviceRequest(path, body, onResult = MutateReplyCallback(after, this))
         })
     }
 
@@ -52,24 +53,15 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
             val body = page("Karyawan", "Data perusahaan aktif • sesuai cakupan akses Anda")
             // The add button appears only with manage permission. personForm checks the permission
             // again before drawing.
-            if (activity.canUseModule("people", "manage")) ui.add(body, ui.button("Tambah karyawan") { personForm(null) }, top = 6)
+            if (activity.canUseModule("people", "manage")) ui.add(body, ui.button("Tambah karyawan", onTap = PersonFormOpener(this)), top = 6)
             val search = NativeForm(activity, ui, body).text("Cari nama, nomor, atau departemen")
             val list = ui.col(); ui.add(body, list, top = 16)
-            fun render(query: String) {
-                list.removeAllViews()
-                // Matching ignores case. An empty query matches every employee, so render("")
-                // shows the full list.
-                val shown = employees.filter { person -> listOf(person.name, person.number, person.department).any { it.contains(query, true) } }
-                if (shown.isEmpty()) ui.add(list, ui.text("Tidak ada karyawan pada hasil ini.", 14f, ui.muted))
-                shown.forEach { employee ->
-                    ui.option(list, employee.name, listOf(employee.number, employee.department, employee.position).filter(String::isNotBlank).joinToString(" • "), "user") { person(employee) }
-                }
-            }
-            search.addTextChangedListener(SimpleWatcher { render(it) }); render("")
+            val render = PeopleSearchListener(list, employees, this)
+            search.addTextChangedListener(SimpleWatcher(render)); render("")
         }
     }
 
-    private fun person(employee: Employee) {
+    internal fun person(employee: Employee) {
         val body = page(employee.name, "Data karyawan")
         val card = ui.card()
         listOf(
@@ -89,7 +81,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
         ui.add(body, ui.button("Daftar karyawan", false) { people() }, top = 12)
     }
 
-    private fun personForm(employee: Employee?) {
+    internal fun personForm(employee: Employee?) {
         if (!activity.canUseModule("people", "manage")) return
         val body = page(if (employee == null) "Tambah karyawan" else "Ubah karyawan", employee?.name ?: "Data karyawan baru di perusahaan aktif")
         val form = NativeForm(activity, ui, body)
@@ -104,22 +96,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
         val gender = form.choose("Jenis kelamin", listOf("Laki-laki", "Perempuan"), listOf("L", "P").indexOf(employee?.raw?.let { Wire.optional(it, "gender") }.orEmpty()))
         // A new employee starts as active. For an existing one, an unknown status gives -1.
         val status = form.choose("Status", listOf("Aktif", "Nonaktif"), if (employee == null) 0 else listOf("active", "inactive").indexOf(employee.raw?.let { Wire.optional(it, "status") }.orEmpty()))
-        form.submit("Tinjau dan simpan") {
-            val displayName = name.required("Masukkan nama karyawan.") ?: return@submit
-            val payload = JSONObject().put("name", displayName).put("gender", if (gender.selected == 0) "L" else "P").put("status", if (status.selected == 0) "active" else "inactive")
-            // A blank optional field is sent as JSON null, so the key is present and explicitly
-            // empty rather than omitted.
-            payload.put("employee_no", if (number.text.toString().trim().isEmpty()) JSONObject.NULL else number.text.toString().trim())
-            // The name is validated first, then the join date, so only the first missing field is
-            // reported.
-            payload.put("join_date", joinDate.required("Masukkan tanggal mulai bekerja.") ?: return@submit)
-            payload.put("phone", phone.text.toString().trim().ifEmpty { JSONObject.NULL })
-            payload.put("email", email.text.toString().trim().ifEmpty { JSONObject.NULL })
-            payload.put("department", department.text.toString().trim().ifEmpty { JSONObject.NULL })
-            payload.put("position", position.text.toString().trim().ifEmpty { JSONObject.NULL })
-            val path = if (employee == null) "/api/v1/people" else "/api/v1/people/${employee.id}"
-            mutate(path, payload, "Simpan data karyawan $displayName untuk perusahaan aktif?") { if (employee == null) people() else person(employee) }
-        }
+        form.submit("Tinjau dan simpan", PersonSave(name, gender, status, joinDate, number, email, phone, department, position, employee, this))
     }
 
     fun shifts() {
@@ -129,13 +106,13 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
                 runCatching { Wire.rows(it.json, "items").map { row -> Shift.parse(row, activity.activeCompanyId()) } }.getOrNull()
             } ?: return@serviceRequest error("Shift kerja", response, ::shifts)
             val body = page("Shift kerja", "Jam kerja, istirahat, dan shift lintas hari")
-            if (activity.canUseModule("schedule", "manage")) ui.add(body, ui.button("Tambah shift") { shiftForm(null) }, top = 6)
+            if (activity.canUseModule("schedule", "manage")) ui.add(body, ui.button("Tambah shift", onTap = ShiftsAddForm(this)), top = 6)
             if (rows.isEmpty()) ui.add(body, ui.text("Belum ada shift.", 14f, ui.muted), top = 20)
-            rows.forEach { shift -> ui.option(body, shift.label, "Istirahat ${shift.breakMinutes} menit • ${if (shift.active) "Aktif" else "Nonaktif"}", "calendar") { shiftForm(shift) } }
+            rows.forEach { shift -> ui.option(body, shift.label, "Istirahat ${shift.breakMinutes} menit • ${if (shift.active) "Aktif" else "Nonaktif"}", "calendar", ShiftItemAction(this, shift)) }
         }
     }
 
-    private fun shiftForm(shift: Shift?) {
+    internal fun shiftForm(shift: Shift?) {
         val body = page(if (shift == null) "Tambah shift" else "Ubah shift", "Atur jam sesuai kebijakan perusahaan")
         val form = NativeForm(activity, ui, body)
         val name = form.text("Nama shift", shift?.name.orEmpty())
@@ -147,20 +124,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
         val overnight = form.check("Selesai pada hari berikutnya", shift?.overnight ?: false)
         val active = form.check("Shift aktif", shift?.active ?: true)
 
-        form.submit("Tinjau dan simpan") {
-            val shiftName = name.required("Masukkan nama shift.") ?: return@submit
-            val shiftStart = start.required("Masukkan jam mulai.") ?: return@submit
-            val shiftEnd = end.required("Masukkan jam selesai.") ?: return@submit
-            val payload = JSONObject()
-                .put("name", shiftName)
-                .put("code", code.text.toString().trim().ifEmpty { JSONObject.NULL })
-                .put("start_time", shiftStart)
-                .put("end_time", shiftEnd)
-                .put("break_minutes", breakMinutes.required("Masukkan menit istirahat.")?.toIntOrNull() ?: return@submit)
-                .put("overnight", overnight.isChecked).put("active", active.isChecked)
-            val path = if (shift == null) "/api/v1/schedule/shifts" else "/api/v1/schedule/shifts/${shift.id}"
-            mutate(path, payload, "Simpan shift ${shiftName} untuk perusahaan aktif?") { shifts() }
-        }
+        form.submit("Tinjau dan simpan", ShiftFormSave(name, code, start, end, breakMinutes, overnight, active, shift, this))
     }
 
     fun assignments(from: LocalDate = today(), selectedEmployee: Long? = null) {
@@ -173,7 +137,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
             val body = page("Atur jadwal", "Pekan $monday • ${monday.plusDays(6)}")
             // Live refreshes redraw the same week and keep the chosen employee.
             activity.livePage { assignments(monday, selectedEmployee) }
-            ui.option(body, "Shift kerja", "Lihat dan kelola daftar shift", "calendar", ::shifts)
+            ui.option(body, "Shift kerja", "Lihat dan kelola daftar shift", "calendar", AssignmentsOpenShifts(this))
             // View-only users get the board and the shift link but no assignment form.
             if (!activity.canUseModule("schedule", "manage")) {
                 ui.add(body, ui.text("Anda memiliki akses lihat jadwal perusahaan.", 14f, ui.muted), top = 18)
@@ -195,33 +159,14 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
             val shift = form.choose("Shift (untuk hari kerja)", selectableShifts.map(Shift::label))
             val visibility = form.check("Langsung tampilkan kepada karyawan", false)
             ui.add(body, ui.text("Penyimpanan mengganti penugasan karyawan pada tanggal yang dipilih. Periksa pilihan sebelum mengonfirmasi.", 12f, ui.muted), top = 18)
-            form.submit("Tinjau penugasan") {
-                // Indices are checked again at submit time because both lists come from this reply
-                // and the selection may fall outside them.
-                if (employee.selected !in inputs.employees.indices || date.selected !in inputs.days.indices) { activity.toast("Pilihan tanggal berubah. Muat ulang jadwal."); return@submit }
-                val chosen = inputs.employees[employee.selected]; val selectedDay = inputs.days[date.selected]; val status = assignment.selected
-                // Only active shifts can be chosen. A working-day assignment without one stops
-                // with a toast.
-                val selectedShift = if (status == 0) selectableShifts.getOrNull(shift.selected)?.takeIf { shift.selected in selectableShifts.indices } ?: return@submit activity.toast("Pilih shift aktif untuk jadwal kerja.") else null
-                val label = when (status) { 0 -> "shift ${selectedShift!!.label}"; 1 -> "libur"; else -> "cuti" }
-                val summary = "Pekan $monday\n\nProses untuk ${chosen.name} pada $selectedDay\nPenugasan: $label. Penugasan lama pada tanggal ini diganti. Anda akan menunggu respons server.${if (visibility.isChecked) "" else "\n\nBelum ditampilkan kepada karyawan."}"
-                // shift_id carries either a shift id or the literal OFF or CUTI for a day off or
-                // leave.
-                val payload = JSONObject().put("employee_id", chosen.id).put("date", selectedDay.toString()).put("shift_id", when (status) { 0 -> selectedShift!!.id; 1 -> "OFF"; else -> "CUTI" }).put("publish", visibility.isChecked)
-                // After saving, the same week reloads with the saved employee still selected.
-                mutate("/api/v1/schedule/assign", payload, summary) { assignments(monday, chosen.id) }
-            }
+            form.submit("Tinjau penugasan", AssignmentsSaveAssignment(inputs, employee, date, assignment, selectableShifts, shift, visibility, this, monday))
             // This second submit on the same form opens the daily location screen for the current
             // employee and date without saving the assignment.
-            form.submit("Atur tempat masuk & pulang") {
-                val chosen = inputs.employees.getOrNull(employee.selected) ?: return@submit activity.toast("Pilih karyawan.")
-                val selectedDay = inputs.days.getOrNull(date.selected) ?: return@submit activity.toast("Pilih tanggal.")
-                dutyForm(chosen, selectedDay, monday)
-            }
+            form.submit("Atur tempat masuk & pulang", AssignmentsDutyForm(inputs, employee, date, this, monday))
         }
     }
 
-    private fun dutyForm(employee: RosterPerson, workDate: LocalDate, monday: LocalDate) {
+    internal fun dutyForm(employee: RosterPerson, workDate: LocalDate, monday: LocalDate) {
         val body = page("Tempat kerja harian", "${employee.name} • $workDate")
         val form = NativeForm(activity, ui, body)
         val mode = form.choose("Aturan lokasi", listOf("Kantor aktif perusahaan", "Dinas luar pada titik tertentu", "Bebas lokasi hari ini"))
@@ -229,24 +174,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
         val label = form.text("Nama tempat masuk"); val latIn = form.text("Latitude masuk", number = true); val lonIn = form.text("Longitude masuk", number = true); val radiusIn = form.text("Radius masuk (meter)", number = true)
         val sameExit = form.check("Pulang di tempat yang sama", true); val exitLabel = form.text("Nama tempat pulang (jika berbeda)")
         val latOut = form.text("Latitude pulang", number = true); val lonOut = form.text("Longitude pulang", number = true); val radiusOut = form.text("Radius pulang (meter)", number = true)
-        form.submit("Tinjau tempat kerja") {
-            // Each position in the mode list maps to OFFICE, OUTSIDE or FREE. Only OUTSIDE sends a
-            // label, coordinates and radii.
-            val payload = JSONObject().put("employee_id", employee.id).put("work_date", workDate.toString()).put("location_mode", when(mode.selected){0->"OFFICE"; 1->"OUTSIDE"; else->"FREE"})
-            if (mode.selected == 1) {
-                payload.put("entry_location_label", label.required("Masukkan nama titik masuk.") ?: return@submit)
-                val in1 = latIn.required("Masukkan latitude masuk.")?.toDoubleOrNull() ?: return@submit activity.toast("Latitude/longitude masuk tidak valid."); val in2 = lonIn.required("Masukkan longitude masuk.")?.toDoubleOrNull() ?: return@submit
-                payload.put("entry_latitude", in1).put("entry_longitude", in2).put("entry_radius_m", radiusIn.required("Masukkan radius masuk.")?.toIntOrNull() ?: return@submit)
-                // When the exit is the same as the entry, only the flag is sent and the exit
-                // fields are ignored.
-                if (sameExit.isChecked) payload.put("exit_same_as_entry", true) else {
-                    payload.put("exit_location_label", exitLabel.required("Masukkan nama titik pulang.") ?: return@submit)
-                    val out1 = latOut.required("Masukkan latitude pulang.")?.toDoubleOrNull() ?: return@submit activity.toast("Latitude/longitude pulang tidak valid."); val out2 = lonOut.required("Masukkan longitude pulang.")?.toDoubleOrNull() ?: return@submit
-                    payload.put("exit_latitude", out1).put("exit_longitude", out2).put("exit_radius_m", radiusOut.required("Masukkan radius pulang.")?.toIntOrNull() ?: return@submit)
-                }
-            }
-            mutate("/api/v1/schedule/duty", payload, "Simpan tempat kerja ${employee.name} pada $workDate? Titik koordinat akan dikirim ke server.") { assignments(monday, employee.id) }
-        }
+        form.submit("Tinjau tempat kerja", DutyFormSave(mode, label, latIn, lonIn, radiusIn, sameExit, exitLabel, latOut, lonOut, radiusOut, employee, workDate, this, monday))
     }
 
     fun attendanceBoard(date: LocalDate = today()) {
@@ -311,17 +239,7 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
             val form = NativeForm(activity, ui, body)
             if (types.isEmpty()) { ui.add(body, ui.text("Belum ada jenis cuti yang dapat diajukan melalui aplikasi ini.", 14f, ui.muted), top = 18); return@serviceRequest }
             val type = form.choose("Jenis cuti", types.map { it.getString("name") }); val dates = form.range("Tanggal cuti"); val reason = form.text("Alasan", multiline = true)
-            form.submit("Tinjau pengajuan") {
-                if (type.selected !in types.indices) { activity.toast("Jenis cuti tidak tersedia. Muat ulang halaman."); return@submit }
-                val selected = types[type.selected]
-                // The range is sent as one text field of the form "<start> sampai <end>". A date
-                // that was not picked becomes an empty part.
-                val label = "${dates.start.selectedDate?.toString().orEmpty()} sampai ${dates.end.selectedDate?.toString().orEmpty()}"
-                val natural = reason.required("Isi alasan untuk mempercepat proses admin.") ?: return@submit
-                val payload = JSONObject().put("organization_id", activity.activeCompanyId()).put("leave_type_id", selected.getString("key"))
-                    .put("date_range", label).put("reason_text", natural)
-                mutate("/api/v1/leave/requests", payload, "Ajukan ${selected.getString("name")} pada $label?") { leave() }
-            }
+            form.submit("Tinjau pengajuan", LeaveSubmit(types, type, dates, reason, this))
         }
     }
 
@@ -332,49 +250,23 @@ class WorkforceScreens(private val activity: MainActivity, private val ui: Nativ
         val preferences = activity.getSharedPreferences("overtime-submission", Context.MODE_PRIVATE)
         // Marks a submission whose server outcome is still unknown, per company and user.
         val storedKey = "uncertain_${activity.activeCompanyId()}_${activity.chatUser()}"
-        var submitting = false; val currentSubmitKey = OvertimeSubmitKey()
-        form.submit("Tinjau pengajuan") {
-            if (submitting) return@submit
-            val found = reason.required("Isi alasan lembur.") ?: return@submit
-            val begin = start.required("Masukkan jam mulai.") ?: return@submit; val finish = end.required("Masukkan jam selesai.") ?: return@submit
-            val day = date.required("Masukkan tanggal.") ?: return@submit
-            // This check runs before the confirmation dialog. An earlier submission for this
-            // company and user with an unknown outcome blocks a new one.
-            if (preferences.contains(storedKey)) { resultText.text = "Hasil pengajuan sebelumnya belum pasti. Periksa status dengan admin sebelum mengirim ulang."; return@submit }
-            val payload = JSONObject().put("start_date", day).put("start_time", begin).put("end_date", day).put("end_time", finish).put("reason", found)
-            val confirmed = "Tanggal $day, $begin-$finish.\nTekan konfirmasi satu kali. Layar menunggu respons server; jangan mengulang jika jaringan lambat."
-            ui.confirm("Konfirmasi pengajuan lembur", confirmed, "Konfirmasi", {
-                // This is checked again inside the dialog because the dialog can be confirmed
-                // after another send has already started. submitting is reset only when a reply
-                // arrives.
-                if (!activity.interactionReady() || submitting) return@confirm
-                // The marker is written with commit(), which blocks until it is stored, so it
-                // exists before the request leaves even if the app stops mid-request. Removal
-                // later can use apply().
-                submitting = true; preferences.edit().putString(storedKey, payload.toString()).commit(); ui.loading("Menyimpan", "Tunggu konfirmasi server."); resultText.text = ""
-                activity.serviceRequest("/api/v1/overtime/request", payload) { submitted ->
-                    submitting = false
-                    // A failed reply leaves the marker in place, because the outcome stays
-                    // uncertain. The next submit then stops at the marker check until the user
-                    // clears it with the button below.
-                    if (!submitted.success) {
-                        resultText.text = submitted.error ?: "Server tidak menerima pengajuan."
-                        activity.toast("Pengajuan lembur tidak terkirim.")
-                    } else {
-                        preferences.edit().remove(storedKey).apply()
-                        activity.toast("Pengajuan lembur terkirim.")
-                        overtime()
-                    }
-                }
-            })
-        }
+        val submitting = Ref.BooleanRef(); val currentSubmitKey = OvertimeSubmitKey()
+        form.submit("Tinjau pengajuan", OvertimeSubmitAction(submitting, preferences, storedKey, reason, start, end, date, photos, this, resultText, currentSubmitKey))
         // Apart from a successful reply, this button is the only way to remove the marker. It is
         // refused while a request is in flight, so an active send keeps its marker.
-        ui.add(body, ui.button("Hasil belum pasti: sudah periksa status dengan admin") {
-            if (submitting) return@button
-            preferences.edit().remove(storedKey).apply()
-            resultText.text = "Penanda pengiriman dihapus. Anda dapat mengajukan kembali bila diperlukan."
-        })
+        ui.add(body, ui.button("Hasil belum pasti: sudah periksa status dengan admin", onTap = OvertimeReconcileCheck(submitting, preferences, storedKey, this, photos, resultText)))
         ui.add(body, OvertimeHistoryView(activity, ui), top = 24)
+    }
+}
+
+internal fun renderPeople(list: LinearLayout, employees: List<Employee>, screens: WorkforceScreens, query: String) {
+    val ui = screens.ui
+    list.removeAllViews()
+    // Matching ignores case. An empty query matches every employee, so render("")
+    // shows the full list.
+    val shown = employees.filter { person -> listOf(person.name, person.number, person.department).any { it.contains(query, true) } }
+    if (shown.isEmpty()) ui.add(list, ui.text("Tidak ada karyawan pada hasil ini.", 14f, ui.muted))
+    shown.forEach { employee ->
+        ui.option(list, employee.name, listOf(employee.number, employee.department, employee.position).filter(String::isNotBlank).joinToString(" • "), "user", PersonRowOpener(screens, employee))
     }
 }
