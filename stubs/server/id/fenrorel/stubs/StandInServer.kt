@@ -24,7 +24,8 @@ import org.json.JSONObject
 class StandInServer(seed: File = File("stubs/seed.json")) {
     class Company(val id: Long, val name: String, val code: String, val city: String, val timezone: String,
                   val logoUrl: String, val minClientVersion: Int, val bootstrapExpired: Boolean, val modules: JSONArray)
-    class Membership(val company: Long, val employeeId: Long?, val selfService: Set<String>)
+    /** [permissions] are added to the company's modules of the same key for this member only (e.g. "people.manage"). */
+    class Membership(val company: Long, val employeeId: Long?, val selfService: Set<String>, val permissions: Set<String> = emptySet())
     class User(val id: Long, val username: String, var password: String?, val name: String, val memberships: List<Membership>) {
         var mustChange = false
         var onboardingRequired = false
@@ -65,7 +66,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         ) +
             accountRoutes() +
             employeeRoutes() +
-            attendanceRoutes()
+            attendanceRoutes() +
+            workforceRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -157,7 +159,9 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return ok().put("schema_version", 1).put("company_id", s.company.id).put("user_id", s.user.id)
             .put("timezone", s.company.timezone).put("server_time", now.toString()).put("expires_at", expires.toString())
             .put("config_version", "v1").put("min_client_version_code", s.company.minClientVersion)
-            .put("modules", s.company.modules).put("self_service", self)
+            .put("modules", JSONArray(s.company.modules.map { m -> JSONObject(m.toString()).also { c ->
+                member.permissions.filter { it.startsWith(c.getString("key") + ".") }.forEach(c.getJSONArray("permissions")::put) } }))
+            .put("self_service", self)
             .put("company", JSONObject().put("name", s.company.name).put("logo_url", s.company.logoUrl))
             .put("user", JSONObject().put("onboarding_required", s.user.onboardingRequired)).reply()
     }
@@ -191,7 +195,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
                 User(u.getLong("id"), u.getString("username"), u.optString("password").ifEmpty { null }, u.getString("name"),
                     u.getJSONArray("memberships").map { m ->
                         Membership(m.getLong("company"), m.optLong("employee_id").takeIf { it > 0 },
-                            m.optJSONArray("self_service")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty())
+                            m.optJSONArray("self_service")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty(),
+                            m.optJSONArray("permissions")?.let { a -> (0 until a.length()).map(a::getString).toSet() }.orEmpty())
                     }).apply {
                     mustChange = u.optBoolean("must_change"); onboardingRequired = u.optBoolean("onboarding_required")
                     activation = u.optString("activation").ifEmpty { null }
