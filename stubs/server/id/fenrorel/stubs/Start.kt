@@ -49,6 +49,7 @@ object Start {
                 println("${out.path}/$name.png: ${screen.texts().filter(String::isNotBlank).joinToString(" | ")}")
             }
             screen.waitFor("the login page") { screen.shows("Masuk") }
+            screen.allowPermissions()
             shot("01-login")
             val user = System.getProperty("start.user") ?: return server.shutdown()
             screen.type("Nama pengguna", user)
