@@ -64,7 +64,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
         ) +
             accountRoutes() +
-            employeeRoutes()
+            employeeRoutes() +
+            taskRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -100,6 +101,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("fenrorel.base_url", baseUrl)
+        System.setProperty("fenrorel.hosts", "tile.openstreetmap.org=$baseUrl")
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
@@ -170,7 +172,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         .put("org", org(s.company)).put("mustChange", s.user.mustChange).put("onboarding_required", s.user.onboardingRequired)
         .put("orgs", JSONArray(s.user.memberships.map { org(data.company(it.company)) }))
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
-        .put("tasks", JSONObject().put("enabled", false))
+        .put("tasks", taskFlags(s))
 
     fun org(c: Company): JSONObject = JSONObject().put("id", c.id).put("name", c.name)
 

@@ -33,13 +33,13 @@ class ApiClient(val base: String, private val token: () -> String?, private val 
         .readTimeout(40, TimeUnit.SECONDS)
         .build()
 
-    /** A null body is a GET, any other a JSON POST; done runs on an OkHttp thread. */
-    fun call(path: String, body: JSONObject? = null, key: String? = null, done: (ApiReply) -> Unit): Call {
+    /** A null body is a GET, any other a JSON POST (or [method], e.g. DELETE); done runs on an OkHttp thread. */
+    fun call(path: String, body: JSONObject? = null, key: String? = null, method: String? = null, done: (ApiReply) -> Unit): Call {
         val request = Request.Builder().url(base + path).apply {
             if (body != null) {
                 val json = body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                 // Only the keyed attendance check may be replayed by BusyRetry; every other body goes once.
-                post(if (key != null && path == "/api/v1/attendance/check") json else WireBodyRequestBody(json))
+                method(method ?: "POST", if (key != null && path == "/api/v1/attendance/check") json else WireBodyRequestBody(json))
             }
             key?.let { header("Idempotency-Key", it) }
         }.build()

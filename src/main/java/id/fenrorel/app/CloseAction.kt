@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class CloseAction(
+internal class CloseAction(
     private val screens: TaskScreens,
     private val task: WorkTask,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class CloseReply(
+internal class CloseReply(
     private val screens: TaskScreens,
     private val task: WorkTask,
 ) : (JSONObject) -> Unit {

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class DetailConfirmAction(
+internal class DetailConfirmAction(
     private val screens: TaskScreens,
     private val task: WorkTask,
 ) : () -> Unit {
@@ -11,7 +11,7 @@ private class DetailConfirmAction(
         screens.mutate(
             "/api/v1/tasks/${task.id}/confirm",
             JSONObject().put("employee_id", task.employee as Long),
-            then = DetailConfirmReply(screens, task)
+            onOk = DetailConfirmReply(screens, task)
         )
     }
 }

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.content.Intent
 import android.net.Uri
 
-private class DetailMapAction(
+internal class DetailMapAction(
     private val lat: Double?,
     private val lng: Double?,
     private val location: String,

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class DetailTrackingRequest(
+internal class DetailTrackingRequest(
     private val screens: TaskScreens,
     private val task: WorkTask,
 ) : () -> Unit {

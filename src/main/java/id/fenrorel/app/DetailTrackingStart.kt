@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class DetailTrackingStart(
+internal class DetailTrackingStart(
     private val screens: TaskScreens,
     private val task: WorkTask,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class DetailTrackingToggle(
+internal class DetailTrackingToggle(
     private val task: WorkTask,
     private val screens: TaskScreens,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.EditText
 import org.json.JSONObject
 
-private class EditPatchAction(
+internal class EditPatchAction(
     private val screens: TaskScreens,
     private val task: WorkTask,
     private val payload: JSONObject,

@@ -4,7 +4,7 @@ import android.widget.EditText
 import java.time.LocalDate
 import org.json.JSONObject
 
-private class EditPatchReply(
+internal class EditPatchReply(
     private val screens: TaskScreens,
     private val day: EditText,
 ) : (JSONObject) -> Unit {

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class LoadListRefresh(
+internal class LoadListRefresh(
     private val screens: TaskScreens,
 ) : () -> Unit {
     override fun invoke() {

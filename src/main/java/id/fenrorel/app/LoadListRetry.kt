@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class LoadListRetry(
+internal class LoadListRetry(
     private val screens: TaskScreens,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class LoadTargetNavigate(
+internal class LoadTargetNavigate(
     private val screens: TaskScreens,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class LoadTargetRetry(
+internal class LoadTargetRetry(
     private val screens: TaskScreens,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class MutateRetry(
+internal class MutateRetry(
     private val screens: TaskScreens,
     private val path: String,
     private val retry: TaskConflictRetry,

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import java.time.LocalDate
 
-private class OpenDateSelected(
+internal class OpenDateSelected(
     private val screens: TaskScreens,
 ) : (LocalDate, LocalDate?) -> Unit {
     override fun invoke(d: LocalDate, date: LocalDate?) {

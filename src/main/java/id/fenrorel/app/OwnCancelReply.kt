@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class OwnCancelReply(
+internal class OwnCancelReply(
     private val task: WorkTask,
     private val screens: TaskScreens,
 ) : (ApiReply) -> Unit {

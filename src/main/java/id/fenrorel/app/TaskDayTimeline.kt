@@ -7,7 +7,7 @@ object TaskDayTimeline {
     /**
      * Unparseable times become 86_400, past the day's last second, so they sort after valid times.
      */
-    private fun seconds(time: String): Int = runCatching { LocalTime.parse(time).toSecondOfDay() }.getOrDefault(86_400)
+    private fun seconds(time: String?): Int = runCatching { LocalTime.parse(time).toSecondOfDay() }.getOrDefault(86_400)
 
     fun entries(tasks: List<WorkTask>, attendance: List<TaskAttendance>, date: LocalDate): List<TaskDayEntry> {
         val result = tasks.filter { it.date == date }.map { TaskDayEntry(seconds(it.start), task = it) }.toMutableList()
@@ -20,7 +20,7 @@ object TaskDayTimeline {
             result += TaskDayEntry(seconds(record.time(false)), attendance = record)
             // Overnight check-outs use 172_800 (two days of seconds) so they sort after every
             // same-day entry, even unparseable ones.
-            result += TaskDayEntry(if (record.overnight) 172_800 else seconds(record.time(true)), attendance = record, isCheckOut = true)
+            result += TaskDayEntry(if (record.overnight) 172_800 else seconds(record.time(true)), attendance = record, out = true)
         }
         // On equal order, attendance sorts before tasks.
         return result.sortedWith(compareBy<TaskDayEntry> { it.order }.thenBy { if (it.attendance != null) 0 else 1 }.thenBy { it.task?.id ?: it.attendance?.employee ?: 0 })

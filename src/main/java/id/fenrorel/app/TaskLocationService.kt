@@ -246,7 +246,7 @@ class TaskLocationService : Service(), LocationListener {
 
   private fun dutyFresh(fix: Location?): Boolean = fix != null && fix.hasAccuracy() &&
     FsmDuty.fresh(
-      fix.latitude, fix.longitude, fix.accuracy,
+      fix.latitude, fix.longitude, fix.accuracy.toDouble(),
       SystemClock.elapsedRealtime() - fix.elapsedRealtimeNanos / 1_000_000L
     )
 
@@ -333,7 +333,7 @@ class TaskLocationService : Service(), LocationListener {
     }
     val body = fix?.let {
       FsmDuty.onBody(
-        it.latitude, it.longitude, it.accuracy, it.time
+        it.latitude, it.longitude, it.accuracy.toDouble(), it.time
       )
     } ?: FsmDuty.locationOffBody("unavailable")
     val accuracy = fix?.accuracy?.let(Math::round)

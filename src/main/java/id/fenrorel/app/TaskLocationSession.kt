@@ -229,7 +229,7 @@ internal object TaskLocationSession {
     }
 
     /** Applies a presence reply if it still belongs to the current duty scope. */
-    fun dutyReply(s: TaskLocationScope, o: FsmDuty.Outcome, r: FsmPresenceReply?, sentAt: Long, text: String) {
+    fun dutyReply(s: TaskLocationScope, o: FsmDuty.Outcome, r: FsmPresenceReply?, sentAt: Long, text: String?) {
         // Identity, not equality: dutyStart always installs a new scope object, so replies to
         // earlier sends are dropped.
         if (dutyScope === s && duty.on) {

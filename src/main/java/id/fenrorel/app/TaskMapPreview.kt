@@ -182,6 +182,6 @@ class TaskMapPreview(private val activity: MainActivity, private val ui: NativeU
      * One client and its 48 MiB disk cache are shared by all previews. A redirect response is not
      * followed and counts as a failed tile.
      */
-    @Synchronized private fun tiles(context: Context) = client ?: OkHttpClient.Builder().cache(Cache(File(context.applicationContext.cacheDir, "task-map-tiles"), 48L * 1024 * 1024)).connectTimeout(12, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).callTimeout(20, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build().also { client = it }
+    @Synchronized private fun tiles(context: Context) = client ?: OkHttpClient.Builder().cache(Cache(File(context.applicationContext.cacheDir, "task-map-tiles"), 48L * 1024 * 1024)).connectTimeout(12, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).callTimeout(20, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).addInterceptor(HostRedirect).build().also { client = it }
   }
 }

@@ -1,0 +1,102 @@
+package id.fenrorel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import id.fenrorel.stubs.tasks
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Tasks on the stand-in: a manager creates one through the conflict path and moves it; a worker starts and reports it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TasksTest {
+    private lateinit var server: StandInServer
+    private lateinit var activity: MainActivity
+    private val screen get() = Screen(activity)
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        SessionStore(RuntimeEnvironment.getApplication()).clear()
+        server = StandInServer().start().also { it.trustInJvm() }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun logIn(user: String, password: String) {
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", user); screen.type("Kata sandi", password); screen.tap("Masuk")
+        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+        screen.tap("Layanan"); screen.tap("Tugas saya")
+    }
+
+    private fun views(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i))) }
+
+    private fun row(title: String) = server.tasks.rows.first { it.getString("title") == title }
+
+    @Test
+    fun managerCreatesOverAConflictAndMovesIt() {
+        logIn("budi", "rahasia123")
+        screen.waitFor("the day list") { screen.shows("Buat tugas") }
+        screen.tap("Buat tugas")
+        screen.waitFor("the create form") { screen.shows("Pilih penerima") }
+        screen.type("Judul tugas", "Cek suhu gudang")
+        screen.type("Jam mulai", "10:00"); screen.type("Jam selesai", "12:00")
+        screen.tap("Pilih penerima"); screen.tap("Dewi Lestari · Operasional"); screen.tap("Pilih")
+        screen.tap("Kirim tugas")
+        screen.waitFor("the conflict preview") { screen.shows("Stok opname rak A") && screen.shows("bentrok") }
+        screen.tap("Lanjutkan")
+        screen.waitFor("the forced resend offer") { screen.shows("Kirim tetap") }
+        screen.tap("Kirim tetap")
+        screen.waitFor("the created task") { server.tasks.rows.any { it.getString("title") == "Cek suhu gudang" } && activity.tasks.page == "list" }
+        screen.tap("Tim")
+        screen.waitFor("the team timeline") { screen.shows("Cek suhu gudang") }
+        val handle = views(activity.window.decorView).first { it.contentDescription?.startsWith("Ubah durasi Cek suhu gudang") == true }
+        val hour = 64 * activity.resources.displayMetrics.density
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, hour, 0f, 0))
+        screen.waitFor("the second conflict") { screen.shows("Kirim tetap") }
+        screen.tap("Kirim tetap")
+        screen.waitFor("the moved end") { row("Cek suhu gudang").getString("end_time") == "13:00" }
+    }
+
+    @Test
+    fun workerStartsAndReportsWithAPhoto() {
+        logIn("eko", "kenanga321")
+        screen.waitFor("the own list") { screen.shows("Bongkar muat truk") }
+        screen.tap("Bongkar muat truk")
+        screen.waitFor("the detail") { screen.shows("Mulai tugas") }
+        screen.tap("Mulai tugas")
+        screen.waitFor("the started task") { screen.shows("Laporkan selesai") }
+        screen.tap("Laporkan selesai")
+        screen.waitFor("the photo rule") { screen.shows("Tambahkan minimal satu foto.") }
+        screen.tap("OK")
+        val photo = File(activity.cacheDir, "rak-a.png").apply { outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        screen.tap("Pilih foto")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        screen.waitFor("the prepared photo") { screen.shows("1 / 5 foto") }
+        screen.tap("Laporkan selesai")
+        screen.waitFor("the report") { row("Bongkar muat truk").getString("status") == "done" }
+        assertEquals(1, row("Bongkar muat truk").getInt("photos"))
+    }
+}
