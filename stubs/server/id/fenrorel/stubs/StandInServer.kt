@@ -67,7 +67,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             accountRoutes() +
             employeeRoutes() +
             attendanceRoutes() +
-            workforceRoutes()
+            workforceRoutes() +
+            taskRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -103,6 +104,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("fenrorel.base_url", baseUrl)
+        System.setProperty("fenrorel.hosts", "tile.openstreetmap.org=$baseUrl")
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
@@ -175,7 +177,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         .put("org", org(s.company)).put("mustChange", s.user.mustChange).put("onboarding_required", s.user.onboardingRequired)
         .put("orgs", JSONArray(s.user.memberships.map { org(data.company(it.company)) }))
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
-        .put("tasks", JSONObject().put("enabled", false)).let { identity(s, it) }
+        .put("tasks", taskFlags(s)).let { identity(s, it) }
 
     fun org(c: Company): JSONObject = JSONObject().put("id", c.id).put("name", c.name)
 
