@@ -67,15 +67,20 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             accountRoutes() +
             employeeRoutes() +
             attendanceRoutes() +
-            workforceRoutes()
+            workforceRoutes() +
+            updateRoutes()
     }
+
+    /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */
+    private val hosts = listOf(UPDATE_HOST)
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
     val baseUrl: String get() = "https://127.0.0.1:${server.port}"
 
     fun start(): StandInServer {
         val certificate = HeldCertificate.Builder().commonName("127.0.0.1")
-            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").signedBy(root).build()
+            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost")
+            .apply { hosts.forEach { addSubjectAlternativeName(it) } }.signedBy(root).build()
         val handshake = HandshakeCertificates.Builder().heldCertificate(certificate, root.certificate).build()
         server.useHttps(handshake.sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
@@ -97,12 +102,13 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         trust = file
     }
 
-    /** Makes clients built from now on trust this server, and points the app at [baseUrl]. */
+    /** Makes clients built from now on trust this server, and points the app at [baseUrl] and at this server for [hosts]. */
     fun trustInJvm() {
         System.setProperty("javax.net.ssl.trustStore", trustStore().absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("fenrorel.base_url", baseUrl)
+        System.setProperty("fenrorel.hosts", hosts.joinToString(",") { "$it=127.0.0.1:${server.port}" })
     }
 
     private fun answer(request: RecordedRequest): MockResponse {

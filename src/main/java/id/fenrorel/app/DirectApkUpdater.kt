@@ -39,6 +39,7 @@ class DirectApkUpdater(
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(10, TimeUnit.MINUTES)
+        .let(HostMap::install)
         .build()
 
     private val main = Handler(Looper.getMainLooper())

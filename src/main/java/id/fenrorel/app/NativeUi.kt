@@ -418,6 +418,7 @@ class NativeUi(val activity: MainActivity) {
         add(box, head); add(body, box)
         option(body, "Profil saya", "Data diri dan kehadiran bulan ini", "user") { activity.employee.profile(me) }
         if (activity.routeVisible("Organisasi")) option(body, "Ganti organisasi", "Pindah ke perusahaan lain", "building", RouteShortcutAction(this, "Organisasi"))
+        option(body, activity.getString(R.string.update_title), "Periksa versi terbaru aplikasi", "refresh") { activity.updater.check(false) }
         option(body, "Keluar", "Akhiri sesi di perangkat ini", "arrow") { activity.logout() }
     }
 
