@@ -36,6 +36,9 @@ val StandInServer.tasks: TaskStore get() = synchronized(stores) { stores.getOrPu
 fun StandInServer.taskFlags(s: StandInServer.Session): JSONObject =
     tasks.access.optJSONObject(s.user.username)?.let { JSONObject(it.toString()) } ?: JSONObject().put("enabled", false)
 
+/** The task map's fixed tile host, which runs map to this server. */
+const val TILE_HOST = "tile.openstreetmap.org"
+
 fun StandInServer.taskRoutes(): List<StandInServer.Route> {
     val t = tasks
     val active = setOf("pending", "seen", "in_progress")
