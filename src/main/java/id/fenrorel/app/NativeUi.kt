@@ -450,7 +450,7 @@ class NativeUi(val activity: MainActivity) {
             Triple("Karyawan", "Data karyawan", "user"), Triple("Shift kerja", "Jam kerja perusahaan", "clock"),
             Triple("Atur jadwal", "Penugasan tim", "calendar"), Triple("Kehadiran perusahaan", "Kehadiran hari ini", "building"),
             Triple("Rekap kehadiran", "Rekap per rentang tanggal", "grid"), Triple("Ringkasan keuangan", "Ringkasan perusahaan", "wallet"),
-            Triple("Live chat", "Percakapan pelanggan", "chat"),
+            Triple("Live chat", "Percakapan pelanggan", "chat"), Triple("WhatsApp Studio", "Pesan dan perangkat perusahaan", "chat"),
             Triple("Hotel", "Kamar", "building"), Triple("Tugas hotel", "Tugas kebersihan kamar", "calendar"),
         )
 
