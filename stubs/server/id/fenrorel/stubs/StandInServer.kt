@@ -69,7 +69,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             attendanceRoutes() +
             workforceRoutes() +
             taskRoutes() +
-            updateRoutes()
+            updateRoutes() +
+            businessRoutes()
     }
 
     /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */
