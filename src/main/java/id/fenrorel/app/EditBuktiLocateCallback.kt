@@ -18,7 +18,7 @@ internal class EditBuktiLocateCallback(
             if (gen != screens.gen) return@runOnUiThread
             screens.locating = false
             // The GPS request has ended, so the stop hook becomes a no-op.
-            screens.stopGps = EDIT_BUKTI_NOOP
+            screens.stopGps = FsmStopGpsCallback
             if (f == null) {
                 screens.render()
                 screens.ui.message("Lokasi belum didapat", err ?: "Coba lagi di tempat terbuka.")

@@ -140,7 +140,7 @@ object FsmContract {
         // A missing "bast_wajib" means required. Checklist items whose key does not match
         // [a-z0-9_]{1,40} are dropped.
         FsmKerja(
-            jenis = it.text("jenis_label").ifBlank { it.text("jenis") },
+            jenisLabel = it.text("jenis_label").ifBlank { it.text("jenis") },
             bastWajib = it.opt("bast_wajib") != false,
             checklist = it.optJSONArray("checklist").objects().mapNotNull { i ->
                 val k = i.text("key").takeIf { key -> Regex("[a-z0-9_]{1,40}").matches(key) } ?: return@mapNotNull null
@@ -150,7 +150,7 @@ object FsmContract {
                     key = k,
                     label = i.text("label").ifBlank { k },
                     wajib = i.opt("wajib") == true,
-                    fotoWajib = i.opt("foto") == true,
+                    foto = i.opt("foto") == true,
                     selesai = i.opt("selesai") == true || i.opt("selesai") == 1,
                     evidenceId = i.long("evidence_id")?.takeIf { id -> id > 0 },
                     catatan = i.text("catatan"),

@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** Upload reply: reports the new evidence id, then redraws the checklist or reopens the ticket. */
-private class FsmScreensAttachCall(
+internal class FsmScreensAttachCall(
     private val screens: FsmScreens, private val gen: Int, private val done: (Long) -> Unit,
     private val kind: String, private val id: Long
 ) : (ApiReply) -> Unit {

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import android.os.SystemClock
 
-private class FsmScreensCheckinResult(
+internal class FsmScreensCheckinResult(
     private val screens: FsmScreens, private val gen: Int, private val id: Long, private val frames: List<String>
 ) : (IspFix?, String?) -> Unit {
     override fun invoke(f: IspFix?, err: String?) = screens.activity.runOnUiThread {

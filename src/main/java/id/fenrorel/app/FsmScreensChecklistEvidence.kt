@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** Remember the minted evidence id against the checklist item key. */
-private class FsmScreensChecklistEvidence(
+internal class FsmScreensChecklistEvidence(
     private val screens: FsmScreens, private val item: FsmChecklistItem
 ) : (Long) -> Unit {
     override fun invoke(eid: Long) {

@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** "jenis (langkah)" label for a required evidence item. */
-private class FsmScreensChecklistLabel(
+internal class FsmScreensChecklistLabel(
     private val detail: FsmDetail
 ) : (FsmBuktiSyarat) -> CharSequence {
     override fun invoke(s: FsmBuktiSyarat): CharSequence {

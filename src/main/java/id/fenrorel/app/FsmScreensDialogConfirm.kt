@@ -7,7 +7,7 @@ import android.widget.EditText
  * Dialog button handler that passes the captured item, its input field and the pressed button to
  * dialogConfirm.
  */
-private class FsmScreensDialogConfirm(
+internal class FsmScreensDialogConfirm(
     private val screens: FsmScreens, private val id: Long, private val key: String,
     private val label: String, private val value: String, private val input: EditText
 ) : DialogInterface.OnClickListener {

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class FsmScreensDrainCall(
+internal class FsmScreensDrainCall(
     private val epoch: Int, private val screens: FsmScreens, private val job: FsmJob, private val vault: FsmQueueVault
 ) : (ApiReply) -> Unit {
     override fun invoke(r: ApiReply) {

@@ -8,7 +8,7 @@ import android.widget.TextView
  * Forwards every layout change, together with the views captured at construction, to
  * screens.layoutChange unchanged.
  */
-private class FsmScreensLayoutListener(
+internal class FsmScreensLayoutListener(
     private val layout: FrameLayout, private val kerja: FsmKerja, private val textView: TextView,
     private val anchor: View, private val screens: FsmScreens
 ) : View.OnLayoutChangeListener {

@@ -654,7 +654,7 @@ class IspScreens(
                     put("lat", fix.lat); put("lng", fix.lng); put("accuracy_m", Math.round(fix.accuracy).toInt())
                     // is_mocked is added only when the fix is mocked; otherwise the key is left
                     // out.
-                    if (fix.mocked) put("is_mocked", true)
+                    if (fix.isMock) put("is_mocked", true)
                 })
                 post(current, tap, payload, body, build)
             }
@@ -732,7 +732,7 @@ class IspScreens(
                     ui.confirm(
                         "Tetapkan titik pelanggan dari posisi saya?",
                         outcome.text, "Tetapkan",
-                        { if (my == gen) send(tap.copy(setPoint = true), original, lastFixNanos, build) },
+                        { if (my == gen) send(tap.withSetPoint(), original, lastFixNanos, build) },
                     )
                 }
                 is IspFlow.Outcome.Countdown -> { render(outcome.text); countdown(tap, original, outcome, build) }
@@ -766,7 +766,7 @@ class IspScreens(
                 if (left <= 0) {
                     tick = null
                     view?.text = label
-                    send(tap.copy(autoUsed = true), original, since, build)
+                    send(tap.autoResend(), original, since, build)
                     return
                 }
                 // With seconds = 3, for example, the label reads (3), then (2), then (1), one
@@ -938,7 +938,8 @@ class IspScreens(
     private fun pickPhoto(item: IspTicket, current: Form, camera: Boolean) {
         // Ignored while busy.
         if (busy) return
-        activity.pickEvidence(camera) { file ->
+        activity.pickEvidence(camera) { uris ->
+            val file = uris.firstOrNull()?.path?.let(::File)
             if (file != null && form === current && current.photos.size < IspFlow.photoMax(item)) {
                 current.photos.add(file)
             }
@@ -983,9 +984,9 @@ class IspScreens(
                 val reason = current.reason
                 // IspFlow returns a builder, not a body. send runs it with the fix as receiver and
                 // merges its keys into the payload.
-                val build = if (close) IspFlow.closeBody(
-                    checklist, encoded, note, rx, ont,
-                ) else IspFlow.revisitBody(reason, encoded)
+                val build: IspFix.() -> JSONObject = if (close) {
+                    { IspTeknisiContract.closeBody(this, checklist, encoded, note, rx, ont) }
+                } else { { IspTeknisiContract.revisitBody(this, reason, encoded) } }
                 // busy is false again while send waits for the GPS fix; post sets it once the fix
                 // arrives.
                 render()

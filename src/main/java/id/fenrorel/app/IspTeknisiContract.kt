@@ -187,7 +187,7 @@ object IspTeknisiContract {
     private fun parseTracking(j: JSONObject?): IspTracking? {
         if (j == null) return null
         return IspTracking(
-            tempTrackingId = long(j, "task_id")?.takeIf { it > 0 } ?: 0,
+            taskId = long(j, "task_id")?.takeIf { it > 0 } ?: 0,
             sendPoints = bool(j, "send_points"),
             intervalSeconds = (int(j, "interval_seconds") ?: 30).coerceIn(5, 3600),
             locationUrl = strOrNull(j, "location_url"),
@@ -204,7 +204,7 @@ object IspTeknisiContract {
         }
         return IspDay(
             date = str(j, "date"),
-            technician = str(j.optJSONObject("technician"), "name"),
+            technicianName = str(j.optJSONObject("technician"), "name"),
             items = sorted(list),
             raw = j,
         )
@@ -236,9 +236,9 @@ object IspTeknisiContract {
             statusText = str(j, "status_text"),
             customerName = str(customer, "name"),
             customerPhone = strOrNull(customer, "phone"),
-            customerAddress = str(j, "address").ifEmpty { str(customer, "address") },
+            address = str(j, "address").ifEmpty { str(customer, "address") },
             sla = j.optJSONObject("sla")?.let { IspSla(str(it, "state"), str(it, "text")) },
-            taskId = long(visit, "task_id")?.takeIf { it > 0 },
+            visitTaskId = long(visit, "task_id")?.takeIf { it > 0 },
             visitDate = strOrNull(visit, "date"),
             visitStart = strOrNull(visit, "start"),
             visitEnd = strOrNull(visit, "end"),
@@ -249,8 +249,8 @@ object IspTeknisiContract {
             },
             photosMin = min,
             photosMax = max,
-            staffNotesRequired = bool(networkCheck, "required"),
-            lastNetworkCheck = parseNetworkCheck(networkCheck?.optJSONObject("last")),
+            networkCheckRequired = bool(networkCheck, "required"),
+            networkCheckLast = parseNetworkCheck(networkCheck?.optJSONObject("last")),
             tracking = parseTracking(j.optJSONObject("tracking")),
             location = parseLocation(j.optJSONObject("location")),
             mine = bool(j, "mine"),
