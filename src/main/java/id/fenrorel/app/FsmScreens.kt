@@ -113,6 +113,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
         if (!shown() || detail != null) return
         val body = ui.surface("Smart Hand", activity.companyName(), true)
         ui.navigation(null)
+        dutyCard(body)
         queueView?.takeIf { !it.isEmpty() }?.let { q ->
             val card = ui.card()
             ui.add(card, ui.text("${q.jobs.size} aksi menunggu dikirim" + q.jobs.count { it.failed }.let { if (it > 0) " • $it gagal" else "" }, 14f, ui.black, true))
@@ -132,6 +133,21 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
         }
         if (items.size < total) ui.add(body, ui.button("Muat lebih banyak", false) { load(page + 1) }, top = 12)
         ui.add(body, ui.button("Muat ulang", false, ListRefresh(this)), top = 12)
+    }
+
+    /** Standby (Siaga): while on, the phone's position goes to the dispatcher through TaskLocationSession. */
+    private fun dutyCard(body: LinearLayout) {
+        if (!activity.fsmDutyEligible()) return
+        val duty = TaskLocationSession.duty
+        val on = duty.activeFor(TaskLocationSession.dutyKey(activity.base, activity.companyId(), activity.userId()))
+        val card = ui.card()
+        ui.add(card, ui.text(FsmDuty.TITLE, 15f, ui.black, true))
+        ui.add(card, ui.text(if (on) duty.status else FsmDuty.OFF, 13f, if (on) ui.blue else ui.muted), top = 4)
+        ui.add(card, ui.text(FsmDuty.EXPLAIN, 12f, ui.muted), top = 6)
+        TaskLocationSession.dutyListener = FsmScreensDutyCard(gen, this)
+        ui.add(card, if (on) ui.button("Matikan Siaga", false) { TaskLocationSession.dutyStop(); FsmScreensDutyRender(gen, this)() }
+            else ui.button("Aktifkan Siaga", true, FsmScreensDutyOn(gen, this)), top = 10)
+        ui.add(body, card, top = 4)
     }
 
     private fun queueSheet(q: FsmQueue) {

@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** Redraws the list if it is still the current screen. */
-private class FsmScreensDutyCard(
+internal class FsmScreensDutyCard(
     private val gen: Int, private val screens: FsmScreens
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** Asks for the duty location permission while the screen is still current. */
-private class FsmScreensDutyOn(
+internal class FsmScreensDutyOn(
     private val gen: Int, private val screens: FsmScreens
 ) : () -> Unit {
     override fun invoke() {

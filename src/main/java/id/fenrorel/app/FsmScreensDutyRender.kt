@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class FsmScreensDutyRender(
+internal class FsmScreensDutyRender(
     private val gen: Int, private val screens: FsmScreens
 ) : () -> Unit {
     override fun invoke() {

@@ -92,12 +92,13 @@ class FieldWorkTest {
         assertTrue("waited for $what; the screen shows ${screen.texts()}", condition())
     }
 
-    /** Once the app waits for a fix, the phone's GPS reports one a second later. */
+    /** Once the app waits for a fix, the phone's GPS (or network location) reports one a second later. */
     private fun at(lat: Double, lng: Double) {
         val gps = shadowOf(activity.getSystemService(LocationManager::class.java))
-        pump("a GPS wait") { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        var provider = ""
+        pump("a location wait") { provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).firstOrNull { gps.getLocationUpdateListeners(it).isNotEmpty() }.orEmpty(); provider != "" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        gps.simulateLocation(Location(provider).apply {
             latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }
@@ -230,5 +231,22 @@ class FieldWorkTest {
         connectivity.setDefaultNetworkActive(true)
         connectivity.networkCallbacks.forEach { it.onAvailable(activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
         screen.waitFor("the sent checklist") { item.optBoolean("selesai") && !screen.shows("ANTREAN KIRIM") }
+    }
+
+    @Test
+    fun standbyDutySharesThePositionUntilTurnedOff() {
+        logInAndOpen("Smart Hand")
+        screen.waitFor("the duty card") { screen.shows("Aktifkan Siaga") }
+        screen.tap("Aktifkan Siaga")
+        // The phone starts the foreground service that the duty asked for.
+        val service = Robolectric.buildService(TaskLocationService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            .create().startCommand(0, 1)
+        at(-6.8853, 107.6136)
+        screen.waitFor("a presence report") { server.field.presence.any { it.optString("location") == "ok" && it.optDouble("lat") == -6.8853 } }
+        screen.waitFor("the duty card") { screen.shows("Siaga aktif · terkirim") }
+        screen.tap("Matikan Siaga")
+        screen.waitFor("duty off") { server.field.presence.last().optString("duty") == "off" }
+        assertTrue(screen.shows("Aktifkan Siaga"))
+        service.destroy()
     }
 }
