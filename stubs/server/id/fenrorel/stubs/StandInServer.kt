@@ -70,7 +70,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             workforceRoutes() +
             taskRoutes() +
             updateRoutes() +
-            businessRoutes()
+            businessRoutes() +
+            fieldRoutes()
     }
 
     /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */

@@ -24,32 +24,12 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The account jobs: activation, app lock, temporary password, company switch, permissions, onboarding. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
+class AccountTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        // The session memory is per process; each test starts as a new one.
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
     }
-
-    @After
-    fun stop() = server.shutdown()
-
-    private fun logIn(user: String, password: String) {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user)
-        screen.type("Kata sandi", password)
-        screen.tap("Masuk")
-    }
-
-    private fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
 
     @Test
     fun temporaryPasswordIsChangedBeforeAnythingElse() {
@@ -137,7 +117,7 @@ class AccountTest {
         screen.tap("Masuk aplikasi")
         assertFalse(activity.permissionSetup.active)
         controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         screen.idle()
         assertFalse(activity.permissionSetup.active)
     }

@@ -20,33 +20,13 @@ import org.robolectric.android.controller.ActivityController
 
 /** The start: open the app, log in and out, the company picker, the four tabs and the module sync. */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
+class AppStartTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        // The session memory is per process; each test starts as a new one.
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         screen.allowPermissions()
     }
-
-    @After
-    fun stop() = server.shutdown()
-
-    private fun logIn(user: String, password: String) {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user)
-        screen.type("Kata sandi", password)
-        screen.tap("Masuk")
-    }
-
-    private fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
 
     @Test
     fun logsInAndOpensEachTab() {
@@ -75,7 +55,7 @@ class AppStartTest {
         logIn("budi", "rahasia123")
         home()
         controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         home()
         assertEquals("Budi Santoso", activity.userName())
         assertTrue(activity.modulesReady())

@@ -24,25 +24,16 @@ import org.robolectric.shadows.ShadowToast
 /** The APK self-update against the stand-in update host: install a newer version, refuse a bad one, or say there is none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInPackages::class])
-class AppUpdateTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
+class AppUpdateTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
         StandInPackages.install(RuntimeEnvironment.getApplication())
     }
 
-    @After
-    fun stop() = server.shutdown()
-
     private fun open(release: Updates.Release? = null) {
         release?.let(server.updates.releases::add)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open()
         screen.allowPermissions()
     }
 

@@ -49,32 +49,25 @@ import org.robolectric.shadows.ShadowDialog
 /** Issue 7 and the QR login: check in and out, workplace, schedule, face enrolment, KTP; the camera sees image files. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AttendanceIdentityTest {
+class AttendanceIdentityTest : AppTest() {
     @get:Rule val folder = TemporaryFolder()
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var face: File
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
     private val dayFormat = DateTimeFormatter.ofPattern("EEEE, d MMM yyyy", Locale("id", "ID"))
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
         // A face is a filled oval on a plain background; its sidecar says how it is held.
         face = image("face.png") { it.color = java.awt.Color(0xE0B090); it.fillOval(130, 160, 220, 290) }
         pose(smile = 0.1)
         System.setProperty(ProcessCameraProvider.PROPERTY, face.path)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         Screen(controller.get()).allowPermissions()
     }
 
     @After
     fun stop() {
         controller.pause().stop().destroy()
-        server.shutdown()
     }
 
     private fun image(name: String, draw: (java.awt.Graphics2D) -> Unit): File = folder.root.resolve(name).also { file ->
@@ -113,13 +106,7 @@ class AttendanceIdentityTest {
         assertTrue("waited for $what; the screen shows ${screen.texts()}", condition())
     }
 
-    private fun logIn(user: String, password: String) {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user)
-        screen.type("Kata sandi", password)
-        screen.tap("Masuk")
-        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
-    }
+    private fun signIn(user: String, password: String) { logIn(user, password); home() }
 
     private fun views(v: View = activity.window.decorView): Sequence<View> = sequence {
         yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
@@ -146,7 +133,7 @@ class AttendanceIdentityTest {
 
     @Test
     fun checksInInsideTheZoneAndOut() {
-        logIn("budi", "rahasia123")
+        signIn("budi", "rahasia123")
         screen.tap("Absen sekarang")
         screen.waitFor("the attendance page") { screen.shows("Belum absen masuk") }
         screen.type(AttendanceNote.HINT, "rapat di kantor klien")
@@ -170,7 +157,7 @@ class AttendanceIdentityTest {
 
     @Test
     fun picksTodaysWorkplace() {
-        logIn("budi", "rahasia123")
+        signIn("budi", "rahasia123")
         screen.tap("Jadwal saya")
         screen.waitFor("the week") { screen.shows("Pilih tanggal") }
         screen.tap(activity.companyToday().format(dayFormat))
@@ -187,7 +174,7 @@ class AttendanceIdentityTest {
 
     @Test
     fun opensAWeekOfSchedule() {
-        logIn("budi", "rahasia123")
+        signIn("budi", "rahasia123")
         screen.tap("Jadwal saya")
         screen.waitFor("this week") { screen.shows("Pilih tanggal") }
         assertEquals(7, screen.texts().count { it.contains("Shift Pagi • 08:00 – 17:00") })
@@ -204,7 +191,7 @@ class AttendanceIdentityTest {
 
     @Test
     fun enrolsAndRemovesAFace() {
-        logIn("budi", "rahasia123")
+        signIn("budi", "rahasia123")
         screen.tap("Absen sekarang")
         screen.waitFor("the attendance page") { screen.shows("Belum absen masuk") }
         screen.tap("Wajah")
@@ -224,7 +211,7 @@ class AttendanceIdentityTest {
 
     @Test
     fun sendsAKtpPhotoAndAManualEntry() {
-        logIn("rina", "kenanga2468")
+        signIn("rina", "kenanga2468")
         screen.tap("Absen sekarang")
         screen.waitFor("the attendance page") { screen.shows("Verifikasi identitas") }
         screen.tap("Lengkapi KTP")

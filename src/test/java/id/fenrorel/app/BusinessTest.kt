@@ -16,17 +16,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Business services on the stand-in: hotel rooms and tasks, live chat with customers, WhatsApp Studio. */
 @RunWith(RobolectricTestRunner::class)
-class BusinessTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
+class BusinessTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open()
         screen.waitFor("the login page") { screen.shows("Kata sandi") }
         screen.type("Nama pengguna", "budi")
         screen.type("Kata sandi", "rahasia123")
@@ -34,9 +28,6 @@ class BusinessTest {
         screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
         screen.tap("Layanan")
     }
-
-    @After
-    fun stop() = server.shutdown()
 
     @Test
     fun roomsAndOwnHousekeepingTasks() {

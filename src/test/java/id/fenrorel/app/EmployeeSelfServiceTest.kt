@@ -28,29 +28,15 @@ import org.robolectric.shadows.ShadowDialog
 /** Self-service on the stand-in: home, attendance calendar, payslips and their PDF, warning letters, profile, BPJS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInPdfDocument::class])
-class EmployeeSelfServiceTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
+class EmployeeSelfServiceTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open()
         Screen(activity).allowPermissions()
     }
 
-    @After
-    fun stop() = server.shutdown()
-
-    private fun logIn(user: String = "budi", password: String = "rahasia123") {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user)
-        screen.type("Kata sandi", password)
-        screen.tap("Masuk")
-        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
-    }
+    private fun signIn(user: String = "budi", password: String = "rahasia123") { logIn(user, password); home() }
 
     private fun open(tab: String, entry: String) { screen.tap(tab); screen.tap(entry) }
 
@@ -58,14 +44,14 @@ class EmployeeSelfServiceTest {
 
     @Test
     fun homeShowsTheLetterCardsPayAndTheWeek() {
-        logIn()
+        signIn()
         val shown = listOf("1 TEGURAN / SP BERLAKU", "Baca SP1-701", "3/7 hari hadir • 21 menit terlambat", "SG-1001-A •", "Salin nomor Ketenagakerjaan")
         screen.waitFor("the home cards") { shown.all(screen::shows) }
     }
 
     @Test
     fun calendarMarksTheSeededDays() {
-        logIn()
+        signIn()
         open("Aktivitas", "Kehadiran")
         screen.waitFor("the month's days") { screen.shows("tanggal dimuat") }
         val today = activity.companyToday()
@@ -78,7 +64,7 @@ class EmployeeSelfServiceTest {
 
     @Test
     fun payslipOpensAndItsPdfIsWritten() {
-        logIn()
+        signIn()
         open("Aktivitas", "Slip gaji")
         screen.waitFor("the month's slip") { screen.shows("Lihat slip & unduh PDF") }
         screen.tap("Lihat slip & unduh PDF")
@@ -96,7 +82,7 @@ class EmployeeSelfServiceTest {
 
     @Test
     fun lettersOpenTheSecondPageAndADetail() {
-        logIn()
+        signIn()
         open("Layanan", "Surat peringatan")
         screen.waitFor("the first page") { screen.shows("22 surat • halaman 1") }
         screen.tap("Berikutnya")
@@ -107,14 +93,14 @@ class EmployeeSelfServiceTest {
 
     @Test
     fun ownProfileAndPhoto() {
-        logIn()
+        signIn()
         open("Akun", "Profil saya")
         screen.waitFor("the profile and photo") { screen.shows("EMP-1001") && screen.shows("Operasional") && activity.ownPhoto != null }
     }
 
     @Test
     fun bpjsNumberIsFilledShownAfterReloadAndCopied() {
-        logIn()
+        signIn()
         open("Layanan", "Kartu ID")
         screen.waitFor("the cards") { screen.shows("Isi nomor Kesehatan") }
         screen.tap("Isi nomor Kesehatan")
@@ -131,7 +117,7 @@ class EmployeeSelfServiceTest {
 
     @Test
     fun noSlipsAndAnotherEmployeesSlipIsNotFound() {
-        logIn("eko", "kenanga321")
+        signIn("eko", "kenanga321")
         open("Aktivitas", "Slip gaji")
         screen.waitFor("the empty list") { screen.shows("Belum ada slip terbaca") }
         activity.showPayslip(501)

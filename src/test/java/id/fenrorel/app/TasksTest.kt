@@ -27,28 +27,14 @@ import org.robolectric.annotation.GraphicsMode
 /** Tasks on the stand-in: a manager creates one through the conflict path and moves it; a worker starts and reports it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class TasksTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
+class TasksTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        server = StandInServer().start().also { it.trustInJvm() }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open()
     }
 
-    @After
-    fun stop() = server.shutdown()
-
-    private fun logIn(user: String, password: String) {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user); screen.type("Kata sandi", password); screen.tap("Masuk")
-        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
-        screen.tap("Layanan"); screen.tap("Tugas saya")
-    }
+    private fun signIn(user: String, password: String) { logIn(user, password); home(); screen.tap("Layanan"); screen.tap("Tugas saya") }
 
     private fun views(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i))) }
 
@@ -56,7 +42,7 @@ class TasksTest {
 
     @Test
     fun managerCreatesOverAConflictAndMovesIt() {
-        logIn("budi", "rahasia123")
+        signIn("budi", "rahasia123")
         screen.waitFor("the day list") { screen.shows("Buat tugas") }
         screen.tap("Buat tugas")
         screen.waitFor("the create form") { screen.shows("Pilih penerima") }
@@ -82,7 +68,7 @@ class TasksTest {
 
     @Test
     fun workerStartsAndReportsWithAPhoto() {
-        logIn("eko", "kenanga321")
+        signIn("eko", "kenanga321")
         screen.waitFor("the own list") { screen.shows("Bongkar muat truk") }
         screen.tap("Bongkar muat truk")
         screen.waitFor("the detail") { screen.shows("Mulai tugas") }

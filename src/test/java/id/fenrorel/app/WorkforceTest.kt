@@ -32,26 +32,17 @@ import org.robolectric.shadows.ShadowDialog
 /** The manager's jobs: leave, overtime with photos, people, shifts, the roster, the company board and recap, finance. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // photos are decoded as on the phone
-class WorkforceTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
+class WorkforceTest : AppTest() {
 
     @Before
     fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         screen.waitFor("the login page") { screen.shows("Kata sandi") }
         screen.type("Nama pengguna", "kusuma")
         screen.type("Kata sandi", "kelola2468")
         screen.tap("Masuk")
         screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
     }
-
-    @After
-    fun stop() = server.shutdown()
 
     private fun sees(text: String) = screen.waitFor(text) { screen.shows(text) }
 

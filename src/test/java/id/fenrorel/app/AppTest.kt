@@ -1,0 +1,44 @@
+package id.fenrorel.app
+
+import androidx.core.content.FileProvider
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Each job's test starts the stand-in server and then the app on a phone as a new process would:
+ * no session in memory, no file roots kept from another test's data folder.
+ */
+abstract class AppTest {
+    lateinit var server: StandInServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val screen get() = Screen(activity)
+
+    @Before
+    fun freshPhone() {
+        StandInKeyStore.install()
+        SessionStore(RuntimeEnvironment.getApplication()).clear()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        server = StandInServer().start().also { it.trustInJvm() }
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    fun open() { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
+
+    fun logIn(user: String, password: String) {
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", user)
+        screen.type("Kata sandi", password)
+        screen.tap("Masuk")
+    }
+
+    fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+}
