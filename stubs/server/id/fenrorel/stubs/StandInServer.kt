@@ -64,7 +64,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
         ) +
             accountRoutes() +
-            employeeRoutes()
+            employeeRoutes() +
+            kspRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */

@@ -10,21 +10,20 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.URLEncoder
 import java.security.MessageDigest
-import org.json.JSONObject
 
 /**
  * Beranda anggota: ringkasan baca-saja + mutasi + pengajuan + e-KYC + simulasi/ajukan
  * + PIN belanja.
  */
 class KspAnggota(
-    private val s: KspScreens,
-    private val activity: MainActivity,
-    private val ui: NativeUi,
+    internal val s: KspScreens,
+    internal val activity: MainActivity,
+    internal val ui: NativeUi,
     private val origin: String
 ) {
-    private val once = KspOnce()
+    internal val once = KspOnce()
     private val camera = KspCamera(activity, ui, s.fx)
-    private var ringkas: KspRingkas? = null
+    internal var ringkas: KspRingkas? = null
 
     companion object {
         const val MISSING = "Fitur ini belum tersedia di server koperasi (versi server lama). Fitur disembunyikan; menu lain tetap bisa dipakai."
@@ -48,12 +47,12 @@ class KspAnggota(
      * A 404 means the server lacks this endpoint, so the user gets the missing-feature message
      * instead of the server error.
      */
-    private fun miss(r: ApiReply) = s.error(if (r.status == 404) MISSING else KspContract.safeError(r))
+    internal fun miss(r: ApiReply) = s.error(if (r.status == 404) MISSING else KspContract.safeError(r))
     /**
      * This gives a lowercase hex digest, always 64 characters (32 bytes times 2).
      */
-    private fun sha(x: String) = MessageDigest.getInstance("SHA-256").digest(x.toByteArray()).joinToString("") { "%02x".format(it) }
-    private fun note(b: LinearLayout, t: String) = s.note(b, t)
+    internal fun sha(x: String) = MessageDigest.getInstance("SHA-256").digest(x.toByteArray()).joinToString("") { "%02x".format(it) }
+    internal fun note(b: LinearLayout, t: String) = s.note(b, t)
 
     fun badge(parent: LinearLayout) {
         val t = ui.text("SANDBOX — bukan uang nyata", 12f, 0xFF8A4B00.toInt(), true)
@@ -87,10 +86,8 @@ class KspAnggota(
             ui.option(b, "Status pengajuan", "Tahap KYC, akad, persetujuan, pencairan", "arrow") { pengajuan() }
             ui.option(b, "e-KYC", KspKycInfo.label(r.kycStatus), "card") { kyc() }
             ui.option(b, "Lainnya", "Uji coba: layanan sandbox (VA, transfer, PPOB)", "arrow") { lainnya() }
-            ui.option(b, "PIN belanja", "Buat atau ubah PIN 6 angka untuk bayar saldo/kasbon di kasir", "card") {
-                s.changePin(KspVault.isKhusus(s.member().auth))
-            }
-            ui.add(b, ui.button("Ajukan / simulasi pinjaman", false) { ajukan() }, topMargin = 16)
+            ui.option(b, "PIN belanja", "Buat atau ubah PIN 6 angka untuk bayar saldo/kasbon di kasir", "card", HomePinAction(this))
+            ui.add(b, ui.button("Ajukan / simulasi pinjaman", false, HomeProductsAction(this)), topMargin = 16)
         })
     }
 
@@ -116,16 +113,16 @@ class KspAnggota(
                 s.request("/anggota/mutasi?limit=20" + (next?.let { "&cursor=${URLEncoder.encode(it, "UTF-8")}" } ?: ""), null, { r ->
                     if (next == null) miss(r) else s.error(KspContract.safeError(r))
                 }, { j ->
-                    val p = KspMutasi.parse(j)
-                    next = p.cursor
+                    val p = KspMutasiPage.parse(j)
+                    next = p.next
                     // Each page is appended, so rows holds every item loaded so far.
                     rows = rows + p.items
                     if (rows.isEmpty()) note(list, "Belum ada mutasi rekening.")
                     // An unknown type code is shown as the raw code.
-                    rows.forEach { t -> s.cardText(list, "${JENIS[t.jenis] ?: t.jenis} · ${t.tanggal}", KspRp.rp(t.nominal), t.ket) }
+                    rows.forEach { t -> s.cardText(list, "${JENIS[t.jenis] ?: t.jenis} · ${t.waktu} · ${t.keterangan}", KspRp.rp(t.jumlah)) }
                     // A null cursor means there are no further pages, so the load-more button is
                     // hidden.
-                    more.visibility = if (p.cursor == null) View.GONE else View.VISIBLE
+                    more.visibility = if (p.next == null) View.GONE else View.VISIBLE
                 })
             }
         }
@@ -138,13 +135,7 @@ class KspAnggota(
     fun pengajuan() {
         val b = s.page("Status pengajuan")
         s.authorize("ksp.self") {
-            s.request("/anggota/pengajuan", null, { r -> miss(r) }, { data ->
-                val p = KspPengajuan.parse(data)
-                note(b, "KYC: ${KspKycInfo.label(p.kycStatus)}")
-                p.akad.forEach { s.cardText(b, "Akad #${it.id}", "${it.status} · ${KspRp.rp(it.plafon)}") { akad(it.id) } }
-                p.aktif.forEach { s.cardText(b, "Pinjaman #${it.id}", "Sisa pokok ${KspRp.rp(it.sisaPokok)}") { akad(it.id) } }
-                if (p.akad.isEmpty() && p.aktif.isEmpty()) note(b, "Belum ada pengajuan pinjaman.")
-            })
+            s.request("/anggota/pengajuan", null, PengajuanMissHandler(this), PengajuanListHandler(this, b))
         }
     }
 
@@ -157,7 +148,7 @@ class KspAnggota(
     }
 
     /** Status + kamera + form isian KYC. */
-    private fun renderKyc(b: LinearLayout, k: KspKycInfo, flash: String?) {
+    internal fun renderKyc(b: LinearLayout, k: KspKycInfo, flash: String?) {
         s.cardText(b, "Status verifikasi", KspKycInfo.label(k.status))
         flash?.let(s::ok)
         k.alasan?.let { note(b, "Alasan pengurus: $it") }
@@ -175,7 +166,7 @@ class KspAnggota(
             cam.removeAllViews()
             note(cam, if (front) "Posisikan wajah di tengah, cahaya cukup." else "Letakkan KTP mendatar, seluruh tepi terlihat, tidak silau.")
             camera.open(cam, front, if (front) "Pratinjau kamera selfie" else "Pratinjau kamera KTP",
-                { s.alive() }) { b64, _ -> send(cam, path, b64) }
+                { s.alive() }, ShootResultHandler(cam, this, path))
         }
         val labelKtp = if (k.ktpAda) "Foto ulang KTP" else "Foto KTP (kamera belakang)"
         val labelSelfie = if (k.selfieAda) "Foto ulang selfie" else "Selfie (kamera depan)"
@@ -193,34 +184,15 @@ class KspAnggota(
         val alamat = f.text("Alamat", multi = true, seed = k.prefill("alamat"))
         val kerja = f.text("Pekerjaan", seed = k.prefill("pekerjaan"))
         val gaji = KspIsian.nominal(f, "Penghasilan per bulan (rupiah bulat)", k.penghasilan?.toString() ?: "")
-        f.submit("Kirim untuk verifikasi") {
-            val body = JSONObject()
-                .put("nik", nik.text.toString().trim())
-                .put("nama", nama.text.toString().trim())
-                .put("tempat_lahir", lahir.text.toString().trim())
-                .put("tgl_lahir", tgl.text.toString().trim())
-                .put("alamat", alamat.text.toString().trim())
-                .put("pekerjaan", kerja.text.toString().trim())
-                .put("penghasilan", gaji.text.toString().filter { it.isDigit() }.toLongOrNull() ?: JSONObject.NULL)
-            s.authorize("ksp.self") {
-                // On success the screen is reopened so it shows the updated status from the
-                // server.
-                s.request("/kyc", body, { r -> miss(r) }, { kyc() })
-            }
-        }
+        f.submit("Kirim untuk verifikasi", KycConfirmAction(k, nik, nama, lahir, tgl, alamat, kerja, gaji, this))
     }
 
-    private fun send(cam: LinearLayout, path: String, b64: String) {
+    internal fun send(cam: LinearLayout, path: String, b64: String) {
         // The idempotency key is built from the endpoint and the SHA-256 of the image, so sending
         // the same photo to the same path gives the key the same inputs.
         val body = KspKycInfo.foto(b64, once.key(path, sha(b64)))
         s.authorize("ksp.self") {
-            s.request(path, body, { r ->
-                if (r.status == 404) note(cam, MISSING)
-                else s.error(KspContract.safeError(r))
-            }, {
-                s.ok("Foto tersimpan di server.")
-            })
+            s.request(path, body, SendReplyHandler(this, cam, path, b64), SendOkHandler(this, path))
         }
     }
 
@@ -228,18 +200,11 @@ class KspAnggota(
     fun akad(loan: Long, flash: String? = null) {
         val b = s.page("Akad pinjaman")
         s.authorize("ksp.self") {
-            s.request("/akad?loan_id=$loan", null, { r -> miss(r) }, { j ->
-                val x = KspAkad.parse(j)
-                s.cardText(b, "Akad #${x.akadId} · ${x.status}",
-                    "Plafon ${KspRp.rp(x.plafon)} · ${x.tenor} bulan · angsuran ${KspRp.rp(x.finance.angsuran)} · total ${KspRp.rp(x.finance.total)}")
-                // The flash message appears only after the contract loads, under its card.
-                if (!flash.isNullOrBlank()) s.ok(flash)
-                note(b, x.instruksi)
-            })
+            s.request("/akad?loan_id=$loan", null, AkadMissHandler(this), AkadLoadHandler(loan, flash, this, b))
         }
     }
 
-    private fun cooldown(v: TextView, sec: Int) {
+    internal fun cooldown(v: TextView, sec: Int) {
         if (sec <= 0) { s.fx.aktif(v); v.text = "Kirim ulang kode OTP"; return }
         s.fx.nonaktif(v, "Kode OTP baru bisa dikirim ulang setelah hitung mundur selesai.")
         v.text = "Kirim ulang dalam $sec dtk"
@@ -251,24 +216,17 @@ class KspAnggota(
         val b = s.page("Layanan")
         badge(b)
         s.authorize("ksp.self") {
-            s.request("/gateway/info", null, { r -> miss(r) }, { j ->
-                val l = KspLayanan.parse(j)
-                if (!l.layanan) note(b, "Koperasi belum mengaktifkan layanan sandbox.")
-                else {
-                    note(b, l.pesan)
-                    ui.option(b, "Gunakan layanan pada halaman web", "Virtual account, transfer dan PPOB tersedia di /app/ksp/layanan", "card") { web() }
-                }
-            })
+            s.request("/gateway/info", null, LayananGatewayMissHandler(this), GatewayInfoHandler(this, b))
         }
     }
 
-    private fun copy(text: String) {
+    internal fun copy(text: String) {
         val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("Nomor VA", text))
         s.ok("Nomor VA disalin.")
     }
 
-    private fun web() {
+    internal fun web() {
         val url = "$origin/app/ksp/layanan"
         // This throws IllegalArgumentException if the built URL is not on the configured origin.
         require(ApiClient.sameOrigin(origin, url))

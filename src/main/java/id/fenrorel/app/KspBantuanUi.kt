@@ -22,7 +22,7 @@ object KspBantuanUi {
         Collections.newSetFromMap(WeakHashMap<ViewGroup, Boolean>())
 
     /** Jadwalkan hanya satu kali per kontainer sampai post berikutnya dijalankan. */
-    fun jadwal(parent: View) {
+    fun jadwal(parent: View?) {
         val g = parent as? LinearLayout ?: return
         // add() returns false while a post is already pending, so repeated calls cost one pass.
         if (!dijadwalkan.add(g)) return

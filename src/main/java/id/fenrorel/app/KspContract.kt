@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object KspContract {
   const val PREFIX="/api/v1/ksp"; const val PENDING="BELUM TERSINKRON — bukan bukti pembayaran server"
-  val reads=setOf("/context","/me","/members/card","/products","/collector/tasks","/loans/detail","/payments/status","/receipts/pdf","/pin","/anggota/ringkas","/anggota/mutasi","/anggota/pengajuan","/kyc","/akad","/va","/gateway/info","/kolektor/paket","/survei","/survei/antrean","/asisten/saran","/cari/anggota","/anggota/pinjaman/angsuran","/anggota/waktu","/kolektor/waktu","/anggota/notifikasi","/anggota/tier","/anggota/amortisasi","/anggota/keputusan","/anggota/keputusan/pdf","/loans/keputusan/pdf")
+  val reads=setOf("/context","/me","/members/card","/products","/collector/tasks","/loans/detail","/payments/status","/receipts/pdf","/pin","/anggota/ringkas","/anggota/mutasi","/anggota/pengajuan","/kyc","/akad","/va","/gateway/info","/kolektor/paket","/survei","/survei/antrean","/survei/saran","/asisten/saran","/cari/anggota","/anggota/pinjaman/angsuran","/anggota/waktu","/kolektor/waktu","/anggota/notifikasi","/anggota/tier","/anggota/amortisasi","/anggota/keputusan","/anggota/keputusan/pdf","/loans/keputusan/pdf")
   val writes=setOf("/loans/simulate","/loans/apply","/loans/repay","/sync","/pin/set","/kunjungan/checkin","/survei/simpan","/survei/foto","/survei/ai","/dokumen/baca","/asisten/niat","/kyc/ktp","/kyc/selfie","/kyc/kirim","/akad/otp","/akad/tandatangan","/va/buat","/kolektor/cek","/kolektor/lampiran","/loans/collaterals")
   /**
    * The query string is dropped before the allow-list lookup. '#' and ".." are checked on the full

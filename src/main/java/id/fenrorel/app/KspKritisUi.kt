@@ -163,14 +163,14 @@ class KspKritisUi(
             muatWaktu(false) { w ->
                 s.request(
                     "/anggota/notifikasi",
-                    onError = { r ->
+                    fail = { r ->
                         note(
                             b,
                             if (r.status == 404) "Notifikasi transaksi KSP belum tersedia di server koperasi ini."
                             else KspContract.safeError(r)
                         )
                     },
-                    onJson = { j ->
+                    done = { j ->
                         val daftar = KspNotif.daftar(j, s.origin())
                         if (daftar.isEmpty()) {
                             note(b, "Belum ada notifikasi transaksi koperasi.")
@@ -216,7 +216,7 @@ class KspKritisUi(
         s.authorize("ksp.self") {
             s.request(
                 "/anggota/keputusan?loan_id=$loanId",
-                onError = { r ->
+                fail = { r ->
                     note(
                         b,
                         if (r.status == 404) "Keputusan pinjaman belum tersedia " +
@@ -225,7 +225,7 @@ class KspKritisUi(
                     )
                     ui.add(b, ui.button("Lihat pinjaman", false) { s.loan(loanId) }, top = 12)
                 },
-                onJson = { j ->
+                done = { j ->
                     val k = KspKeputusan.parse(j, loanId)
                     s.cardText(b, "Nomor keputusan", k.nomor)
                     val c = ui.card()

@@ -53,7 +53,7 @@ object KspKunjungan {
             .put("member_id", member)
             .put("member_nama", nama.take(120))
             .also { if (task != null && task > 0) it.put("task_id", task) }
-            .put("lat", titik.lat).put("lng", titik.lng).put("akurasi_m", titik.akurasiM())
+            .put("lat", titik.lat).put("lng", titik.lng).put("akurasi_m", titik.akurasiM)
             .put("waktu_hp", waktuHp).put("hasil", hasil)
             .also { if (catatan.isNotBlank()) it.put("catatan", catatan.trim()) }
             .also { if (nominal != null) it.put("nominal", nominal) }

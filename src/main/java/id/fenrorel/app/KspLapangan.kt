@@ -15,7 +15,6 @@ import android.os.SystemClock
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -39,12 +38,12 @@ import org.json.JSONObject
  * petugas periksa dan ubah sendiri sebelum menyimpan.
  */
 internal class KspLapangan(
-  private val s: KspScreens,
-  private val activity: MainActivity,
-  private val ui: NativeUi,
-  private val store: KspStore,
+  internal val s: KspScreens,
+  internal val activity: MainActivity,
+  internal val ui: NativeUi,
+  internal val store: KspStore,
 ) {
-  private val handler = Handler(Looper.getMainLooper())
+  internal val handler = Handler(Looper.getMainLooper())
   private var speech: SpeechRecognizer? = null
   /**
    * This holds the cancel action of the running location request, and is null when none is
@@ -56,8 +55,8 @@ internal class KspLapangan(
   private val camera = KspCamera(activity, ui, s.fx)
 
   // Kunci kirim bersama.
-  private val once = KspOnce()
-  private var sending = false
+  internal val once = KspOnce()
+  internal var sending = false
 
   /** Dipanggil host saat keluar dari salah satu fitur ini. */
   fun stop() {
@@ -82,15 +81,15 @@ internal class KspLapangan(
     handler.removeCallbacksAndMessages(null)
   }
 
-  private fun note(b: LinearLayout, t: String) {
+  internal fun note(b: LinearLayout, t: String) {
     s.note(b, t)
   }
 
   /** SHA-256 dalam heksadesimal. */
-  private fun sha(x: String): String =
+  internal fun sha(x: String): String =
     MessageDigest.getInstance("SHA-256").digest(x.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
-  private fun ok(t: String) {
+  internal fun ok(t: String) {
     s.ok(t)
   }
 
@@ -127,7 +126,7 @@ internal class KspLapangan(
   }
 
   /** Tanda "diisi otomatis" tepat di bawah kolom yang diisi dari hasil baca. */
-  private fun otomatis(parent: LinearLayout, field: EditText) {
+  internal fun otomatis(parent: LinearLayout, field: EditText) {
     val i = parent.indexOfChild(field)
     // The label is placed at the next index in parent. A field that is not a direct child of
     // parent gets no label.
@@ -184,11 +183,11 @@ internal class KspLapangan(
       s.peek(path) { v ->
         if (m != versi[0]) return@peek // ketikan yang lebih baru sudah jalan
         hasil.removeAllViews()
-        if (v == null) {
+        if (!v.success) {
           note(hasil, "Pencarian gagal. Coba lagi.")
           return@peek
         }
-        val rows = KspCari.list(v)
+        val rows = KspCari.parse(v.json)
         if (rows.isEmpty()) {
           note(hasil, "Tidak ada anggota cocok.")
           return@peek
@@ -212,7 +211,7 @@ internal class KspLapangan(
     q.requestFocus()
   }
 
-  private fun baris(p: LinearLayout, m: KspCariAnggota, pilih: (KspCariAnggota) -> Unit) {
+  internal fun baris(p: LinearLayout, m: KspCariAnggota, pilih: (KspCariAnggota) -> Unit) {
     ui.option(
       p,
       m.nama,
@@ -294,18 +293,8 @@ internal class KspLapangan(
         }
         // If the check-in cannot be built, nothing is stored and the error message is shown.
         val wire = runCatching {
-          KspKunjungan.checkin(
-            memberId = member,
-            taskId = task,
-            nama = nama,
-            lat = t.lat,
-            lng = t.lng,
-            akurasi = t.akurasiM,
-            hasil = hasilKeys[idx],
-            catatan = catatan.text.toString(),
-            amountReceived = if (uang.isNotBlank()) KspNominal.parse(uang) else null,
-            fotoRumah = fotoData[0],
-          )
+          KspKunjungan.baris(member, task, t, KspTime.now(), hasilKeys[idx], catatan.text.toString(),
+            if (uang.isNotBlank()) KspNominal.parse(uang) else null, fotoData[0], nama)
         }.getOrElse { error ->
           s.error(error.message ?: "Check-in tidak bisa disimpan di HP ini.")
           return@konfirmasi
@@ -362,7 +351,7 @@ internal class KspLapangan(
   }
 
   /** Kirim antrean check-in yang tersisa, satu per satu. */
-  private fun kirimSemua(b: LinearLayout) {
+  internal fun kirimSemua(b: LinearLayout) {
     // Only one check-in is in flight at a time. A second call while sending returns without doing
     // anything.
     if (sending) return
@@ -378,11 +367,11 @@ internal class KspLapangan(
     // queued.
     s.peek("/kunjungan/checkin", KspKunjungan.wire(p)) { v ->
       sending = false
-      if (v == null) {
+      if (!v.success) {
         s.info("Belum bisa dikirim. Akan dicoba lagi saat sinyal stabil.")
         return@peek
       }
-      store.removeKunjungan(listOf(p.optLong("client_id")))
+      store.removeKunjungan(listOf(p.optString("client_id")))
       kirimSemua(b)
     }
   }
@@ -394,24 +383,10 @@ internal class KspLapangan(
 
   fun survei() {
     val b = s.page("Survei pinjaman")
-    s.request("/survei/antrean", null, { v ->
-      val rows = KspSurvei.antre(v)
-      if (rows.isEmpty()) {
-        note(b, "Belum ada pengajuan yang perlu disurvei.")
-        return@request
-      }
-      rows.forEach { itemAntre(b, it, false) }
-    }, { err ->
-      // Mode sandbox menampilkan contoh bila server gagal.
-      if (s.soloCoba()) {
-        itemAntre(b, KspDemo.antre(), true)
-      } else {
-        s.error(err)
-      }
-    })
+    s.request("/survei/antrean", null, KspLapanganSurvei1(this, b), KspLapanganSurveiAntrean(this, b))
   }
 
-  private fun itemAntre(b: LinearLayout, a: KspSurveiAntre, demo: Boolean) {
+  internal fun itemAntre(b: LinearLayout, a: KspSurveiAntre, demo: Boolean) {
     val status = when (a.status) {
       "selesai" -> "Sudah disurvei"
       "draf" -> "Draf tersimpan"
@@ -427,7 +402,7 @@ internal class KspLapangan(
   }
 
   /** Formulir survei untuk SATU pinjaman; data lama muncul bila sudah draf/selesai. */
-  private fun surveiForm(a: KspSurveiAntre, demo: Boolean) {
+  internal fun surveiForm(a: KspSurveiAntre, demo: Boolean) {
     val b = s.page("Form survei")
     if (demo) demo(b)
     s.cardText(b, a.nama, KspRp.rp(a.amount))
@@ -440,9 +415,9 @@ internal class KspLapangan(
     }
 
     // If loading the saved survey fails, the form is still shown, just empty.
-    s.request("/survei?loan_id=${a.loanId}", null, { v ->
-      surveiFormRender(b, demo, a, KspSurvei.item(v))
-    }, { _ -> surveiFormRender(b, demo, a, null) })
+    s.request("/survei?loan_id=${a.loanId}", null, done = { v ->
+      surveiFormRender(b, demo, a, KspSurvei.item(v, a.loanId))
+    }, fail = { _ -> surveiFormRender(b, demo, a, null) })
   }
 
   private fun surveiFormRender(b: LinearLayout, demo: Boolean, a: KspSurveiAntre, item: KspSurveiItem?) {
@@ -542,16 +517,16 @@ internal class KspLapangan(
       ).joinToString("|")
       return KspSurvei.simpan(
         key = once.key("/survei/simpan", sha(fp)),
-        loanId = a.loanId,
+        loan = a.loanId,
         tanggal = tanggal.text.toString(),
-        lokasi = titik[0],
+        titik = titik[0],
         kondisi = kondisiKeys[kondisi.index],
         penghasilan = penghasilan.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         pengeluaran = pengeluaran.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         catatan = catatan.text.toString(),
         rekomendasi = rsb,
         selesai = selesai,
-        fotoCount = fotoCount,
+        jumlahFoto = fotoCount,
       )
     }
 
@@ -561,10 +536,10 @@ internal class KspLapangan(
         ok(if (selesai) "Survei selesai (Demo/Sandbox, tidak dikirim)." else "Draf tersimpan (Demo/Sandbox).")
         return
       }
-      s.request("/survei/simpan", body, { _ ->
+      s.request("/survei/simpan", body, done = { _ ->
         ok("Survei tersimpan.")
         survei()
-      }, { err -> s.error(err) })
+      }, fail = { err -> s.error(KspPesan.dari(err)) })
     }
 
     f.submit("Simpan draf", { kirim(false) })
@@ -574,7 +549,7 @@ internal class KspLapangan(
         return@button
       }
       s.peek("/survei/saran?loan_id=${a.loanId}") { v ->
-        val saran = v?.let { KspSurvei.saran(it) }
+        val saran = if (v.success) KspSurvei.ai(v.json.optJSONObject("ai")) else null
         if (saran != null) aiTampil(kotakSaran, saran) else note(kotakSaran, "Belum ada saran. Isi survei dulu dan coba lagi.")
       }
     }, bottomDp = 12)
@@ -623,14 +598,10 @@ internal class KspLapangan(
   }
 
   private fun ambil(kamera: LinearLayout, hasil: LinearLayout, isi: ((KspDokumenHasil) -> Unit)?, jenis: String) {
-    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280) { b64 ->
-      hasil.removeAllViews()
-      val h = KspDokumen.baca(jenis, b64)
-      tampil(hasil, h, isi)
-    }
+    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenAmbil1(hasil, this, jenis, isi))
   }
 
-  private fun tampil(hasil: LinearLayout, h: KspDokumenHasil, isi: ((KspDokumenHasil) -> Unit)?) {
+  internal fun tampil(hasil: LinearLayout, h: KspDokumenHasil, isi: ((KspDokumenHasil) -> Unit)?) {
     // When there is no AI result and no data, nothing can be prefilled.
     if (!h.ai && h.data.isEmpty()) {
       note(hasil, "AI belum aktif di server. Isi data manual.")
@@ -660,11 +631,11 @@ internal class KspLapangan(
       // them was read.
       val nama = h.data["nama"] ?: h.data["kepala_keluarga"]
       if (s.boleh("ksp.collect") && nama != null) {
-        ui.add(hasil, ui.button("Cocokkan dengan anggota terdaftar", false) { cariAnggota { s.anggota(it) } }, bottomDp = 12)
+        ui.add(hasil, ui.button("Cocokkan dengan anggota terdaftar", false) { cariAnggota(BukaAnggota(this)) }, bottomDp = 12)
       }
       note(hasil, "Pendaftaran anggota baru disimpan oleh pengurus di web Pusaka (menu Anggota → Foto KTP).")
     } else {
-      ui.add(hasil, ui.button("Pakai untuk pengajuan pinjaman", false) { s.produk() }, bottomDp = 12)
+      ui.add(hasil, ui.button("Pakai untuk pengajuan pinjaman", false) { s.products() }, bottomDp = 12)
     }
   }
 
@@ -697,14 +668,11 @@ internal class KspLapangan(
     val penampung = ui.col()
     ui.add(kartu, penampung, bottomDp = 8)
     ui.add(b, kartu, bottomDp = 12)
-    s.peek("/asisten/saran") { v ->
-      if (v == null) return@peek
-      tombol(penampung, KspAsisten.saran(v), layar, demo = v.optBoolean("demo"))
-    }
+    s.peek("/asisten/saran", done = AsistenBalas(this, penampung, layar))
   }
 
   /** Tombol saran, tiga per baris. [demo] menambah label sandbox. */
-  private fun tombol(p: LinearLayout, daftar: List<KspSaranTombol>, layar: String, demo: Boolean) {
+  internal fun tombol(p: LinearLayout, daftar: List<KspSaranTombol>, layar: String, demo: Boolean) {
     if (daftar.isEmpty()) return
     if (demo) demo(p, "Demo/Sandbox — saran belum dari server")
     // Buttons are grouped three per row. Seven suggestions give rows of 3, 3 and 1, and each
@@ -712,9 +680,7 @@ internal class KspLapangan(
     daftar.chunked(3).forEach { rombongan ->
       val baris = ui.row()
       rombongan.forEach { t ->
-        val tb = ui.button(t.label, false) {
-          if (t.niat != null) jalankan(t.niat) else tanya(t.contoh, layar, null)
-        }
+        val tb = ui.button(t.label, false, KspLapanganTombolAksi(this, t, layar))
         baris.addView(tb, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(6) })
       }
       ui.add(p, baris, bottomDp = 8)
@@ -780,25 +746,18 @@ internal class KspLapangan(
   }
 
   /** Mengirim kalimat ke /asisten/niat; hasilnya selalu dikonfirmasi dulu. */
-  private fun tanya(teks: String, layar: String, hasil: TextView?) {
+  internal fun tanya(teks: String, layar: String, hasil: TextView?) {
     // KspAsisten.badan may reject the text. Its message is shown and nothing is sent.
     val body = runCatching { KspAsisten.badan(teks, layar) }.getOrElse {
       s.error(it.message ?: "Tulis apa yang mau dilakukan.")
       return
     }
     hasil?.text = "Memahami…"
-    s.peek("/asisten/niat", body) { v ->
-      if (v == null) {
-        hasil?.text = ""
-        return@peek
-      }
-      hasil?.text = ""
-      jalankan(KspAsisten.niat(v))
-    }
+    s.peek("/asisten/niat", body, KspLapanganTanyaJawab(this, teks, hasil))
   }
 
   /** Tidak ada niat dijalankan diam-diam: selalu konfirmasi dulu. Tombol Ubah menutup dialog tanpa aksi. */
-  private fun jalankan(n: KspNiat) {
+  internal fun jalankan(n: KspNiat) {
     // An unknown intent and help are only shown as messages. Every other intent asks for
     // confirmation before buka runs.
     if (n.niat == "tidak_tahu") {
@@ -875,20 +834,13 @@ internal class KspLapangan(
       cam,
       false,
       label,
-      { s.info("Foto dibatalkan. Pilihan dan isian tidak berubah.") },
-      { jpeg, _ ->
-        cam.removeAllViews()
-        // The resize runs before encoding. A photo that cannot fit under the size limit ends as an
-        // error message, and done is not called.
-        runCatching { kecil(jpeg, maxPx) }
-          .onSuccess { done(Base64.encodeToString(it, Base64.NO_WRAP)) }
-          .onFailure { s.error(it.message ?: "Foto terlalu besar.") }
-      },
+      KspLapanganFoto1(this),
+      KspLapanganFoto2(cam, this, done, maxPx),
     )
   }
 
   /** Perkecil JPEG supaya muatan base64-nya di bawah 300 000 byte. */
-  private fun kecil(jpeg: ByteArray, maks: Int): ByteArray {
+  internal fun kecil(jpeg: ByteArray, maks: Int): ByteArray {
     // If the bytes cannot be decoded into a bitmap, the original JPEG is returned unchanged,
     // without resizing or the size check.
     val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return jpeg
@@ -926,7 +878,7 @@ internal class KspLapangan(
    * minta update dari penyedia yang aktif dan berhenti di fix pertama atau
    * setelah 25 detik.
    */
-  private fun lokasi(status: TextView, selesai: (KspTitik) -> Unit) {
+  internal fun lokasi(status: TextView, selesai: (KspTitik) -> Unit) {
     if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
       ActivityCompat.requestPermissions(
         activity,

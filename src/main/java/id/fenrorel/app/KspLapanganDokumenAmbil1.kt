@@ -6,7 +6,7 @@ internal class KspLapanganDokumenAmbil1(
     private val out: LinearLayout,
     private val lapangan: KspLapangan,
     private val jenis: String,
-    private val isi: (KspDokumenHasil) -> Unit,
+    private val isi: ((KspDokumenHasil) -> Unit)?,
 ) : (String) -> Unit {
     /**
      * Receives the photo as Base64 and sends it to /dokumen/baca with its jenis.

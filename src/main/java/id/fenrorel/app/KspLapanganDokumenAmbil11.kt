@@ -6,7 +6,7 @@ internal class KspLapanganDokumenAmbil11(
     private val out: LinearLayout,
     private val lapangan: KspLapangan,
     private val jenis: String,
-    private val isi: (KspDokumenHasil) -> Unit,
+    private val isi: ((KspDokumenHasil) -> Unit)?,
 ) : (ApiReply) -> Unit {
     override fun invoke(r: ApiReply) {
         // Clears the reading note before any result or error is shown.

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import android.widget.TextView
 
-private class KspLapanganTanyaJawab(val lapangan: KspLapangan, val teks: String, val st: TextView?) : (ApiReply) -> Unit {
+internal class KspLapanganTanyaJawab(val lapangan: KspLapangan, val teks: String, val st: TextView?) : (ApiReply) -> Unit {
     override fun invoke(r: ApiReply) {
         val n: KspNiat? = if (r.success) {
             try {

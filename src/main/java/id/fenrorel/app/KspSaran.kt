@@ -6,5 +6,5 @@ import kotlin.Pair
 data class KspSaran(
     val salam: String,
     val tombol: List<KspSaranTombol>,
-    val tugas: List<Pair<String, String>>,
+    val tugas: List<Pair<String, String?>>,
 )

@@ -25,27 +25,27 @@ import java.time.ZoneId
 import okhttp3.Call
 import org.json.JSONObject
 
-class KspScreens(private val activity: MainActivity, private val ui: NativeUi, private val api: KspApi, private val printIdentityValid: () -> Boolean, private val valid: () -> Boolean) {
-    private val store = KspStore(activity, api.scope)
+class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi, private val api: KspApi, internal val printIdentityValid: () -> Boolean, private val valid: () -> Boolean) {
+    internal val store = KspStore(activity, api.scope)
     internal val fx = KspFx(activity, ui)
     private val handler = Handler(Looper.getMainLooper())
     private val calls = mutableSetOf<okhttp3.Call>()
-    private var stopped = false
+    internal var stopped = false
     private var watching = false
-    private var context: KspContext? = null
-    private var contextAt = 0L
+    internal var context: KspContext? = null
+    internal var contextAt = 0L
     private var current = "Saldo"
     private var reconnectAttempts = 0
-    private var busy = false
+    internal var busy = false
     private var body: LinearLayout? = null
     private var status: TextView? = null
-    private var paket: KspPaket? = null
+    internal var paket: KspPaket? = null
     private var prefill: Pair<Long?, Long?>? = null
-    private var pinInputs = listOf<KspPinInput>()
+    internal var pinInputs = listOf<KspPinInput>()
     private val anggota = KspAnggota(this, activity, ui, api.scope.origin)
-    private val lapangan = KspLapangan(this, activity, ui, store)
+    internal val lapangan = KspLapangan(this, activity, ui, store)
     internal val kritis = KspKritisUi(this, activity, ui)
-    private var tasks = listOf<JSONObject>()
+    internal var tasks = listOf<JSONObject>()
 
     // Saat jaringan kembali: sinkron antrean kolektor, atau kirim kunjungan tersimpan yang tertunda.
     private val network = object : ConnectivityManager.NetworkCallback() {
@@ -117,7 +117,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun active() = !stopped && valid()
+    internal fun active() = !stopped && valid()
     internal fun alive() = active()
     internal fun member() = context!!.member
     internal fun origin() = api.scope.origin
@@ -312,9 +312,9 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun legacyHome(b: LinearLayout) = authorize("ksp.self") { request("/me", done = KspActions.legacyMe(this, b)) }
+    internal fun legacyHome(b: LinearLayout) = authorize("ksp.self") { request("/me", done = KspActions.legacyMe(this, b)) }
 
-    private fun qr(parent: LinearLayout, raw: String, label: String) {
+    internal fun qr(parent: LinearLayout, raw: String, label: String) {
         // Rejects blank text, text over 4096 characters or text with control characters by
         // throwing IllegalArgumentException.
         require(raw.isNotBlank() && raw.length <= 4096 && raw.none(Char::isISOControl))
@@ -342,7 +342,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun application(product: JSONObject) {
+    internal fun application(product: JSONObject) {
         val b = page("Ajukan & simulasi")
         note(b, "${product.getString("name")} · ${product.getLong("annual_rate_bps")} bps/tahun (100 bps = 1%)")
         note(b, "Plafon ${KspRp.rp(KspContract.integer(product, "min_amount"))} – ${KspRp.rp(KspContract.integer(product, "max_amount"))}; admin ${KspRp.rp(KspContract.integer(product, "admin_fee"))}. Denda ${KspContract.integer(product, "penalty_daily_bps")} bps/hari; tenggang ${KspContract.integer(product, "grace_days")} hari. Hasil akhir dihitung server.")
@@ -410,7 +410,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
             // Collateral rows are read before the dialog, so edits made after tapping are not
             // sent.
             val daftar = agunan()
-            confirm("Kirim pengajuan pinjaman ini?", "/loans/applications", p, "ksp.self") { j, hal ->
+            confirm("Kirim pengajuan pinjaman ini?", "/loans/apply", p, "ksp.self") { j, hal ->
                 kirimAgunan(hal, j.optJSONObject("loan")?.optLong("id") ?: j.optLong("id"), daftar)
             }
         }
@@ -457,7 +457,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         return {
             // Maps the selected index back to a key, which relies on JENIS keys and values
             // iterating in the same order.
-            baris.map { KspAgunan.Baris(KspAgunan.JENIS.keys.elementAt(it.jenis.index), it.deskripsi.text.toString()) }
+            baris.map { KspAgunan.Baris(KspAgunan.JENIS.keys.elementAt(it.jenis.index), it.deskripsi.text.toString(), null, "", null) }
         }
     }
 
@@ -465,7 +465,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
      * Collateral is sent one item per request. On failure the chain stops and a retry button
      * resends only the remaining items.
      */
-    private fun kirimAgunan(hal: LinearLayout, loanId: Long, sisa: List<KspAgunan.Baris>) {
+    internal fun kirimAgunan(hal: LinearLayout, loanId: Long, sisa: List<KspAgunan.Baris>) {
         if (sisa.isEmpty()) return ok("Pengajuan dan semua agunan tersimpan.")
         val x = sisa.first()
         request("/loans/collaterals", KspAgunan.body(loanId, x), fail = { reply ->
@@ -488,13 +488,13 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         authorize("ksp.self") { request("/loans/detail?id=$id", done = KspActions.loanDetail(this, id, b)) }
     }
 
-    private fun angsuran(box: LinearLayout, r: KspRiwayat) {
+    internal fun angsuran(box: LinearLayout, r: KspRiwayat) {
         box.removeAllViews()
         ui.add(box, ui.row().apply {
             addView(KspPil.buat(ui, r.statusLabel, KspAngsuran.warna(KspAngsuran.statusPinjaman(r.status))), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }, marginTop = 12)
         cardText(box, "Sisa pokok (riwayat)", KspRp.rp(r.sisaPokok))
-        note(box, KspAngsuran.STATUS.entries.joinToString(" · ") { (k, label) -> "${KspPil.ikon(label, KspAngsuran.warna(k))} $label" })
+        note(box, KspAngsuran.STATUS.entries.joinToString(" · ", transform = KspScreensAngsuran1(r)))
         if (r.items.isEmpty()) return note(box, "Belum ada angsuran (pinjaman belum cair).")
         r.items.forEach { a ->
             val c = ui.card()
@@ -512,7 +512,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun pembayaran(b: LinearLayout, payments: List<JSONObject>) {
+    internal fun pembayaran(b: LinearLayout, payments: List<JSONObject>) {
         if (payments.isEmpty()) note(b, "Riwayat pembayaran belum disertakan server. Jangan menganggap transaksi belum pasti sebagai gagal.")
         payments.forEach { p ->
             note(b, "${label(p, arrayOf("occurred_at", "created_at"))} · ${label(p, arrayOf("status"))} · ${KspRp.rp(KspContract.integer(p, "amount"))}")
@@ -520,7 +520,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun confirm(message: String, path: String, payload: JSONObject, permission: String, setelah: ((JSONObject, LinearLayout) -> Unit)? = null) {
+    internal fun confirm(message: String, path: String, payload: JSONObject, permission: String, setelah: ((JSONObject, LinearLayout) -> Unit)? = null) {
         // Silently ignored while a request is running or after access is lost.
         if (busy || !active()) return
         activity.showAppDialog(AlertDialog.Builder(activity).setTitle("Konfirmasi transaksi")
@@ -531,7 +531,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
             }.create())
     }
 
-    private fun transaction(item: JSONObject, intentKey: String? = null): LinearLayout =
+    internal fun transaction(item: JSONObject, intentKey: String? = null): LinearLayout =
         page("Status transaksi").also { b ->
             note(b, "Referensi server #${item.getLong("id")}")
             note(b, KspContract.paymentLabel(item))
@@ -612,7 +612,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun collection(task: JSONObject) {
+    internal fun collection(task: JSONObject) {
         val b = page("Setoran lapangan")
         note(b, "${task.getString("member_name")} · tugas #${task.getLong("id")}")
         note(b, "Tunai disimpan terenkripsi di HP. BELUM TERSINKRON — bukan bukti pembayaran server. Izin harus masih berlaku saat pencatatan; setelah kedaluwarsa perlu sambungan untuk validasi ulang.")
@@ -732,7 +732,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
      * Sends one attachment per request and continues while `lanjut` is true and attachments
      * remain.
      */
-    private fun kirimLampiran(lanjut: Boolean = true) {
+    internal fun kirimLampiran(lanjut: Boolean = true) {
         val r = runCatching { KspLampiran.siap(store.rows()).firstOrNull() }.getOrNull() ?: return
         val id = r.getString("client_id")
         val body = runCatching { KspLampiran.body(r) }.getOrNull() ?: return
@@ -756,13 +756,13 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
     /**
      * Server time when known, else device time, read in Asia/Jakarta.
      */
-    private fun pinNow() = (activity.serverNow() ?: Instant.now())
+    internal fun pinNow() = (activity.serverNow() ?: Instant.now())
         .atZone(ZoneId.of("Asia/Jakarta")).toLocalDateTime()
     internal fun pin(flash: String? = null) = page("PIN belanja").let { b ->
         authorize("ksp.self") { request("/pin", done = KspActions.pinDone(this, b, flash)) }
     }
 
-    private fun queue() {
+    internal fun queue() {
         val b = page("Sinkron")
         val rows = store.rows()
         if (rows.isEmpty()) note(b, "Belum ada catatan lapangan.")
@@ -835,7 +835,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         }
     }
 
-    private fun send() = loadTasks { list, limit ->
+    internal fun send() = loadTasks { list, limit ->
         tasks = list
         // Only pending rows that still match an active assignment and member are sent. A
         // loan.repay row must also match the task's loan_id. Rows that don't match stay stored.
@@ -874,7 +874,7 @@ class KspScreens(private val activity: MainActivity, private val ui: NativeUi, p
         permission: String,
         id: Long,
         judul: String,
-        unduh: ((ApiReply, ByteArray) -> Unit) -> okhttp3.Call,
+        unduh: ((ApiReply, ByteArray?) -> Unit) -> okhttp3.Call,
     ) {
         authorize(permission) {
             // Re-checked because the authorize reply may arrive after stop().

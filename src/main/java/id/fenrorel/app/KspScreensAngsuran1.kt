@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class KspScreensAngsuran1(
+internal class KspScreensAngsuran1(
     val r: KspRiwayat
 ) : (Map.Entry<String, String>) -> CharSequence {
     /**

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class KspScreensApplication41(
+internal class KspScreensApplication41(
     val screens: KspScreens,
     val p: JSONObject,
     val result: LinearLayout

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class KspScreensApplication52(
+internal class KspScreensApplication52(
     val daftar: List<KspAgunan.Baris>,
     val screens: KspScreens
 ) : (JSONObject, LinearLayout) -> Unit {

@@ -8,6 +8,6 @@ internal class KspScreensConfirmRequest(private val screens: KspScreens, private
         // Sends the payload returned by the store intent, which carries the idempotency key used
         // later.
         val p = screens.store.intent(path, payload)
-            screens.request(path, p, afterRequest = KspScreensConfirmItem(screens, p, setelah))
+            screens.request(path, p, done = KspScreensConfirmItem(screens, p, setelah))
     }
 }

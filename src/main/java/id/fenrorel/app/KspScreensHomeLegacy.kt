@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 /**
  * Deferred call that renders the legacy home into the captured layout.
  */
-private class KspScreensHomeLegacy(
+internal class KspScreensHomeLegacy(
     private val screens: KspScreens,
     private val layout: LinearLayout,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class KspScreensKirimLampiranDitolak(
+internal class KspScreensKirimLampiranDitolak(
     private val id: String,
     private val x: ApiReply,
 ) : (List<JSONObject>) -> List<JSONObject> {

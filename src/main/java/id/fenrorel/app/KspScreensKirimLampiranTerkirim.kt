@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class KspScreensKirimLampiranTerkirim(
+internal class KspScreensKirimLampiranTerkirim(
     private val id: String,
     private val j: JSONObject,
 ) : (List<JSONObject>) -> List<JSONObject> {

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class KspScreensLegacyHomeMember(
+internal class KspScreensLegacyHomeMember(
     private val screens: KspScreens,
     private val layout: LinearLayout,
 ) : (JSONObject) -> Unit {

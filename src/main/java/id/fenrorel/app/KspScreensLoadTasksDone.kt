@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class KspScreensLoadTasksDone(
+internal class KspScreensLoadTasksDone(
     private val screens: KspScreens,
     private val done: (List<JSONObject>, Int) -> Unit,
 ) : (JSONObject) -> Unit {

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class KspScreensLoanAngsuran(
+internal class KspScreensLoanAngsuran(
     private val screens: KspScreens,
     private val bayarBox: LinearLayout,
     private val payments: List<JSONObject>,
@@ -18,7 +18,7 @@ private class KspScreensLoanAngsuran(
         }.onFailure { error ->
             riwayat.removeAllViews()
             screens.note(riwayat, "Riwayat angsuran tidak sah: ${error.message}")
-            jadwalLama(schedule, screens, riwayat)
+            LoanItemHandler.jadwalLama(schedule, screens, riwayat)
         }
         screens.pembayaran(bayarBox, payments)
     }

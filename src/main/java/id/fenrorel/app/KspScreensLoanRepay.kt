@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import android.widget.EditText
 
-private class KspScreensLoanRepay(
+internal class KspScreensLoanRepay(
     private val id: Long,
     private val amount: EditText,
     private val methods: List<String>,

@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class KspScreensLoanRiwayat(
+internal class KspScreensLoanRiwayat(
     private val screens: KspScreens,
     private val riwayat: LinearLayout,
     private val bayarBox: LinearLayout,
@@ -15,7 +15,7 @@ private class KspScreensLoanRiwayat(
         if (r.status != 404)
             screens.note(riwayat, "Riwayat angsuran belum dapat dimuat: ${KspContract.safeError(r)}")
         // In every case the old schedule and payments are still shown.
-        jadwalLama(schedule, screens, riwayat)
+        LoanItemHandler.jadwalLama(schedule, screens, riwayat)
         screens.pembayaran(bayarBox, payments)
     }
 }

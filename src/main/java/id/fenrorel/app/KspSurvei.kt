@@ -114,7 +114,7 @@ object KspSurvei {
                 if (titik != null) {
                     put("lat", titik.lat)
                     put("lng", titik.lng)
-                    put("akurasi_m", titik.akurasiM())
+                    put("akurasi_m", titik.akurasiM)
                 }
             }
             .put("kondisi_usaha", kondisi)

@@ -28,11 +28,11 @@ internal class LoanItemHandler(
         // Index-aligned with the labels below: choice 1 "Tunai" maps to "cash".
         val methods = listOf("saldo", "cash", "qris")
         val method = f.choose("Metode", listOf("Saldo anggota", "Tunai", "QRIS"))
-        f.submit("Konfirmasi bayar", LoanPaySubmit(id, amount, methods, method, screens))
+        f.submit("Konfirmasi bayar", KspScreensLoanRepay(id, amount, methods, method, screens))
         val payments = item.records("payments")
         val address = "/anggota/pinjaman/angsuran?id=$id"
         // Both callbacks get payments and schedule so either path can render them.
-        screens.request(address, null, LoanHistoryOk(screens, riwayat, bayarBox, payments, schedule), LoanHistoryError(screens, bayarBox, payments, riwayat, id, schedule))
+        screens.request(address, null, KspScreensLoanRiwayat(screens, riwayat, bayarBox, payments, schedule), KspScreensLoanAngsuran(screens, bayarBox, payments, riwayat, id, schedule))
     }
     companion object {
         fun jadwalLama(schedule: List<JSONObject>, screens: KspScreens, riwayat: LinearLayout) {

@@ -17,16 +17,16 @@ class PengajuanListHandler(
     for (p in list) {
       anggota.s.cardText(layout, "Pinjaman #${p.loanId} · ${p.tenor} bulan", KspRp.rp(p.pokok))
       anggota.note(layout, "Status server: ${p.status}${if (p.dibuat.isBlank()) "" else " · diajukan ${p.dibuat}"}")
-      anggota.note(layout, p.tahap.joinToString("\n") { "${if (it.selesai) "[x]" else "[ ]"} ${it.nomor} ${it.label}" })
+      anggota.note(layout, p.tahap.joinToString("\n", transform = TahapLabel))
       // Any application whose kyc step is not ok gets its own e-KYC button.
       if (!p.ok("kyc")) {
         anggota.ui.add(layout, anggota.ui.button("Lengkapi e-KYC", false) {
-          anggota.s.page("e-KYC") { anggota.kycLoad() }
+          anggota.kyc()
         }, top = 8)
       }
       // Signing is offered only when akadBisa is set, and it carries this loan's id.
       if (p.akadBisa) anggota.ui.add(layout, anggota.ui.button("Baca & tanda tangani akad #${p.loanId}") {
-        anggota.s.page("Tanda tangan akad", "Baca seluruh akad sebelum dikonfirmasi.") { anggota.akadLoad(p.loanId) }
+        anggota.akad(p.loanId)
       }, top = 8)
     }
     anggota.ui.add(layout, anggota.ui.button("Ajukan pinjaman baru", false, AjukanPinjamanBaruAction(anggota)), top = 16)

@@ -28,7 +28,7 @@ internal class PinStatusCallback(
         if (st.locked(now)) {
             screens.ui.add(
                 layout, screens.ui.button(
-                    "Muat ulang status PIN", primary = false, onTap = PinReloadAction(screens)
+                    "Muat ulang status PIN", primary = false, onTap = PinRetryAction(screens)
                 ), marginTop = 16
             )
             return
@@ -51,7 +51,7 @@ internal class PinStatusCallback(
             val button = screens.ui.button(
                 label = inputs[i].masked(),
                 primary = false,
-                onTap = PinBoxAction(active, i, fields, titles, preview, inputs)
+                onTap = PinBoxClick(active, i, fields, titles, preview, inputs)
             )
             button.letterSpacing = 0.30f
             screens.ui.add(layout, button, marginTop = 7)
@@ -66,7 +66,7 @@ internal class PinStatusCallback(
             }
         }
         fun key(label: String, action: () -> Unit): TextView = screens.ui.button(
-            label, primary = false, onTap = PinKeyTapAction(inputs, screens, action, fields, titles, active, preview)
+            label, primary = false, onTap = PinKeyAction(inputs, screens, action, fields, titles, active, preview)
         )
         val pad = screens.ui.col()
         screens.ui.add(layout, pad, marginTop = 16)
@@ -74,7 +74,7 @@ internal class PinStatusCallback(
         for (keys in listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("Hapus", "0", "Bersihkan"))) {
             val line = screens.ui.row()
             keys.forEach { k ->
-                val button = key(k, PinKeyAction(k, inputs, active))
+                val button = key(k, PinKeyPress(k, inputs, active))
                 when (k) {
                     "Hapus" -> button.contentDescription = "Hapus satu angka"
                     "Bersihkan" -> button.contentDescription = "Kosongkan kolom PIN yang sedang diisi"
@@ -98,7 +98,7 @@ internal class PinStatusCallback(
             ), marginTop = 20
         )
         screens.ui.add(
-            layout, screens.ui.button("Muat ulang status PIN", primary = false, onTap = PinReloadAction(screens)), marginTop = 12
+            layout, screens.ui.button("Muat ulang status PIN", primary = false, onTap = PinRetryAction(screens)), marginTop = 12
         )
     }
 }
