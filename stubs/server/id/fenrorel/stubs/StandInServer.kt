@@ -71,7 +71,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             taskRoutes() +
             updateRoutes() +
             businessRoutes() +
-            fieldRoutes()
+            fieldRoutes() +
+            kspRoutes()
     }
 
     /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */
