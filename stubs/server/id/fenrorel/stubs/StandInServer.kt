@@ -70,7 +70,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             workforceRoutes() +
             taskRoutes() +
             updateRoutes() +
-            businessRoutes()
+            businessRoutes() +
+            driverRoutes()
     }
 
     /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */
@@ -183,7 +184,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         .put("org", org(s.company)).put("mustChange", s.user.mustChange).put("onboarding_required", s.user.onboardingRequired)
         .put("orgs", JSONArray(s.user.memberships.map { org(data.company(it.company)) }))
         .put("ktp", JSONObject().put("required", false)).put("faceSmileRequired", true).put("faceSmileTtl", 300)
-        .put("tasks", taskFlags(s)).let { identity(s, it) }
+        .put("tasks", taskFlags(s)).put("driver", driverFlags(s)).let { identity(s, it) }
 
     fun org(c: Company): JSONObject = JSONObject().put("id", c.id).put("name", c.name)
 

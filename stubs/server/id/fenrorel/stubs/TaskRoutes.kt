@@ -240,6 +240,7 @@ fun StandInServer.taskRoutes(): List<StandInServer.Route> {
             val row = mine(x, id(x)) ?: return@Route fail(404, "NOT_FOUND", "Tugas tidak ditemukan")
             if (row.getString("status") !in active) return@Route ok().put("tracking", false).reply()
             t.pings += JSONObject(x.body.toString()).put("task_id", id(x)).put("employee_id", employee(x))
+            pushLokasi(company(x), employee(x))
             ok().put("stored", true).reply()
         },
         StandInServer.Route("POST", Regex("/api/v1/tasks/(\\d+)/location/stop"), true) { ok().reply() },
