@@ -1,7 +1,9 @@
 // Stand-in for the backend's cooperative (KSP) service under /api/v1/ksp: members with their balances, card, tier,
 // KYC and shopping PIN; products and simulations; loans with their schedules, repayments, decisions and akad (OTP and
-// signature); mutations; sandbox virtual accounts; notices; the assistant. Data comes from seed.json's "ksp"; dates
-// count from today in the company's zone.
+// signature); mutations; sandbox virtual accounts; notices; the assistant. The collector's side: the task package, cash
+// deposits synced from the phone's queue (each held once by its key) with their receipts, visit check-ins, loan surveys
+// with photos and scoring, document reading and member search. Data comes from seed.json's "ksp"; dates count from
+// today in the company's zone. [KspStandIn.cut] makes the KSP routes drop the connection, as a lost network would.
 package id.fenrorel.stubs
 
 import java.security.MessageDigest
@@ -15,6 +17,8 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.WeakHashMap
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,6 +34,12 @@ class KspStandIn(private val server: StandInServer) {
     val mutations = k.getJSONArray("mutations").map { m -> m.put("waktu", "${now(m.getLong("member_id")).plusDays(m.getLong("days"))}") }.toMutableList()
     val notices = k.getJSONArray("notices").map { n -> n.put("waktu_utc", "${Instant.now().plus(n.getLong("days"), ChronoUnit.DAYS)}") }.toMutableList()
     val vas = mutableListOf<JSONObject>()
+    /** The collector's tasks (what each has had paid), the deposits and visits received, and the surveys by loan. */
+    val tasks = k.getJSONObject("collector").getJSONArray("tasks").map { it }
+    val payments = mutableListOf<JSONObject>()
+    val visits = mutableListOf<JSONObject>()
+    val surveys = mutableMapOf<Long, JSONObject>()
+    @Volatile var cut = false
     /** The OTP last texted to the member's phone, per loan. */
     val otp = mutableMapOf<Long, String>()
     /** Replies to keyed writes, so a repeated key gets the first answer and changes nothing. */
@@ -117,6 +127,7 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
             val s = x.session!!
             val m = ksp.members.firstOrNull { it.getLong("user_id") == s.user.id && it.getLong("company") == s.company.id }
                 ?: return@Route fail(403, "KSP_FORBIDDEN", "Akun ini bukan anggota koperasi.")
+            if (ksp.cut) return@Route MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             synchronized(ksp) {
                 val key = if (method == "POST") x.body.optString("idempotency_key") else ""
                 val seen = ksp.replies["${m.getLong("id")} $path $key"]?.takeIf { key.isNotEmpty() }
@@ -181,6 +192,47 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
         return JSONObject().put("niat", niat).put("isian", JSONObject().put("amount", juta).put("tenor", bulan)).put("kalimat", kalimat).put("ai", false)
     }
 
+    fun collects(m: JSONObject) = "ksp.collect" in m.getJSONArray("permissions").toList()
+    fun kolektor(method: String, path: String, handle: (StandInServer.Exchange, JSONObject) -> MockResponse) =
+        route(method, path) { x, m -> if (collects(m)) handle(x, m) else fail(403, "KSP_FORBIDDEN", "Akun ini bukan kolektor.") }
+    fun served(m: JSONObject) = ksp.tasks.filter { it.getLong("collector") == id(m) }.map { it.getLong("member_id") }.toSet()
+    fun loanOf(id: Long) = ksp.loans.first { it.getLong("id") == id }
+    fun due(l: JSONObject) = ksp.rows(l).sumOf { it.total } - l.optLong("paid")
+
+    /** The package's tasks: what is still due on each, and for a loan its principal left. */
+    fun tugas(m: JSONObject) = ksp.tasks.filter { it.getLong("collector") == id(m) }.map { t ->
+        val a = ksp.member(t.getLong("member_id"))
+        JSONObject().put("task_id", t.getLong("task_id")).put("member_id", id(a)).put("nama", a.getString("name")).put("no_anggota", a.getString("no"))
+            .put("tagihan", maxOf(0, t.getLong("tagihan") - t.optLong("dibayar")))
+            .apply { if (t.has("loan_id")) put("loan_id", t.getLong("loan_id")).put("sisa_pokok", ksp.outstanding(loanOf(t.getLong("loan_id")))) }
+    }
+
+    /** One deposit of the phone's queue: held once by its key (a repeat gets the first receipt), or refused with the reason. */
+    fun setor(m: JSONObject, i: JSONObject): JSONObject {
+        val key = i.getString("client_id"); val amount = i.getLong("amount"); val result = JSONObject().put("client_id", key)
+        fun refuse(code: String, text: String) = result.put("status", "rejected").put("code", code).put("error", text)
+        ksp.payments.firstOrNull { it.getString("client_id") == key }?.let { return result.put("status", "duplicate").put("receipt_id", it.getLong("receipt_id")) }
+        val t = ksp.tasks.firstOrNull { it.getLong("task_id") == i.getLong("assignment_id") && it.getLong("collector") == id(m) && it.getLong("member_id") == i.getLong("member_id") }
+            ?: return refuse("PENUGASAN_TIDAK_AKTIF", "Penugasan tidak aktif.")
+        val receipt = if (i.getString("operation") == "savings.deposit") {
+            val kind = i.getString("kind"); ksp.member(t.getLong("member_id")).getJSONObject("saldo").let { it.put(kind, it.getLong(kind) + amount) }
+            ksp.mutation(t.getLong("member_id"), "setor", "Simpanan $kind", amount, "Setoran tunai lewat kolektor")
+            ksp.next()
+        } else {
+            val l = ksp.loans.firstOrNull { it.getLong("id") == t.optLong("loan_id") && it.getLong("id") == i.optLong("loan_id") } ?: return refuse("PINJAMAN_TIDAK_COCOK", "Pinjaman bukan milik penugasan ini.")
+            if (amount > due(l)) return refuse("AMOUNT_TOO_HIGH", "Nominal melebihi sisa tagihan.")
+            ksp.pay(l, amount, "kolektor").getLong("receipt_id")
+        }
+        t.put("dibayar", t.optLong("dibayar") + amount)
+        ksp.payments += JSONObject(i.toString()).put("receipt_id", receipt).put("collector", id(m)).put("received_at", "${ksp.now(id(m))}")
+        return result.put("status", "accepted").put("receipt_id", receipt)
+    }
+
+    /** The survey held for a pending loan of a member the collector serves; the first write starts it as a draft. */
+    fun survei(m: JSONObject, loan: Long) = ksp.loans.firstOrNull { it.getLong("id") == loan && it.getString("status") == "pending" && it.getLong("member_id") in served(m) }
+        ?.let { ksp.surveys.getOrPut(loan) { JSONObject().put("loan_id", loan).put("status", "draf").put("foto", JSONArray()) } }
+    val noSurvey = { fail(404, "NOT_FOUND", "Pengajuan tidak ditemukan") }
+
     return listOf(
         route("GET", "/context") { x, m ->
             ok().put("org_id", x.session!!.company.id).put("role", m.getString("role")).put("permissions", m.getJSONArray("permissions"))
@@ -203,7 +255,7 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
                 .put("qr_string", "KSP|${m.getLong("company")}|${m.getString("no")}"))
         },
         route("GET", "/anggota/tier") { _, m -> m.optJSONObject("tier")?.let { item(it) } ?: fail(404, "NOT_FOUND", "Tidak ditemukan") },
-        route("GET", "/anggota/waktu") { _, m ->
+        route("GET", "/(anggota|kolektor)/waktu") { _, m ->
             val zone = ksp.zone(id(m))
             item(JSONObject().put("server_utc", "${Instant.now().truncatedTo(ChronoUnit.SECONDS)}").put("zona", zone.id)
                 .put("offset", "${ksp.now(id(m)).offset}").put("tanggal_buku", "${ksp.today(id(m))}").put("terkunci_sampai", JSONObject.NULL))
@@ -389,6 +441,86 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
                 .put("tombol", JSONArray(listOf("cek_saldo" to "Cek saldo", "pinjam" to "Pinjam 2 juta 12 bulan").map { (n, l) -> JSONObject().put("niat", n).put("label", l) })))
         },
         route("POST", "/asisten/niat") { x, m -> item(niat(m, x.body.getString("teks"))) },
+        kolektor("GET", "/kolektor/paket") { _, m ->
+            val tugas = tugas(m)
+            item(JSONObject().put("versi", sha("$tugas")).put("server_time", "${ksp.now(id(m))}").put("berlaku_jam", 24).put("tugas", JSONArray(tugas))
+                .put("operasi", JSONArray(listOf("savings.deposit", "loan.repay"))).put("batas_batch", 100))
+        },
+        kolektor("POST", "/sync") { x, m -> ok().put("results", JSONArray(x.body.getJSONArray("items").map { setor(m, it) })).reply() },
+        kolektor("POST", "/kolektor/cek") { x, m ->
+            item(JSONObject().put("items", JSONArray(x.body.getJSONArray("client_ids").toList().map { key ->
+                val p = ksp.payments.firstOrNull { it.getString("client_id") == key && it.getLong("collector") == id(m) }
+                JSONObject().put("client_id", key).put("status", if (p == null) "tidak_ada" else "diterima").put("receipt_id", p?.getLong("receipt_id"))
+            })))
+        },
+        kolektor("POST", "/kolektor/lampiran") { x, m ->
+            val p = ksp.payments.firstOrNull { it.getString("client_id") == x.body.getString("client_id") && it.getLong("collector") == id(m) }
+                ?: return@kolektor refused("SETORAN_BELUM_ADA", "Setoran belum diterima server.")
+            if (x.body.optString("foto_base64").let { it.isNotEmpty() && !image(it) }) return@kolektor refused("VALIDATION_FAILED", "Foto tidak terbaca.")
+            p.put("lampiran", JSONObject(x.body.toString()).put("id", ksp.next()))
+            item(JSONObject().put("client_id", p.getString("client_id")).put("id", p.getJSONObject("lampiran").getLong("id")))
+        },
+        kolektor("GET", "/receipts/pdf") { x, m ->
+            val p = ksp.payments.firstOrNull { "${it.getLong("receipt_id")}" == x.query("id") && it.getLong("collector") == id(m) }
+                ?: return@kolektor fail(404, "NOT_FOUND", "Struk tidak ditemukan")
+            val a = ksp.member(p.getLong("member_id"))
+            val what = if (p.getString("operation") == "loan.repay") "Angsuran pinjaman #${p.getLong("loan_id")}" else "Simpanan ${p.getString("kind")}"
+            MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(pdf(listOf(listOf("${k.getString("name")} - Struk #${p.getLong("receipt_id")}",
+                "Anggota ${a.getString("name")} ${a.getString("no")}", "$what: Rp${p.getLong("amount")} tunai", "Diterima ${p.getString("received_at")} oleh ${m.getString("name")}")))))
+        },
+        kolektor("POST", "/kunjungan/checkin") { x, m ->
+            if (x.body.getLong("member_id") !in ksp.members.map(::id)) return@kolektor refused("ANGGOTA_TIDAK_ADA", "Anggota tidak ditemukan.")
+            if (x.body.optString("foto_base64").let { it.isNotEmpty() && !image(it) }) return@kolektor refused("VALIDATION_FAILED", "Foto tidak terbaca.")
+            val v = JSONObject(x.body.toString()).put("id", ksp.next()).put("collector", id(m)).also { ksp.visits += it }
+            item(JSONObject().put("id", v.getLong("id")))
+        },
+        kolektor("GET", "/cari/anggota") { x, m ->
+            val q = x.query("q").orEmpty().lowercase()
+            ok().put("items", JSONArray(ksp.members.filter { a -> a.getString("role") == "anggota" && a.getLong("company") == m.getLong("company") &&
+                listOf("name", "no", "phone").any { q in a.getString(it).lowercase() } }.map { a ->
+                JSONObject().put("id", id(a)).put("nama", a.getString("name")).put("member_no", a.getString("no")).put("hp_samar", a.getString("phone"))
+                    .put("wilayah", a.optString("wilayah")).put("alamat_singkat", a.optString("alamat")).put("status", "aktif")
+            })).reply()
+        },
+        kolektor("GET", "/survei/antrean") { _, m ->
+            ok().put("items", JSONArray(ksp.loans.filter { it.getString("status") == "pending" && it.getLong("member_id") in served(m) }.map { l ->
+                val a = ksp.member(l.getLong("member_id"))
+                JSONObject().put("loan_id", l.getLong("id")).put("member_id", id(a)).put("nama", a.getString("name")).put("alamat", a.optString("alamat"))
+                    .put("wilayah", a.optString("wilayah")).put("amount", l.getLong("principal")).put("product_nama", ksp.product(l.getLong("product_id")).getString("name"))
+                    .put("wajib_survei", true).put("survei_status", ksp.surveys[l.getLong("id")]?.getString("status") ?: "belum")
+            })).reply()
+        },
+        kolektor("GET", "/survei") { x, _ -> ksp.surveys[x.query("loan_id")?.toLong()]?.let { item(it) } ?: fail(404, "NOT_FOUND", "Survei belum ada") },
+        kolektor("POST", "/survei/foto") { x, m ->
+            val s = survei(m, x.body.getLong("loan_id")) ?: return@kolektor noSurvey()
+            if (!image(x.body.getString("foto_base64"))) return@kolektor refused("VALIDATION_FAILED", "Foto tidak terbaca.")
+            val foto = JSONObject().put("id", ksp.next()).put("jenis", x.body.getString("jenis")).also { s.getJSONArray("foto").put(it) }
+            ok().put("foto", foto).reply()
+        },
+        kolektor("POST", "/survei/simpan") { x, m ->
+            val b = x.body; val s = survei(m, b.getLong("loan_id")) ?: return@kolektor noSurvey()
+            if (b.getBoolean("selesai") && s.getJSONArray("foto").length() == 0) return@kolektor refused("SURVEI_FOTO", "Lampirkan minimal 1 foto.")
+            listOf("tanggal", "lat", "lng", "akurasi_m", "kondisi_usaha", "penghasilan_bulan", "pengeluaran_bulan", "catatan", "rekomendasi").forEach { s.put(it, b.opt(it)) }
+            item(s.put("sisa_bulan", b.getLong("penghasilan_bulan") - b.getLong("pengeluaran_bulan")).put("status", if (b.getBoolean("selesai")) "selesai" else "draf"))
+        },
+        // A plain stand-in for the scoring service: what is left of the surveyed income against the loan's first instalment.
+        kolektor("POST", "/survei/ai") { x, m ->
+            val s = survei(m, x.body.getLong("loan_id"))?.takeIf { it.has("sisa_bulan") } ?: return@kolektor refused("SURVEI_BELUM", "Simpan isian survei dulu.")
+            val sisa = s.getLong("sisa_bulan"); val angsuran = ksp.rows(loanOf(s.getLong("loan_id"))).first().total
+            val ai = JSONObject().put("saran", if (sisa >= 2 * angsuran) "layak" else if (sisa >= angsuran) "pertimbangkan" else "tidak_layak")
+                .put("ringkasan", "Sisa penghasilan Rp$sisa per bulan untuk angsuran Rp$angsuran.").put("ai", false)
+                .put("alasan", JSONArray(listOf("Kondisi usaha: ${s.optString("kondisi_usaha")}", "Foto terlampir: ${s.getJSONArray("foto").length()}")))
+            s.put("ai", ai)
+            ok().put("ai", ai).reply()
+        },
+        // A plain stand-in for the reading service: the photo reads as that kind of document of the first member on the
+        // collector's tasks who has one.
+        kolektor("POST", "/dokumen/baca") { x, m ->
+            val jenis = x.body.getString("jenis")
+            if (!image(x.body.getString("foto_base64"))) return@kolektor refused("VALIDATION_FAILED", "Foto tidak terbaca.")
+            val data = served(m).firstNotNullOfOrNull { ksp.member(it).optJSONObject("dokumen")?.optJSONObject(jenis) } ?: JSONObject()
+            ok().put("jenis", jenis).put("data", data).put("peringatan", JSONArray()).put("ai", false).put("yakin", if (data.length() > 0) 1.0 else 0.0).reply()
+        },
     )
 }
 

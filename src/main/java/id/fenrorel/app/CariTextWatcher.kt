@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 /** Cari otomatis saat mengetik, dengan jeda 350 ms. */
-class CariTextWatcher(private val lapangan: KspLapangan, private val cari: Runnable) : TextWatcher {
+internal class CariTextWatcher(private val lapangan: KspLapangan, private val cari: Runnable) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(e: Editable?) {

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
@@ -27,6 +26,7 @@ import androidx.core.content.ContextCompat
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -103,7 +103,8 @@ internal class KspLapangan(
       "Catat datang ke rumah anggota dengan lokasi GPS" +
         (if (antrean > 0) " · $antrean menunggu dikirim" else ""),
       "location",
-    ) { cariAnggota { checkin(it.id, null, it.nama) } }
+      KspLapanganMenuKolektor1(this),
+    )
     ui.option(b, "Survei pinjaman", "Isi survei rumah/usaha untuk pengajuan pinjaman", "home") { survei() }
     ui.option(b, "Foto dokumen → isi otomatis", "Foto KTP, KK, slip gaji atau jaminan", "camera") { dokumen(null) }
 
@@ -362,18 +363,10 @@ internal class KspLapangan(
     }
     sending = true
     s.info("Mengirim kunjungan…")
-    // Only the oldest pending entry is sent. It is removed by client_id only after the server
+    // Only the oldest pending entry is sent. It is marked by client_id only after the server
     // answers, and then the next one is sent. A failure stops the chain and leaves the rest
     // queued.
-    s.peek("/kunjungan/checkin", KspKunjungan.wire(p)) { v ->
-      sending = false
-      if (!v.success) {
-        s.info("Belum bisa dikirim. Akan dicoba lagi saat sinyal stabil.")
-        return@peek
-      }
-      store.removeKunjungan(listOf(p.optString("client_id")))
-      kirimSemua(b)
-    }
+    s.peek("/kunjungan/checkin", KspKunjungan.wire(p), KspLapanganKirimSemua1(this, p, b))
   }
 
   /** Apakah ada kunjungan tertunda. */
@@ -410,163 +403,12 @@ internal class KspLapangan(
 
     // Demo data has no server record, so the form is shown empty without a fetch.
     if (demo) {
-      surveiFormRender(b, demo, a, null)
+      surveiFormRender(this, b, demo, a, null)
       return
     }
 
     // If loading the saved survey fails, the form is still shown, just empty.
-    s.request("/survei?loan_id=${a.loanId}", null, done = { v ->
-      surveiFormRender(b, demo, a, KspSurvei.item(v, a.loanId))
-    }, fail = { _ -> surveiFormRender(b, demo, a, null) })
-  }
-
-  private fun surveiFormRender(b: LinearLayout, demo: Boolean, a: KspSurveiAntre, item: KspSurveiItem?) {
-    // Lokasi
-    val stLokasi = ui.text(
-      item?.lat?.let { String.format(Locale.ROOT, "Lokasi tersimpan: %.5f, %.5f", it, item.lng ?: 0.0) }
-        ?: "Lokasi belum diambil.",
-      13f,
-      ui.muted,
-    )
-    val titik = arrayOfNulls<KspTitik>(1)
-    val btnLok = ui.button("Ambil lokasi rumah/usaha", false) { lokasi(stLokasi) { titik[0] = it } }
-    ui.add(b, btnLok, bottomDp = 12)
-    ui.add(b, stLokasi, bottomDp = 8)
-
-    val f = NativeForm(activity, ui, b)
-
-    val kondisiKeys = KspSurvei.KONDISI.keys.toList()
-    val rekomKeys = KspSurvei.REKOMENDASI.keys.toList()
-    val tanggal = f.date("Tanggal survei", item?.tanggal ?: activity.companyToday().toString())
-    // indexOf gives -1 when there is no draft or the stored key is unknown, so no option is
-    // preselected.
-    val kondisi = f.choose("Kondisi usaha", KspSurvei.KONDISI.values.toList(), kondisiKeys.indexOf(item?.kondisi))
-
-    // Slip gaji: foto dibaca, lalu kolom penghasilan terisi.
-    val penghasilan = KspIsian.nominal(f, "Penghasilan per bulan (rupiah)", item?.penghasilan?.toString() ?: "")
-    ui.add(
-      b,
-      ui.button("Foto slip gaji → isi penghasilan", false) {
-        dokumen("slip_gaji") { h -> h.data["penghasilan"]?.let { penghasilan.setText(it) } }
-      },
-      bottomDp = 8,
-    )
-    val pengeluaran = KspIsian.nominal(f, "Pengeluaran per bulan (rupiah)", item?.pengeluaran?.toString() ?: "")
-    // Sisa per bulan = penghasilan − pengeluaran, tampil langsung.
-    val sisaTeks = ui.text("", 13f, ui.muted)
-    ui.add(b, sisaTeks, bottomDp = 8)
-    fun hitung() {
-      val m = runCatching { KspNominal.parse(penghasilan.text.toString()) }.getOrNull()
-      val k = runCatching { KspNominal.parse(pengeluaran.text.toString()) }.getOrNull()
-      // The remainder can be negative and is shown as it is. If either amount does not parse, the
-      // line stays empty.
-      sisaTeks.text = if (m != null && k != null) "Sisa per bulan: ${KspRp.rp(m - k)}" else ""
-    }
-    listOf(penghasilan, pengeluaran).forEach {
-      it.addTextChangedListener(
-        object : android.text.TextWatcher {
-          override fun beforeTextChanged(c: CharSequence?, s0: Int, c2: Int, a2: Int) = Unit
-
-          override fun onTextChanged(c: CharSequence?, s0: Int, b2: Int, c2: Int) = Unit
-
-          override fun afterTextChanged(e: android.text.Editable) = hitung()
-        },
-      )
-    }
-    hitung()
-
-    val catatan = f.text("Catatan petugas", item?.catatan ?: "", multiline = true)
-    val rekom = f.choose("Rekomendasi", KspSurvei.REKOMENDASI.values.toList(), rekomKeys.indexOf(item?.rekomendasi))
-
-    // Foto survei per jenis.
-    var fotoCount = item?.foto?.size ?: 0
-    val stFoto = ui.text("Foto terlampir: $fotoCount", 13f, ui.muted)
-    val kotakKamera = ui.col()
-    KspSurvei.FOTO.forEach { (jenis, label) ->
-      val tombol = ui.button(label, false) {
-        foto(kotakKamera, "Pratinjau kamera survei", 900) { _ -> fotoCount++; stFoto.text = "Foto terlampir: $fotoCount" }
-      }
-      ui.add(b, tombol, bottomDp = 10)
-    }
-    ui.add(b, kotakKamera)
-    ui.add(b, stFoto, bottomDp = 8)
-
-    // Saran — tampil rapi, bukan mentah dari JSON.
-    val kotakSaran = ui.col()
-    ui.add(b, kotakSaran, bottomDp = 12)
-    item?.ai?.let { aiTampil(kotakSaran, it) }
-
-    fun isi(selesai: Boolean): JSONObject {
-      val ki = kondisi.index
-      // Without a condition the form stops here with a message. The kondisiKeys lookups below rely
-      // on this check having passed.
-      if (ki < 0) throw IllegalArgumentException("Pilih kondisi usaha.")
-      val ri = rekom.index
-      val rsb = if (ri >= 0) rekomKeys[ri] else null
-      // Sidik isian untuk kunci kirim: isian sama = kunci sama.
-      val fp = listOf(
-        a.loanId.toString(),
-        tanggal.text,
-        kondisiKeys[kondisi.index],
-        penghasilan.text,
-        pengeluaran.text,
-        catatan.text,
-        rsb,
-        selesai.toString(),
-        titik[0]?.teks(),
-      ).joinToString("|")
-      return KspSurvei.simpan(
-        key = once.key("/survei/simpan", sha(fp)),
-        loan = a.loanId,
-        tanggal = tanggal.text.toString(),
-        titik = titik[0],
-        kondisi = kondisiKeys[kondisi.index],
-        penghasilan = penghasilan.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
-        pengeluaran = pengeluaran.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
-        catatan = catatan.text.toString(),
-        rekomendasi = rsb,
-        selesai = selesai,
-        jumlahFoto = fotoCount,
-      )
-    }
-
-    fun kirim(selesai: Boolean) {
-      val body = isi(selesai)
-      if (demo) {
-        ok(if (selesai) "Survei selesai (Demo/Sandbox, tidak dikirim)." else "Draf tersimpan (Demo/Sandbox).")
-        return
-      }
-      s.request("/survei/simpan", body, done = { _ ->
-        ok("Survei tersimpan.")
-        survei()
-      }, fail = { err -> s.error(KspPesan.dari(err)) })
-    }
-
-    f.submit("Simpan draf", { kirim(false) })
-    ui.add(b, ui.button("Minta saran AI", false) {
-      if (demo) {
-        note(kotakSaran, "Saran AI tidak tersedia di Demo/Sandbox.")
-        return@button
-      }
-      s.peek("/survei/saran?loan_id=${a.loanId}") { v ->
-        val saran = if (v.success) KspSurvei.ai(v.json.optJSONObject("ai")) else null
-        if (saran != null) aiTampil(kotakSaran, saran) else note(kotakSaran, "Belum ada saran. Isi survei dulu dan coba lagi.")
-      }
-    }, bottomDp = 12)
-    f.submit("Selesai & kirim survei", { kirim(true) })
-  }
-
-  private fun aiTampil(kotak: LinearLayout, a: KspSurveiAi) {
-    // A new suggestion replaces the one already shown.
-    kotak.removeAllViews()
-    ui.add(kotak, ui.card().also { card ->
-      val asal = if (a.ai) "AI" else "otomatis"
-      // An unknown recommendation key is shown as it is.
-      ui.add(card, ui.text("Saran $asal: ${KspSurvei.REKOMENDASI[a.saran] ?: a.saran}", 14f, ui.black, true))
-      if (a.ringkasan.isNotBlank()) ui.add(card, ui.text(a.ringkasan, 13f, ui.muted), bottomDp = 6)
-      a.alasan.forEach { ui.add(card, ui.text("• $it", 13f, ui.muted), bottomDp = 4) }
-      ui.add(card, ui.text("Keputusan tetap di tangan pengurus.", 11f, ui.muted), bottomDp = 6)
-    })
+    s.request("/survei?loan_id=${a.loanId}", null, KspLapanganSurveiFormReply(this, b, demo, a), KspLapanganSurveiFormItem(a, this, b, demo))
   }
 
   // ─── baca dokumen ─────────────────────────────────────────────────────────
@@ -597,7 +439,7 @@ internal class KspLapangan(
     ui.add(b, hasil, bottomDp = 12)
   }
 
-  private fun ambil(kamera: LinearLayout, hasil: LinearLayout, isi: ((KspDokumenHasil) -> Unit)?, jenis: String) {
+  internal fun ambil(kamera: LinearLayout, hasil: LinearLayout, isi: ((KspDokumenHasil) -> Unit)?, jenis: String) {
     foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenAmbil1(hasil, this, jenis, isi))
   }
 
@@ -615,14 +457,14 @@ internal class KspLapangan(
 
     // Kolom bisa disunting sebelum dipakai.
     val f = NativeForm(activity, ui, hasil)
-    val fields = h.data.mapValues { (k, v) ->
+    val fields = LinkedHashMap(h.data.mapValues { (k, v) ->
       f.text(KspDokumen.label(k), v).also { otomatis(hasil, it) }
-    }
+    })
     if (isi != null) {
       f.submit("Pakai data ini", {
         // The callback gets the fields as the officer edited them, trimmed and keyed as in the
         // original read result.
-        isi(h.copy(data = fields.mapValues { (_, x) -> x.text.toString().trim() }))
+        isi(tampilHasil(h, fields))
       })
       return
     }
@@ -635,7 +477,7 @@ internal class KspLapangan(
       }
       note(hasil, "Pendaftaran anggota baru disimpan oleh pengurus di web Pusaka (menu Anggota → Foto KTP).")
     } else {
-      ui.add(hasil, ui.button("Pakai untuk pengajuan pinjaman", false) { s.products() }, bottomDp = 12)
+      ui.add(hasil, ui.button("Pakai untuk pengajuan pinjaman", false, KspLapanganTampilTaksiran(this, h, fields)), bottomDp = 12)
     }
   }
 
@@ -901,37 +743,8 @@ internal class KspLapangan(
       return
     }
     status.text = "Mencari lokasi…"
-    var beres = false
-
-    // Whichever comes first wins: a cached fix, a listener fix, or the timeout. The beres flag
-    // makes later arrivals do nothing.
-    fun pakai(l: Location) {
-      if (beres) return
-      beres = true
-      // This cancels the updates and the timeout of the request that delivered this fix, so only
-      // one location result reaches selesai.
-      lokasiBatal?.invoke()
-      lokasiBatal = null
-      // Lokasi yang ditolak KspTitik berakhir sebagai pesan, bukan crash.
-      runCatching {
-        // When the fix has no accuracy value, 50 metres is assumed.
-        KspTitik(l.latitude, l.longitude, if (l.hasAccuracy()) l.accuracy.toDouble() else 50.0)
-      }.onSuccess { t ->
-        status.text = "Lokasi: ${t.teks()}"
-        selesai(t)
-      }.onFailure {
-        status.text = "Lokasi tidak sah. Coba lagi."
-      }
-    }
-
-    val listener = object : LocationListener {
-      override fun onLocationChanged(l: Location) = pakai(l)
-
-      @Deprecated("Deprecated in Java")
-      override fun onStatusChanged(p: String?, s: Int, e: Bundle?) = Unit
-
-      override fun onProviderEnabled(p: String) = Unit
-    }
+    val beres = Ref.BooleanRef()
+    val listener = KspLapanganLokasiListener1(this, beres, status, selesai)
 
     try {
       // Umur cache diukur dari jam menyala (elapsedRealtime).
@@ -944,7 +757,7 @@ internal class KspLapangan(
       }
       // The newest fresh cached fix is used straight away. Returning here skips both registering
       // the listener and the 25-second timeout.
-      segar.maxByOrNull { it.elapsedRealtimeNanos }?.let { return pakai(it) }
+      segar.maxByOrNull { it.elapsedRealtimeNanos }?.let { return lokasiPakai(beres, status, selesai, it) }
       // The listener asks for updates every second with no minimum distance, so the first fix from
       // any active provider arrives as soon as possible.
       for (p in aktif) m.requestLocationUpdates(p, 1000L, 0f, listener, Looper.getMainLooper())
@@ -955,8 +768,8 @@ internal class KspLapangan(
     }
 
     val timeout = Runnable {
-      if (beres) return@Runnable
-      beres = true
+      if (beres.element) return@Runnable
+      beres.element = true
       runCatching { m.removeUpdates(listener) }
       status.text = "Lokasi belum didapat. Pindah ke tempat terbuka lalu coba lagi."
     }
@@ -968,11 +781,167 @@ internal class KspLapangan(
     }
   }
 
+  // Whichever comes first wins: a cached fix, a listener fix, or the timeout. The beres flag
+  // makes later arrivals do nothing.
+  internal fun lokasiPakai(beres: Ref.BooleanRef, status: TextView, selesai: (KspTitik) -> Unit, l: Location) {
+    if (beres.element) return
+    beres.element = true
+    // This cancels the updates and the timeout of the request that delivered this fix, so only
+    // one location result reaches selesai.
+    lokasiBatal?.invoke()
+    lokasiBatal = null
+    // Lokasi yang ditolak KspTitik berakhir sebagai pesan, bukan crash.
+    runCatching {
+      // When the fix has no accuracy value, 50 metres is assumed.
+      KspTitik(l.latitude, l.longitude, if (l.hasAccuracy()) l.accuracy.toDouble() else 50.0)
+    }.onSuccess { t ->
+      status.text = "Lokasi: ${t.teks()}"
+      selesai(t)
+    }.onFailure {
+      status.text = "Lokasi tidak sah. Coba lagi."
+    }
+  }
+
   companion object {
     /**
      * These codes tell the location and microphone permission results apart.
      */
     const val REQ_LOKASI = 7351
     const val REQ_MIC = 7352
+
+    fun surveiFormRender(lapangan: KspLapangan, b: LinearLayout, demo: Boolean, a: KspSurveiAntre, item: KspSurveiItem?) = with(lapangan) {
+      // Lokasi
+      val stLokasi = ui.text(
+        item?.lat?.let { String.format(Locale.ROOT, "Lokasi tersimpan: %.5f, %.5f", it, item.lng ?: 0.0) }
+          ?: "Lokasi belum diambil.",
+        13f,
+        ui.muted,
+      )
+      val titik = Ref.ObjectRef<KspTitik?>()
+      val btnLok = ui.button("Ambil lokasi rumah/usaha", false, KspLapanganSurveiLokasi(this, stLokasi, titik))
+      ui.add(b, btnLok, bottomDp = 12)
+      ui.add(b, stLokasi, bottomDp = 8)
+
+      val f = NativeForm(activity, ui, b)
+
+      val kondisiKeys = KspSurvei.KONDISI.keys.toList()
+      val rekomKeys = KspSurvei.REKOMENDASI.keys.toList()
+      val tanggal = f.date("Tanggal survei", item?.tanggal ?: activity.companyToday().toString())
+      // indexOf gives -1 when there is no draft or the stored key is unknown, so no option is
+      // preselected.
+      val kondisi = f.choose("Kondisi usaha", KspSurvei.KONDISI.values.toList(), kondisiKeys.indexOf(item?.kondisi))
+
+      // Slip gaji: foto dibaca, lalu kolom penghasilan terisi.
+      val penghasilan = KspIsian.nominal(f, "Penghasilan per bulan (rupiah)", item?.penghasilan?.toString() ?: "")
+      ui.add(
+        b,
+        ui.button("Foto slip gaji → isi penghasilan", false, KspLapanganSurveiSlipGaji(this, penghasilan, b)),
+        bottomDp = 8,
+      )
+      val pengeluaran = KspIsian.nominal(f, "Pengeluaran per bulan (rupiah)", item?.pengeluaran?.toString() ?: "")
+      // Sisa per bulan = penghasilan − pengeluaran, tampil langsung.
+      val sisaTeks = ui.text("", 13f, ui.muted)
+      ui.add(b, sisaTeks, bottomDp = 8)
+      listOf(penghasilan, pengeluaran).forEach { it.addTextChangedListener(KspLapanganSurveiHitungWatcher(this, sisaTeks, penghasilan, pengeluaran)) }
+      surveiFormHitung(this, sisaTeks, penghasilan, pengeluaran)
+
+      val catatan = f.text("Catatan petugas", item?.catatan ?: "", multiline = true)
+      val rekom = f.choose("Rekomendasi", KspSurvei.REKOMENDASI.values.toList(), rekomKeys.indexOf(item?.rekomendasi))
+
+      // Foto survei per jenis.
+      val fotoCount = Ref.IntRef().apply { element = item?.foto?.size ?: 0 }
+      val stFoto = ui.text("Foto terlampir: ${fotoCount.element}", 13f, ui.muted)
+      val kotakKamera = ui.col()
+      KspSurvei.FOTO.forEach { (jenis, label) ->
+        val tombol = ui.button(label, false, KspLapanganSurveiFotoKamera(this, kotakKamera, demo, fotoCount, stFoto, a, jenis))
+        ui.add(b, tombol, bottomDp = 10)
+      }
+      ui.add(b, kotakKamera)
+      ui.add(b, stFoto, bottomDp = 8)
+
+      // Saran — tampil rapi, bukan mentah dari JSON.
+      val kotakSaran = ui.col()
+      ui.add(b, kotakSaran, bottomDp = 12)
+      item?.ai?.let { surveiFormAiTampil(kotakSaran, this, it) }
+
+      f.submit("Simpan draf", KspLapanganSurveiSimpanLangsung(demo, this, kondisi, rekom, a, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, fotoCount, rekomKeys))
+      ui.add(b, ui.button("Minta saran AI", false, KspLapanganSurveiAi(demo, this, a, kotakSaran)), bottomDp = 12)
+      f.submit("Selesai & kirim survei", KspLapanganSurveiRender8(this, a, fotoCount, kondisi, rekom, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, rekomKeys, demo))
+    }
+
+    fun surveiFormHitung(lapangan: KspLapangan, sisaTeks: TextView, penghasilan: EditText, pengeluaran: EditText) {
+      val m = runCatching { KspNominal.parse(penghasilan.text.toString()) }.getOrNull()
+      val k = runCatching { KspNominal.parse(pengeluaran.text.toString()) }.getOrNull()
+      // The remainder can be negative and is shown as it is. If either amount does not parse, the
+      // line stays empty.
+      sisaTeks.text = if (m != null && k != null) "Sisa per bulan: ${KspRp.rp(m - k)}" else ""
+    }
+
+    fun surveiFormRenderBody(
+      kondisi: NativeForm.Selection, rekom: NativeForm.Selection, a: KspSurveiAntre, tanggal: EditText, kondisiKeys: List<String>,
+      penghasilan: EditText, pengeluaran: EditText, catatan: EditText, titik: Ref.ObjectRef<KspTitik?>, lapangan: KspLapangan,
+      fotoCount: Ref.IntRef, rekomKeys: List<String>, selesai: Boolean,
+    ): JSONObject = with(lapangan) {
+      val ki = kondisi.index
+      // Without a condition the form stops here with a message. The kondisiKeys lookups below rely
+      // on this check having passed.
+      if (ki < 0) throw IllegalArgumentException("Pilih kondisi usaha.")
+      val ri = rekom.index
+      val rsb = if (ri >= 0) rekomKeys[ri] else null
+      // Sidik isian untuk kunci kirim: isian sama = kunci sama.
+      val fp = listOf(
+        a.loanId.toString(),
+        tanggal.text,
+        kondisiKeys[kondisi.index],
+        penghasilan.text,
+        pengeluaran.text,
+        catatan.text,
+        rsb,
+        selesai.toString(),
+        titik.element?.teks(),
+      ).joinToString("|")
+      KspSurvei.simpan(
+        key = once.key("/survei/simpan", sha(fp)),
+        loan = a.loanId,
+        tanggal = tanggal.text.toString(),
+        titik = titik.element,
+        kondisi = kondisiKeys[kondisi.index],
+        penghasilan = penghasilan.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
+        pengeluaran = pengeluaran.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
+        catatan = catatan.text.toString(),
+        rekomendasi = rsb,
+        selesai = selesai,
+        jumlahFoto = fotoCount.element,
+      )
+    }
+
+    fun surveiFormSimpan(
+      demo: Boolean, lapangan: KspLapangan, kondisi: NativeForm.Selection, rekom: NativeForm.Selection, a: KspSurveiAntre, tanggal: EditText,
+      kondisiKeys: List<String>, penghasilan: EditText, pengeluaran: EditText, catatan: EditText, titik: Ref.ObjectRef<KspTitik?>,
+      fotoCount: Ref.IntRef, rekomKeys: List<String>, selesai: Boolean,
+    ) = with(lapangan) {
+      val body = surveiFormRenderBody(kondisi, rekom, a, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, this, fotoCount, rekomKeys, selesai)
+      if (demo) {
+        ok(if (selesai) "Survei selesai (Demo/Sandbox, tidak dikirim)." else "Draf tersimpan (Demo/Sandbox).")
+        return@with
+      }
+      s.request("/survei/simpan", body, KspLapanganSurveiSimpanError(this), KspLapanganSurveiSimpanOk(this, selesai))
+    }
+
+    fun surveiFormAiTampil(kotak: LinearLayout, lapangan: KspLapangan, a: KspSurveiAi) = with(lapangan) {
+      // A new suggestion replaces the one already shown.
+      kotak.removeAllViews()
+      ui.add(kotak, ui.card().also { card ->
+        val asal = if (a.ai) "AI" else "otomatis"
+        // An unknown recommendation key is shown as it is.
+        ui.add(card, ui.text("Saran $asal: ${KspSurvei.REKOMENDASI[a.saran] ?: a.saran}", 14f, ui.black, true))
+        if (a.ringkasan.isNotBlank()) ui.add(card, ui.text(a.ringkasan, 13f, ui.muted), bottomDp = 6)
+        a.alasan.forEach { ui.add(card, ui.text("• $it", 13f, ui.muted), bottomDp = 4) }
+        ui.add(card, ui.text("Keputusan tetap di tangan pengurus.", 11f, ui.muted), bottomDp = 6)
+      })
+    }
+
+    fun tampilHasil(h: KspDokumenHasil, fields: Map<String, EditText>): KspDokumenHasil =
+      h.copy(data = fields.mapValues { (_, x) -> x.text.toString().trim() })
   }
 }

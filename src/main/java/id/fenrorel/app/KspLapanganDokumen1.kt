@@ -13,6 +13,6 @@ internal class KspLapanganDokumen1(
     private val isi: (KspDokumenHasil) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        lapangan.dokumenAmbil(cam, out, isi, jenis)
+        lapangan.ambil(cam, out, isi, jenis)
     }
 }

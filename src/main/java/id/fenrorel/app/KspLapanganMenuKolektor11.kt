@@ -6,5 +6,5 @@ internal class KspLapanganMenuKolektor11(
     /**
      * Checks in the chosen member; status "demo" marks the check-in as demo.
      */
-    override fun invoke(m: KspCariAnggota) = lapangan.checkin(m.id, null, m.nama, demo = m.status == "demo")
+    override fun invoke(m: KspCariAnggota) = lapangan.checkin(m.id, null, m.nama, contoh = m.status == "demo")
 }

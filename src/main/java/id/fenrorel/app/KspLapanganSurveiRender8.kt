@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
-private class KspLapanganSurveiRender8(val lapangan: KspLapangan, val antre: KspSurveiAntre, val fotoN: Ref.IntRef, val kondisi: NativeForm.Selection, val rekom: NativeForm.Selection, val tanggal: EditText, val kk: MutableList<String>, val masuk: EditText, val keluar: EditText, val catatan: EditText, val titik: Ref.ObjectRef<KspTitik?>, val rk: List<String>, val demo: Boolean) : () -> Unit {
+internal class KspLapanganSurveiRender8(val lapangan: KspLapangan, val antre: KspSurveiAntre, val fotoN: Ref.IntRef, val kondisi: NativeForm.Selection, val rekom: NativeForm.Selection, val tanggal: EditText, val kk: List<String>, val masuk: EditText, val keluar: EditText, val catatan: EditText, val titik: Ref.ObjectRef<KspTitik?>, val rk: List<String>, val demo: Boolean) : () -> Unit {
     override fun invoke() {
         // Built with selesai = true, so the values are read as a final submission rather than a
         // draft.
@@ -12,6 +12,6 @@ private class KspLapanganSurveiRender8(val lapangan: KspLapangan, val antre: Ksp
         val ck = KspSurvei.REKOMENDASI[p.getString("rekomendasi")]
         lapangan.konfirmasi("Kirim survei?", listOf(
             "Anggota" to antre.nama, "Rekomendasi" to (ck ?: "-"), "Foto" to fotoN.element.toString()
-        ), KspLapanganSurveiKirim(demo, lapangan, kondisi, rekom, antre, tanggal, kk, masuk, keluar, catatan, titik, fotoN, rk))
+        ), KspLapanganSurveiSimpanKonfirmasi(demo, lapangan, kondisi, rekom, antre, tanggal, kk, masuk, keluar, catatan, titik, fotoN, rk))
     }
 }

@@ -1,6 +1,6 @@
 package id.fenrorel.app
 
-private class KspLapanganSurveiSimpanError(val lapangan: KspLapangan) : (ApiReply) -> Unit {
+internal class KspLapanganSurveiSimpanError(val lapangan: KspLapangan) : (ApiReply) -> Unit {
     override fun invoke(r: ApiReply) {
         // A failed save reply is turned into a message and shown as an error.
         lapangan.s.error(KspPesan.dari(r))

@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import org.json.JSONObject
 
-private class KspLapanganSurveiSimpanOk(val lapangan: KspLapangan, val selesai: Boolean) : (JSONObject) -> Unit {
+internal class KspLapanganSurveiSimpanOk(val lapangan: KspLapangan, val selesai: Boolean) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {
         // The /survei/simpan request is marked done before the success message.
         lapangan.once.done("/survei/simpan")

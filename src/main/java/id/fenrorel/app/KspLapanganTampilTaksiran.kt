@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import android.widget.EditText
 
-private class KspLapanganTampilTaksiran(val lapangan: KspLapangan, val hasil: KspDokumenHasil, val fields: LinkedHashMap<String, EditText>) : () -> Unit {
+internal class KspLapanganTampilTaksiran(val lapangan: KspLapangan, val hasil: KspDokumenHasil, val fields: LinkedHashMap<String, EditText>) : () -> Unit {
     override fun invoke() {
         // A null taksiran_nilai reaches rupiah as null. A non-String value throws
         // ClassCastException.

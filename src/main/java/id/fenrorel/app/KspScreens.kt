@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputFilter
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -23,6 +22,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import okhttp3.Call
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi, private val api: KspApi, internal val printIdentityValid: () -> Boolean, private val valid: () -> Boolean) {
@@ -126,7 +126,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
      * The context counts as fresh only for 60 s of monotonic time after it was fetched. Fetched 59
      * s ago counts; fetched 60 s ago does not. Wall-clock changes have no effect.
      */
-    private fun fresh() = active() && context != null && SystemClock.elapsedRealtime() - contextAt in 0L until 60000L
+    internal fun fresh() = active() && context != null && SystemClock.elapsedRealtime() - contextAt in 0L until 60000L
 
     internal fun note(parent: LinearLayout, text: String) {
         ui.add(parent, ui.text(text, 13f, ui.muted), marginTop = 12)
@@ -372,27 +372,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         val result = ui.col()
         ui.add(b, result, marginTop = 16)
 
-        fun tenorNilai(): Long =
-            if (tenorPilih != null) {
-                (tenors.getOrNull(tenorPilih.index) ?: throw IllegalArgumentException("Pilih tenor.")).toLong()
-            } else {
-                KspContract.amount(tenorIsi!!.text.toString())
-            }
-
-        fun payload(): JSONObject {
-            val principal = KspNominal.parse(amount.text.toString())
-            val tn = tenorNilai()
-            // Tenor, amount and tier limits are checked locally only when the product has a fixed
-            // tenor list.
-            if (tenors.isNotEmpty()) KspTenor.periksa(product, tn, principal, batas)
-            return KspContract.apply(
-                context!!.member,
-                product.getLong("id"),
-                principal,
-                tn,
-                purpose.text.toString().ifBlank { "Simulasi" }
-            )
-        }
+        fun payload() = applicationPayload(amount, tenors, product, batas, this, purpose, tenorPilih, tenorIsi)
 
         f.submit("Hitung simulasi dari server") {
             val p = payload()
@@ -555,7 +535,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
      * The in-memory package is used first, then the stored one. A storage error gives null. The
      * package is returned only while valid at the current wall-clock time.
      */
-    private fun cachedPaket(): KspPaket? =
+    internal fun cachedPaket(): KspPaket? =
         (paket ?: runCatching { store.paket() }.getOrNull())?.takeIf { it.valid(System.currentTimeMillis()) }
 
     private fun loadTasks(offline: (() -> Unit)? = null, done: (List<JSONObject>, Int) -> Unit) {
@@ -578,37 +558,13 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
     private fun collector() {
         val b = page("Kolektor")
 
-        fun render(list: List<JSONObject>, from: String) {
-            tasks = list
-            lapangan.asisten(b, "kolektor")
-            kritis.barisWaktu(b, true)
-            lapangan.menuKolektor(b)
-            note(b, from)
-            if (tasks.isEmpty()) note(b, "Tidak ada tugas kolektor dari server.")
-            tasks.forEach { t ->
-                ui.option(
-                    b,
-                    t.optString("member_name", "Anggota"),
-                    (t.optString("due_date").takeIf(String::isNotBlank)?.let { "$it · " }
-                        .orEmpty()) + KspRp.rp(t.optLong("amount_due", 0)),
-                    "wallet"
-                ) { collection(t) }
-            }
-            ui.add(b, ui.button("Antrean, sinkron & struk", false, KspActions.collectorAntrean(this)), marginTop = 16)
-        }
-
-        fun offline() {
-            val p = cachedPaket() ?: return error("Tidak ada sambungan dan paket tugas lokal belum ada/kedaluwarsa (>24 jam). Sambungkan lalu muat ulang.")
-            render(p.tasks(), "Mode OFFLINE: paket tugas diunduh ${p.serverTime} (berlaku ${p.berlakuJam} jam).")
-        }
-
         request("/context", fail = { reply ->
-            if (reply.status == 0) offline() else error(KspContract.safeError(reply))
+            if (reply.status == 0) collectorOffline(this, b) else error(KspContract.safeError(reply))
         }) {
             context = KspContext.parse(it, api.scope)
             contextAt = SystemClock.elapsedRealtime()
             if (!context!!.allows("ksp.collect")) return@request error("Izin ksp.collect tidak diberikan server.")
-            loadTasks({ offline() }) { list, _ -> render(list, "Paket tugas terbaru dari server.") }
+            loadTasks(KspScreensCollectorOffline(this, b), KspScreensCollectorRenderAction(this, b))
         }
     }
 
@@ -628,104 +584,28 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             (if (task.optLong("loan_id") > 0) KspJenisSetoran.ANGSURAN else KspJenisSetoran.WAJIB).ordinal)
         val pilihWadah = ui.col()
         ui.add(b, pilihWadah)
-        var pilihPinjaman: NativeForm.Selection? = null
-
-        // Pilihan pinjaman hanya muncul untuk angsuran bila anggota punya lebih dari satu pinjaman.
-        fun aturPinjaman() {
-            pilihWadah.removeAllViews()
-            // Loan choice appears only for instalments when the member has more than one loan; the
-            // task's loan is preselected.
-            pilihPinjaman = if (KspJenisSetoran.entries.getOrNull(jenis.index) == KspJenisSetoran.ANGSURAN && pinjaman.size > 1)
-                NativeForm(activity, ui, pilihWadah).choose("Pinjaman",
-                    pinjaman.map { "Pinjaman #${it.optLong("loan_id")}" +
-                        (it.optLong("amount_due").takeIf { v -> v > 0 }?.let { v -> " · tagihan ${KspRp.rp(v)}" }.orEmpty()) },
-                    pinjaman.indexOfFirst { it.optLong("loan_id") == task.optLong("loan_id") })
-            else null
-        }
-        aturPinjaman()
+        val pilihPinjaman = Ref.ObjectRef<NativeForm.Selection?>()
+        collectionAturPinjaman(pilihWadah, pilihPinjaman, jenis, pinjaman, this, task)
         // Rebuilds the loan picker whenever the deposit type text changes.
-        jenis.view.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: android.text.Editable?) = aturPinjaman()
-            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) = Unit
-        })
+        jenis.view.addTextChangedListener(KspScreensCollectionWatcher(pilihWadah, pilihPinjaman, jenis, pinjaman, this, task))
         val amount = KspIsian.nominal(f, "Nominal", pre?.first?.toString().orEmpty())
         val catatan = f.text("Catatan (boleh kosong)", multiline = true).apply { filters = arrayOf(InputFilter.LengthFilter(255)) }
         ui.add(b, ui.text("Foto (boleh kosong)", 12f, ui.muted, true), marginTop = 16)
-        var fotoB64: String? = null
+        val fotoB64 = Ref.ObjectRef<String?>()
         val cam = ui.col()
         val fst = ui.text("Foto belum ada.", 13f, ui.muted)
         val tFoto = ui.row()
 
-        fun fotoSiap(x: String) {
-            fotoB64 = x
-            // Base64 length × 3/4 approximates the byte size. For example, 136,534 characters give
-            // 102,400 bytes, shown as 100 KB.
-            fst.text = "Foto siap (${x.length * 3 / 4 / 1024} KB). Dikirim sesudah setoran diterima server."
-        }
-
         tFoto.addView(ui.button("Kamera", false) {
-            lapangan.foto(cam, "Pratinjau kamera bukti setoran", 1280) { fotoSiap(it) }
+            lapangan.foto(cam, "Pratinjau kamera bukti setoran", 1280, KspScreensCollectionPhotoReady(fotoB64, fst))
         }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(6) })
         tFoto.addView(ui.button("Galeri", false) {
-            KspGaleri.ambil(activity, 1280) { base64, _ ->
-                if (!alive()) return@ambil
-                if (base64 != null) fotoSiap(base64)
-                else info("Pemilihan foto dibuka. Belum ada foto yang diambil.")
-            }
+            KspGaleri.ambil(activity, 1280, KspScreensCollectionPhotoResult(fotoB64, fst, this))
         }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = ui.dp(6) })
         ui.add(b, tFoto, marginTop = 7)
         ui.add(b, cam)
         ui.add(b, fst, marginTop = 8)
-
-        // Boleh mencatat bila izin baru diperiksa, atau tugas ada di paket lokal yang masih berlaku.
-        fun allowed(t: JSONObject): Boolean {
-            if (fresh() && context?.allows("ksp.collect") == true) return true
-            return cachedPaket()?.tasks()?.any { it.toString() == t.toString() } == true
-        }
-
-        // Guards against a double tap saving the same cash entry twice; reset in finally even on
-        // failure.
-        var saving = false
-        f.submit("Simpan tunai offline") {
-            if (saving) return@submit
-            saving = true
-            try {
-                val j = KspJenisSetoran.entries[jenis.index]
-                val loan = when (j) {
-                    KspJenisSetoran.WAJIB -> 0L
-                    // Instalments use the selected loan, or the only loan if there is just one. If
-                    // no loan can be determined, the entry is refused.
-                    KspJenisSetoran.ANGSURAN -> (pilihPinjaman?.let { pinjaman.getOrNull(it.index) } ?: pinjaman.singleOrNull())
-                        ?.optLong("loan_id")
-                        ?: throw IllegalArgumentException("Pilih pinjaman angsuran.")
-                    else -> null
-                }
-                // Checked before writing. store.cash also receives the check, so it can be
-                // re-evaluated inside the store.
-                if (!allowed(task)) throw IllegalStateException("Izin berubah atau setoran diproses. Muat ulang setoran.")
-                store.cash(
-                    task.getLong("id"),
-                    task.getLong("member_id"),
-                    KspNominal.parse(amount.text.toString()),
-                    catatan.text.toString(),
-                    loan,
-                    j,
-                    allowed = { allowed(task) },
-                    foto = fotoB64
-                )
-                ok("Belum tersinkron: tersimpan terenkripsi di perangkat. Kirim ulang dengan kunci yang sama bila diminta.")
-                queue()
-            } catch (e: IllegalStateException) {
-                error(e.message ?: "Setoran diproses. Jangan membuat pengganti.")
-            } catch (e: IllegalArgumentException) {
-                error(e.message ?: "Input setoran belum sah.")
-            } catch (e: Exception) {
-                error("Setoran belum dapat diproses/disimpan. Jangan membuat transaksi pengganti; coba lagi.")
-            } finally {
-                saving = false
-            }
-        }
+        f.submit("Simpan tunai offline", KspScreensCollectionSave(Ref.BooleanRef(), jenis, task, pinjaman, pilihPinjaman, this, amount, catatan, fotoB64))
     }
 
     /**
@@ -887,4 +767,80 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             calls += call
         }
     }
+}
+
+internal fun applicationPayload(
+    amount: EditText, tenors: List<Int>, product: JSONObject, batas: KspTier.Batas?, screens: KspScreens,
+    purpose: EditText, tenorPilih: NativeForm.Selection?, tenorIsi: EditText?,
+): JSONObject {
+    val principal = KspNominal.parse(amount.text.toString())
+    val tn = if (tenorPilih != null) {
+        (tenors.getOrNull(tenorPilih.index) ?: throw IllegalArgumentException("Pilih tenor.")).toLong()
+    } else {
+        KspContract.amount(tenorIsi!!.text.toString())
+    }
+    // Tenor, amount and tier limits are checked locally only when the product has a fixed
+    // tenor list.
+    if (tenors.isNotEmpty()) KspTenor.periksa(product, tn, principal, batas)
+    return KspContract.apply(
+        screens.context!!.member,
+        product.getLong("id"),
+        principal,
+        tn,
+        purpose.text.toString().ifBlank { "Simulasi" }
+    )
+}
+
+internal fun collectorRender(screens: KspScreens, b: LinearLayout, list: List<JSONObject>, from: String) = with(screens) {
+    tasks = list
+    lapangan.asisten(b, "kolektor")
+    kritis.barisWaktu(b, true)
+    lapangan.menuKolektor(b)
+    note(b, from)
+    if (tasks.isEmpty()) note(b, "Tidak ada tugas kolektor dari server.")
+    tasks.forEach { t ->
+        ui.option(
+            b,
+            t.optString("member_name", "Anggota"),
+            (t.optString("due_date").takeIf(String::isNotBlank)?.let { "$it · " }
+                .orEmpty()) + KspRp.rp(t.optLong("amount_due", 0)),
+            "wallet",
+            KspScreensCollectorRenderTask(this, t)
+        )
+    }
+    ui.add(b, ui.button("Antrean, sinkron & struk", false, KspActions.collectorAntrean(this)), marginTop = 16)
+}
+
+internal fun collectorOffline(screens: KspScreens, b: LinearLayout) {
+    val p = screens.cachedPaket() ?: return screens.error("Tidak ada sambungan dan paket tugas lokal belum ada/kedaluwarsa (>24 jam). Sambungkan lalu muat ulang.")
+    collectorRender(screens, b, p.tasks(), "Mode OFFLINE: paket tugas diunduh ${p.serverTime} (berlaku ${p.berlakuJam} jam).")
+}
+
+// Pilihan pinjaman hanya muncul untuk angsuran bila anggota punya lebih dari satu pinjaman.
+internal fun collectionAturPinjaman(
+    pilihWadah: LinearLayout, pilihPinjaman: Ref.ObjectRef<NativeForm.Selection?>, jenis: NativeForm.Selection,
+    pinjaman: List<JSONObject>, screens: KspScreens, task: JSONObject,
+) {
+    pilihWadah.removeAllViews()
+    // Loan choice appears only for instalments when the member has more than one loan; the
+    // task's loan is preselected.
+    pilihPinjaman.element = if (KspJenisSetoran.entries.getOrNull(jenis.index) == KspJenisSetoran.ANGSURAN && pinjaman.size > 1)
+        NativeForm(screens.activity, screens.ui, pilihWadah).choose("Pinjaman",
+            pinjaman.map { "Pinjaman #${it.optLong("loan_id")}" +
+                (it.optLong("amount_due").takeIf { v -> v > 0 }?.let { v -> " · tagihan ${KspRp.rp(v)}" }.orEmpty()) },
+            pinjaman.indexOfFirst { it.optLong("loan_id") == task.optLong("loan_id") })
+    else null
+}
+
+internal fun collectionFotoSiap(fotoB64: Ref.ObjectRef<String?>, fst: TextView, x: String) {
+    fotoB64.element = x
+    // Base64 length × 3/4 approximates the byte size. For example, 136,534 characters give
+    // 102,400 bytes, shown as 100 KB.
+    fst.text = "Foto siap (${x.length * 3 / 4 / 1024} KB). Dikirim sesudah setoran diterima server."
+}
+
+// Boleh mencatat bila izin baru diperiksa, atau tugas ada di paket lokal yang masih berlaku.
+internal fun collectionAllowed(screens: KspScreens, t: JSONObject): Boolean {
+    if (screens.fresh() && screens.context?.allows("ksp.collect") == true) return true
+    return screens.cachedPaket()?.tasks()?.any { it.toString() == t.toString() } == true
 }

@@ -13,6 +13,11 @@ internal object KspSetoran {
         KspJenisSetoran.entries.firstOrNull { it.operation == row.optString("operation") && (it.kind == null || it.kind == row.optString("kind")) }
             ?.label ?: row.optString("operation", "Setoran")
 
+    /** The task a deposit goes to: an instalment to the chosen loan's task, or the member's only loan; savings to [task]. */
+    fun tugas(jenis: KspJenisSetoran, task: JSONObject, pinjaman: List<JSONObject>, index: Int): JSONObject =
+        if (jenis != KspJenisSetoran.ANGSURAN) task
+        else pinjaman.getOrNull(index) ?: pinjaman.singleOrNull() ?: throw IllegalArgumentException("Pilih pinjaman angsuran.")
+
     /**
      * A deposit row of [sumber]; a note or photo rides along as a pending attachment with its own
      * key, sent only after the server has accepted the deposit (KspLampiran).

@@ -34,6 +34,8 @@ internal class KspStore(context: Context, scope: KspScope) {
 
     fun update(f: (List<JSONObject>) -> List<JSONObject>) = change("queue", f)
 
+    fun enqueue(row: JSONObject) = update { it + row }
+
     /** [allowed] is asked again under the lock, right before the row is written. */
     fun cash(assignment: Long, member: Long, amount: Long, note: String, loan: Long?, jenis: KspJenisSetoran, allowed: () -> Boolean, foto: String?) {
         val sumber = JSONObject().put("id", assignment).put("member_id", member).apply { if (loan != null && loan > 0) put("loan_id", loan) }
@@ -77,4 +79,6 @@ internal class KspStore(context: Context, scope: KspScope) {
     fun addKunjungan(row: JSONObject) = change("kunjungan") { it + row }
 
     fun removeKunjungan(ids: List<String>) = change("kunjungan") { rows -> rows.filter { it.optString("client_id") !in ids } }
+
+    fun updateKunjungan(f: (List<JSONObject>) -> List<JSONObject>) = change("kunjungan", f)
 }
