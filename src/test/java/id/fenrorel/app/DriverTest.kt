@@ -38,27 +38,15 @@ import org.robolectric.annotation.GraphicsMode
 /** A driver sends, cancels and lists a receipt and reports an incident; a manager watches the team map move and opens a trail. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // photos are decoded as on the phone
-class DriverTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
-
+class DriverTest : AppTest() {
     @Before
     fun start() {
-        StandInKeyStore.install()
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        server = StandInServer().start().also { it.trustInJvm() }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open()
         screen.allowPermissions()
     }
 
-    @After
-    fun stop() = server.shutdown()
-
     private fun open(user: String, password: String, route: String) {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", user); screen.type("Kata sandi", password); screen.tap("Masuk")
-        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+        logIn(user, password); home()
         screen.tap("Layanan"); screen.tap(route)
     }
 

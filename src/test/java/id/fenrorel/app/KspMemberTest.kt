@@ -29,28 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 /** The cooperative's member services on the stand-in, each job reached from the Koperasi route. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class KspMemberTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-    private val screen get() = Screen(activity)
-
+class KspMemberTest : AppTest() {
     @Before
-    fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    @After
-    fun stop() = server.shutdown()
+    fun start() = open()
 
     private fun koperasi() {
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", "budi")
-        screen.type("Kata sandi", "rahasia123")
-        screen.tap("Masuk")
-        screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
+        logIn("budi", "rahasia123"); home()
         screen.tap("Layanan")
         screen.tap("Koperasi")
         koperasiHome()
