@@ -64,7 +64,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             Route("POST", Regex("/api/v1/auth/logout"), true, ::logout),
         ) +
             accountRoutes() +
-            employeeRoutes()
+            employeeRoutes() +
+            chatRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */
@@ -82,7 +83,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return this
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() { closeSockets(); server.shutdown() }
 
     /** Writes (once) a PKCS12 trust store holding the root certificate; its password is [TRUST_PASSWORD]. */
     @Synchronized

@@ -514,7 +514,7 @@ internal class IChatRealtime(
         if (!active(g) || !foreground) return
         // attempts is passed and then incremented, and onOpen resets it to zero. Jitter is 0 to
         // 1000 ms inclusive.
-        val delay = SelfHostedLiveSocket.retryDelayMs(attempts++, (0..1000).random(Random))
+        val delay = SelfHostedLiveSocket.retryDelayMs(attempts++, (0..1000L).random(Random))
         nextConnect = SystemClock.elapsedRealtime() + delay
         handler.postDelayed({ if (active(g) && foreground) connect() }, delay)
     }

@@ -445,6 +445,7 @@ class NativeUi(val activity: MainActivity) {
             Triple("Cuti saya", "Ajukan dan pantau cuti", "calendar"), Triple("Lembur saya", "Ajukan lembur", "clock"),
             Triple("Slip gaji", "Slip gaji final", "wallet"), Triple("Surat peringatan", "Teguran dan SP", "bell"),
             Triple("Kartu ID", "Kartu BPJS dan identitas", "card"), Triple("Notifikasi", "Pemberitahuan perusahaan", "bell"),
+            Triple("iChat", "Percakapan internal perusahaan", "chat"),
             Triple("Driver", "Perjalanan dan nota", "car"),
             Triple("Lokasi langsung", "Lokasi tim", "location"), Triple("Koperasi", "Simpanan dan pinjaman", "wallet"),
             Triple("Karyawan", "Data karyawan", "user"), Triple("Shift kerja", "Jam kerja perusahaan", "clock"),
@@ -465,6 +466,9 @@ class NativeUi(val activity: MainActivity) {
             items.removeAllViews(); footer.removeAllViews()
             if (chats.element) {
                 status.text = "Percakapan internal perusahaan."
+                NotificationRuntime.live?.rooms?.filter { it.unread > 0 }?.take(5)?.forEach { room ->
+                    ui.option(items, room.name, "${room.unread} belum dibaca • ${IChatContract.preview(room.last)}", "chat", NotificationDropdownOpenRoom(popup, ui, room))
+                }
                 return ui.option(items, "Buka chat internal", "Kotak masuk percakapan", "chat", NotificationDropdownOpenInbox(popup, ui))
             }
             val reply = info.element

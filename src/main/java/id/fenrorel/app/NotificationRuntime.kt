@@ -8,7 +8,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
-object NotificationRuntime {
+internal object NotificationRuntime {
     private var owner: Any? = null
     private var app: Context? = null
     private var store: SessionStore? = null
@@ -72,7 +72,7 @@ object NotificationRuntime {
         // updated, so the connection and cursor are kept.
         if (scope == company to user && token == currentToken && live != null) {
             this.employee = employee
-            live?.chatEnabled = chat
+            live?.setChatEnabled(chat)
             return
         }
         // Tears down the previous session first, so its callbacks see a stale generation before
@@ -106,14 +106,13 @@ object NotificationRuntime {
             { value -> if (activeScope()) runCatching { sessionStore.chatData(company, user, "cursor", value) } },
             { events?.refresh(); notifications?.invoke(null, true) },
         ).also {
-            it.chatEnabled = chat
+            it.setChatEnabled(chat)
             it.start(company, user, sessionStore.chatData(company, user, "cursor"))
         }
         applyVisibility()
     }
 
     private fun terminate(code: Int) {
-        TaskLocationSession.stopAll("Sesi perusahaan berakhir")
         val action = terminated
         stop()
         action?.invoke(code)

@@ -1,0 +1,111 @@
+package id.fenrorel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import id.fenrorel.stubs.chat
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** iChat: the inbox, sending with receipts, live arrival with reconnect and replay, and retracting. */
+@RunWith(RobolectricTestRunner::class)
+class IChatTest {
+    private lateinit var server: StandInServer
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val screen get() = Screen(activity)
+    private val dm get() = server.chat.rooms.first { it.id == 1L }
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        server = StandInServer().start().also { it.trustInJvm() }
+        SessionStore(RuntimeEnvironment.getApplication()).clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", "budi")
+        screen.type("Kata sandi", "rahasia123")
+        screen.tap("Masuk")
+        screen.waitFor("the live socket") { activity.current == "Beranda" && NotificationRuntime.live?.connected == true }
+        screen.tap("Layanan")
+        screen.tap("iChat")
+        screen.waitFor("the inbox") { screen.shows("Tim Gudang") }
+    }
+
+    @After
+    fun stop() {
+        NotificationRuntime.stop()
+        server.shutdown()
+    }
+
+    private fun openDm() {
+        screen.tap("Dewi Lestari")
+        screen.waitFor("the thread") { screen.shows("Pesan ke-60") && !activity.chat.loading }
+    }
+
+    @Test
+    fun inboxShowsTheRoomsWithTheirLastMessage() {
+        assertTrue(screen.shows("Dewi Lestari"))
+        assertTrue(screen.shows("Pesan ke-60"))
+        assertTrue(screen.shows("dapat ditinjau perusahaan"))
+    }
+
+    @Test
+    fun textAndPhotoAreSentAndSeenDelivered() {
+        openDm()
+        screen.tap("Kirim")
+        screen.type("Tulis pesan", "Barang sudah tiba")
+        screen.tap("Kirim")
+        screen.waitFor("the confirmed text") { screen.shows("Barang sudah tiba") && !screen.shows("Mengirim…") }
+        assertEquals(listOf("Barang sudah tiba"), server.chat.messages.filter { it.from == 42L }.map { it.body })
+        val photo = File.createTempFile("foto", ".jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        screen.tap("Foto")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        screen.waitFor("the stored photo") { server.chat.messages.any { it.from == 42L && it.kind == "image" && it.photo!!.isNotEmpty() } }
+        // Dewi's phone reads the room: both messages become delivered.
+        server.chat.mark(44, dm, server.chat.messages.last().id, false)
+        screen.waitFor("the delivered marks") { screen.texts().count { it == "✓✓" } == 2 }
+    }
+
+    @Test
+    fun messagesOfAnotherMemberArriveLiveAndAfterAReconnect() {
+        openDm()
+        activity.chat.scroll!!.scrollTo(0, 0)
+        screen.idle()
+        server.chat.send(44, dm, "text", "Halo dari Dewi")
+        screen.waitFor("the new message below") { screen.shows("Halo dari Dewi") && screen.shows("1 pesan baru") }
+        server.chat.dropSockets()
+        screen.waitFor("the dropped socket") { NotificationRuntime.live?.connected == false }
+        server.chat.send(44, dm, "text", "Terkirim saat terputus")
+        screen.waitFor("the replayed message") { screen.shows("Terkirim saat terputus") && NotificationRuntime.live?.connected == true }
+        assertTrue(server.chat.replays > 0)
+    }
+
+    @Test
+    fun ownMessageIsRetracted() {
+        openDm()
+        screen.type("Tulis pesan", "Salah kirim")
+        screen.tap("Kirim")
+        screen.waitFor("the confirmed text") { screen.shows("Salah kirim") && !screen.shows("Mengirim…") }
+        screen.tap("Salah kirim")
+        screen.tap("Tarik")
+        screen.waitFor("the retracted message") { screen.shows("Pesan ini telah ditarik.") && !screen.shows("Salah kirim") }
+        assertTrue(server.chat.messages.last().retracted)
+    }
+}
