@@ -12,10 +12,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Reads and drives what the activity and its open dialogs show, as a person would: by visible text and field hints. */
+/** Reads and drives what the activity, its open dialogs and its popup show, as a person would: by visible text and field hints. */
 class Screen(private val activity: Activity) {
     private fun views(): Sequence<View> = (listOf(activity.window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).asSequence().flatMap(::views)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } +
+        listOfNotNull(shadowOf(activity.application).latestPopupWindow?.takeIf { it.isShowing }?.contentView)).asSequence().flatMap(::views)
 
     private fun views(root: View): Sequence<View> = sequence {
         if (root.visibility != View.VISIBLE) return@sequence

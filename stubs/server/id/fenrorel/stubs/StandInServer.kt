@@ -65,7 +65,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         ) +
             accountRoutes() +
             employeeRoutes() +
-            chatRoutes()
+            chatRoutes() + notificationRoutes()
     }
 
     /** https://127.0.0.1:PORT, without a trailing slash; valid after [start]. */

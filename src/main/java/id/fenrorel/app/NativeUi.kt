@@ -50,6 +50,8 @@ class NativeUi(val activity: MainActivity) {
     /** The highlighted tab, so refreshNavigation can redraw the same state. */
     private var tab: String? = null
     private var tabsShown = false
+    /** The count of unread company notifications on the home page's bell. */
+    private var badge: TextView? = null
 
     fun dp(v: Int): Int = (v * activity.resources.displayMetrics.density).roundToInt()
 
@@ -161,6 +163,8 @@ class NativeUi(val activity: MainActivity) {
         if (bell) FrameLayout(activity).also { frame ->
             frame.addView(icon("bell", black, 24), FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
             frame.background = shape(Color.WHITE, 22, line); frame.contentDescription = "Notifikasi"
+            badge = text("", 10f, Color.WHITE, true).apply { gravity = Gravity.CENTER; background = shape(red, 9) }
+                .also { frame.addView(it, FrameLayout.LayoutParams(dp(18), dp(18), Gravity.TOP or Gravity.END)); bellCount() }
             click(frame, BellAction(this, frame)); head.addView(frame, LinearLayout.LayoutParams(dp(44), dp(44)))
         }
         add(content, head)
@@ -171,7 +175,7 @@ class NativeUi(val activity: MainActivity) {
     }
 
     /** Empties R.id.nativeHost for a new page. */
-    private fun clear(): FrameLayout { scroll = null; return activity.findViewById<FrameLayout>(R.id.nativeHost)!!.apply { removeAllViews() } }
+    private fun clear(): FrameLayout { scroll = null; badge = null; return activity.findViewById<FrameLayout>(R.id.nativeHost)!!.apply { removeAllViews() } }
 
     /** The dark full-height camera page; the camera frame inside takes the remaining height. */
     fun cameraSurface(live: Boolean): LinearLayout {
@@ -205,7 +209,13 @@ class NativeUi(val activity: MainActivity) {
         }
     }
 
-    fun refreshNavigation() = navigation(tab, tabsShown)
+    fun refreshNavigation() { navigation(tab, tabsShown); bellCount() }
+
+    private fun bellCount() = badge?.run {
+        val unread = activity.notificationUnread
+        text = if (unread > 99) "99+" else "$unread"; contentDescription = "$unread notifikasi belum dibaca"
+        visibility = if (unread > 0) View.VISIBLE else View.GONE
+    }
 
     /** Tiles three to a row; a route the access rules hide gets no tile. */
     fun shortcutGrid(parent: LinearLayout, items: List<Triple<String, String, String>>) {
@@ -480,7 +490,7 @@ class NativeUi(val activity: MainActivity) {
                 else -> ""
             }
             rows?.forEach { item ->
-                val time = item.label(arrayOf("created_at", "at"), "").takeIf(String::isNotBlank)?.let(ui::companyTimestamp)
+                val time = item.label(arrayOf("published_at", "created_at", "at"), "").takeIf(String::isNotBlank)?.let(ui::companyTimestamp)
                 ui.option(items, item.label(arrayOf("title", "subject")), listOfNotNull(item.label(arrayOf("body", "message"), ""), time).filter(String::isNotBlank).joinToString("\n"), "bell", NotificationDropdownOpenItem(popup, ui, item))
             }
             if (!rows.isNullOrEmpty()) footer.addView(ui.button("Tandai dibaca", false, NotificationDropdownMarkAll(ui)), LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(8) })

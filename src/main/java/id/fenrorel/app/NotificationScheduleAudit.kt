@@ -48,8 +48,8 @@ data class NotificationScheduleAudit(
                     add(
                         ScheduleChange(
                             field = change.getString("field"),
-                            from = value(change, "from", "from_missing"),
-                            to = value(change, "to", "to_missing"),
+                            before = value(change, "from", "from_missing"),
+                            after = value(change, "to", "to_missing"),
                         )
                     )
                 }

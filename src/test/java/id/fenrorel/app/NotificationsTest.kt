@@ -1,0 +1,102 @@
+package id.fenrorel.app
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.View
+import id.fenrorel.stubs.Screen
+import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInServer
+import id.fenrorel.stubs.notifications
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Company notifications: the bell and the list, settings with the background connection, and a schedule-change notice. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    private lateinit var server: StandInServer
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val screen get() = Screen(activity)
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        StandInKeyStore.install()
+        server = StandInServer().start().also { it.trustInJvm() }
+        SessionStore(app).clear()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.tap("Masuk aplikasi")
+        screen.waitFor("the login page") { screen.shows("Kata sandi") }
+        screen.type("Nama pengguna", "budi")
+        screen.type("Kata sandi", "rahasia123")
+        screen.tap("Masuk")
+        screen.waitFor("the live socket") { activity.current == "Beranda" && NotificationRuntime.live?.connected == true }
+    }
+
+    @After
+    fun stop() {
+        NotificationRuntime.stop()
+        server.shutdown()
+    }
+
+    private fun described(text: String) = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+
+    @Test
+    fun bellListOpenAndMarkAllRead() {
+        screen.waitFor("the count on the bell") { described("2 notifikasi belum dibaca").isNotEmpty() }
+        described("Notifikasi").first(View::hasOnClickListeners).performClick()
+        screen.waitFor("the dropdown") { screen.shows("Slip gaji terbit") && screen.shows("Jadwal Anda berubah") }
+        screen.tap("Lihat semua")
+        screen.waitFor("the list") { activity.current == "Notifikasi" && screen.shows("Tandai semua dibaca") }
+        screen.tap("Slip gaji terbit")
+        screen.waitFor("its target") { activity.current == "Slip gaji" && activity.notificationUnread == 1 }
+        activity.back()
+        screen.waitFor("the list again") { screen.shows("Tandai semua dibaca") }
+        screen.tap("Tandai semua dibaca")
+        screen.waitFor("everything read") { activity.notificationUnread == 0 && !screen.shows("Tandai dibaca") }
+        assertTrue(server.notifications.items.all { it.read })
+    }
+
+    @Test
+    fun theServiceKeepsTheConnectionThatPostsAPushedEvent() {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(RealtimeNotificationService::class.java.name, started.component?.className)
+        Robolectric.buildService(RealtimeNotificationService::class.java, started).create().startCommand(0, 1)
+        assertTrue(NotificationRuntime.serviceRunning)
+        screen.tap("Layanan")
+        screen.tap("Notifikasi")
+        screen.waitFor("the list") { screen.shows(NotificationSettingsWeb.TITLE) }
+        screen.tap(NotificationSettingsWeb.TITLE)
+        screen.waitFor("the settings") { screen.shows("WSS: tersambung") && screen.shows("Koneksi latar belakang") }
+        // The web page's ticket rules are blanked in NotificationSettingsWeb, so no landing URL passes them.
+        screen.tap("Pengaturan lengkap")
+        screen.waitFor("the ticket's answer") { screen.shows("Jawaban server untuk membuka pengaturan belum sesuai") }
+        controller.pause().stop().destroy()
+        server.notifications.publish(7, 42, "Rapat pagi", "Rapat dipindah ke pukul 09.00.")
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        screen.waitFor("the phone notification") { manager.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Rapat pagi" } }
+    }
+
+    @Test
+    fun aScheduleChangeNoticeShowsTheAudit() {
+        screen.tap("Layanan")
+        screen.tap("Notifikasi")
+        screen.waitFor("the list") { screen.shows("Jadwal Anda berubah") }
+        screen.tap("Jadwal Anda berubah")
+        screen.waitFor("the audit") { screen.shows("Alasan: Penyesuaian kebutuhan gudang") }
+        assertTrue(screen.shows("Siang\n13:00 – 21:00"))
+        assertEquals("Perubahan jadwal", activity.current)
+    }
+}
