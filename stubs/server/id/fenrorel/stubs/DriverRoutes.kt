@@ -162,6 +162,8 @@ fun StandInServer.driverRoutes(): List<StandInServer.Route> {
             ok().put("points", JSONArray(track(x.match.groupValues[1].toLong()).filter { Instant.parse(it.getString("received_at")).atZone(ZoneId.systemDefault()).toLocalDate() == day })).reply()
         },
         StandInServer.Route("POST", Regex("/api/v1/ws/ticket"), true) { x ->
+            // The team map asks as "… locations" and gets the lokasi socket; every other client gets the chat socket.
+            if (!x.body.optString("device").endsWith("locations")) return@Route chatTicket(x)
             val ticket = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
             d.tickets[ticket] = x.session!!.company.id
             ok().put("schema_version", 1).put("url", baseUrl.replace("https://", "wss://") + "/ws/lokasi").put("ticket", ticket).put("expires_in", 60).reply()

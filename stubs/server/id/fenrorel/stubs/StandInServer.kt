@@ -73,7 +73,8 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
             businessRoutes() +
             fieldRoutes() +
             kspRoutes() +
-            driverRoutes()
+            driverRoutes() +
+            chatRoutes() + notificationRoutes()
     }
 
     /** The other hosts the app calls that this server stands in for; runs map them here through fenrorel.hosts. */
@@ -95,7 +96,7 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return this
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() { closeSockets(); server.shutdown() }
 
     /** Writes (once) a PKCS12 trust store holding the root certificate; its password is [TRUST_PASSWORD]. */
     @Synchronized
