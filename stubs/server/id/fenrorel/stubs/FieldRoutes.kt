@@ -75,8 +75,9 @@ fun StandInServer.fieldRoutes(): List<StandInServer.Route> {
         "dikerjakan" to listOf("cek-jaringan" to "Cek jaringan", "tutup" to "Tutup kunjungan", "kunjungan-ulang" to "Kunjungan ulang"))
     val ispLabels = mapOf("dijadwalkan" to "Dijadwalkan", "berangkat" to "Dalam perjalanan", "tiba" to "Tiba di lokasi",
         "dikerjakan" to "Dikerjakan", "selesai" to "Selesai", "kunjungan_ulang" to "Kunjungan ulang")
+    // Visit days count from the phone's today: the date the technician's day list asks for.
     fun visitDate(x: StandInServer.Exchange, t: JSONObject) =
-        LocalDate.now(ZoneId.of(x.session!!.company.timezone)).plusDays(t.getJSONObject("visit").getLong("day")).toString()
+        LocalDate.now().plusDays(t.getJSONObject("visit").getLong("day")).toString()
     fun ispTicket(x: StandInServer.Exchange, t: JSONObject): JSONObject {
         val status = t.getString("status")
         val visit = t.getJSONObject("visit")
