@@ -96,7 +96,14 @@ class StandInServer(seed: File = File("stubs/seed.json")) {
         return this
     }
 
-    fun shutdown() { closeSockets(); server.shutdown() }
+    /**
+     * Stops the server. Every connection is closed by then; MockWebServer may still give up waiting
+     * for a connection task that a phone's background request left busy, which ends on its own.
+     */
+    fun shutdown() {
+        closeSockets()
+        try { server.shutdown() } catch (e: java.io.IOException) { if (e.message?.startsWith("Gave up waiting") != true) throw e }
+    }
 
     /** Writes (once) a PKCS12 trust store holding the root certificate; its password is [TRUST_PASSWORD]. */
     @Synchronized

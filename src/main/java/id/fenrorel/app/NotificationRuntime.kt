@@ -113,6 +113,7 @@ internal object NotificationRuntime {
     }
 
     private fun terminate(code: Int) {
+        TaskLocationSession.stopAll("Sesi perusahaan berakhir")
         val action = terminated
         stop()
         action?.invoke(code)

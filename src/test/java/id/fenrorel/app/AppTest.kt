@@ -28,8 +28,9 @@ abstract class AppTest {
         server = StandInServer().start().also { it.trustInJvm() }
     }
 
+    /** The realtime runtime outlives an activity, so it stops with the server it talks to. */
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() { NotificationRuntime.stop(); server.shutdown() }
 
     fun open() { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
 

@@ -3,54 +3,31 @@ package id.fenrorel.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import id.fenrorel.stubs.Screen
-import id.fenrorel.stubs.StandInKeyStore
-import id.fenrorel.stubs.StandInServer
 import id.fenrorel.stubs.chat
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** iChat: the inbox, sending with receipts, live arrival with reconnect and replay, and retracting. */
 @RunWith(RobolectricTestRunner::class)
-class IChatTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
+class IChatTest : AppTest() {
     private val dm get() = server.chat.rooms.first { it.id == 1L }
 
     @Before
-    fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        SessionStore(RuntimeEnvironment.getApplication()).clear()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", "budi")
-        screen.type("Kata sandi", "rahasia123")
-        screen.tap("Masuk")
+    fun openInbox() {
+        open()
+        logIn("budi", "rahasia123")
         screen.waitFor("the live socket") { activity.current == "Beranda" && NotificationRuntime.live?.connected == true }
         screen.tap("Layanan")
         screen.tap("iChat")
         screen.waitFor("the inbox") { screen.shows("Tim Gudang") }
-    }
-
-    @After
-    fun stop() {
-        NotificationRuntime.stop()
-        server.shutdown()
     }
 
     private fun openDm() {

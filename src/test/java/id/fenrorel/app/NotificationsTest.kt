@@ -1,14 +1,9 @@
 package id.fenrorel.app
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
-import id.fenrorel.stubs.Screen
-import id.fenrorel.stubs.StandInKeyStore
-import id.fenrorel.stubs.StandInServer
 import id.fenrorel.stubs.notifications
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,37 +13,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Company notifications: the bell and the list, settings with the background connection, and a schedule-change notice. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val screen get() = Screen(activity)
+class NotificationsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun start() {
-        StandInKeyStore.install()
-        server = StandInServer().start().also { it.trustInJvm() }
-        SessionStore(app).clear()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen.tap("Masuk aplikasi")
-        screen.waitFor("the login page") { screen.shows("Kata sandi") }
-        screen.type("Nama pengguna", "budi")
-        screen.type("Kata sandi", "rahasia123")
-        screen.tap("Masuk")
+    fun signIn() {
+        open()
+        screen.allowPermissions()
+        logIn("budi", "rahasia123")
         screen.waitFor("the live socket") { activity.current == "Beranda" && NotificationRuntime.live?.connected == true }
-    }
-
-    @After
-    fun stop() {
-        NotificationRuntime.stop()
-        server.shutdown()
     }
 
     private fun described(text: String) = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
