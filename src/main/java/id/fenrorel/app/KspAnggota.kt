@@ -115,11 +115,11 @@ class KspAnggota(
                 }, { j ->
                     val p = KspMutasiPage.parse(j)
                     next = p.next
-                    // Each page is appended, so rows holds every item loaded so far.
+                    // Each page is appended, so rows holds every item loaded so far and only the new page is drawn.
                     rows = rows + p.items
                     if (rows.isEmpty()) note(list, "Belum ada mutasi rekening.")
                     // An unknown type code is shown as the raw code.
-                    rows.forEach { t -> s.cardText(list, "${JENIS[t.jenis] ?: t.jenis} · ${t.waktu} · ${t.keterangan}", KspRp.rp(t.jumlah)) }
+                    p.items.forEach { t -> s.cardText(list, "${JENIS[t.jenis] ?: t.jenis} · ${t.waktu} · ${t.keterangan}", KspRp.rp(t.jumlah)) }
                     // A null cursor means there are no further pages, so the load-more button is
                     // hidden.
                     more.visibility = if (p.next == null) View.GONE else View.VISIBLE

@@ -120,6 +120,17 @@ class KspMemberTest : AppTest() {
     }
 
     @Test
+    fun mutationsNextPageAddsOnlyItsRows() {
+        val member = server.ksp.mutations.first { it.getString("keterangan").contains("Angsuran ke-2") }.getLong("member_id")
+        repeat(20) { server.ksp.mutation(member, "setor", "sukarela", 10_000L + it, "Setoran harian ${it + 1}") }
+        koperasi()
+        screen.tap("Mutasi")
+        go("Muat mutasi berikutnya")
+        see("Angsuran ke-2")
+        assertEquals(1, screen.texts().count { it.endsWith("Setoran harian 1") })
+    }
+
+    @Test
     fun applicationsAndDecision() {
         koperasi()
         screen.tap("Status pengajuan")
