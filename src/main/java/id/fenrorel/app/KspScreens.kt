@@ -384,60 +384,34 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             authorize("ksp.self", KspActions.applicationResult(this, p, result))
         }
         val agunan = agunanForm(b)
-        f.submit("Kirim pengajuan") {
-            if (purpose.text.isBlank()) throw IllegalArgumentException("Isi tujuan pinjaman.")
-            val p = payload()
-            // Collateral rows are read before the dialog, so edits made after tapping are not
-            // sent.
-            val daftar = agunan()
-            confirm("Kirim pengajuan pinjaman ini?", "/loans/apply", p, "ksp.self") { j, hal ->
-                kirimAgunan(hal, j.optJSONObject("loan")?.optLong("id") ?: j.optLong("id"), daftar)
-            }
-        }
+        f.submit("Kirim pengajuan", KspScreensApplyAction(purpose, agunan, this, amount, tenors, product, batas, tenorPilih, tenorIsi))
     }
 
     private fun agunanForm(b: LinearLayout): () -> List<KspAgunan.Baris> {
-        class Isian(val kartu: LinearLayout, val jenis: NativeForm.Selection, val deskripsi: EditText)
-
         ui.add(b, ui.text("Agunan (opsional)", 15f, ui.black, true), marginTop = 20)
         val wadah = ui.col()
         ui.add(b, wadah)
-        val baris = mutableListOf<Isian>()
+        val baris = mutableListOf<KspScreensAgunanFormIsian>()
         val kosong = ui.text("Tanpa agunan.", 13f, ui.muted)
         ui.add(wadah, kosong, marginTop = 8)
-        lateinit var tambah: TextView
+        val tambah = Ref.ObjectRef<TextView>()
+        tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanForm1(baris, this, wadah, kosong, tambah))
+        ui.add(b, tambah.element, marginTop = 10)
+        `agunanForm$segar`(kosong, baris, tambah)
+        return KspScreensAgunanForm2(baris, this)
+    }
 
+    companion object {
         // Teks kosong tampil bila belum ada agunan; tambah dibatasi 5 kartu yang dinomori ulang.
-        fun segar() {
+        internal fun `agunanForm$segar`(kosong: TextView, baris: List<KspScreensAgunanFormIsian>, tambah: Ref.ObjectRef<TextView>) {
             kosong.visibility = if (baris.isEmpty()) View.VISIBLE else View.GONE
             // At most 5 collateral cards; the button is dimmed at the limit and the click is
             // ignored.
-            tambah.isEnabled = baris.size < 5
-            tambah.alpha = if (tambah.isEnabled) 1f else .5f
+            tambah.element.isEnabled = baris.size < 5
+            tambah.element.alpha = if (tambah.element.isEnabled) 1f else .5f
             baris.forEachIndexed { i, item ->
                 ((item.kartu.getChildAt(0) as? TextView)?.text = "Agunan ${i + 1}")
             }
-        }
-
-        tambah = ui.button("Tambah agunan", false) {
-            if (baris.size >= 5) return@button
-            val kartu = ui.card()
-            ui.add(kartu, ui.text("Agunan ${baris.size + 1}", 13f, ui.black, true))
-            val form = NativeForm(activity, ui, kartu)
-            baris += Isian(
-                kartu,
-                form.choose("Jenis agunan", KspAgunan.JENIS.values.toList(), 0),
-                form.text("Keterangan agunan")
-            )
-            ui.add(wadah, kartu, marginTop = 8)
-            segar()
-        }
-        ui.add(b, tambah, marginTop = 10)
-        segar()
-        return {
-            // Maps the selected index back to a key, which relies on JENIS keys and values
-            // iterating in the same order.
-            baris.map { KspAgunan.Baris(KspAgunan.JENIS.keys.elementAt(it.jenis.index), it.deskripsi.text.toString(), null, "", null) }
         }
     }
 
@@ -450,12 +424,9 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         val x = sisa.first()
         request("/loans/collaterals", KspAgunan.body(loanId, x), fail = { reply ->
             error("Pengajuan tersimpan, tetapi agunan belum terkirim: ${KspContract.safeError(reply)}")
-            lateinit var ulang: TextView
-            ulang = ui.button("Coba kirim agunan lagi (${sisa.size})") {
-                hal.removeView(ulang)
-                kirimAgunan(hal, loanId, sisa)
-            }
-            ui.add(hal, ulang, marginTop = 12)
+            val ulang = Ref.ObjectRef<TextView>()
+            ulang.element = ui.button("Coba kirim agunan lagi (${sisa.size})", onTap = KspScreensKirimAgunanRemove(this, hal, ulang, loanId, sisa))
+            ui.add(hal, ulang.element, marginTop = 12)
         }) {
             // Only an explicit ok=false is rejected; a reply without "ok" is accepted.
             if (it.opt("ok") == false) return@request error("Jawaban agunan tidak sah.")

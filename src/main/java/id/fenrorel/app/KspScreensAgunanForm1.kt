@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class KspScreensAgunanForm1(
+internal class KspScreensAgunanForm1(
     val baris: MutableList<KspScreensAgunanFormIsian>,
     val screens: KspScreens,
     val wadah: LinearLayout,

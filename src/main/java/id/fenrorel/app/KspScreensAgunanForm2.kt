@@ -2,7 +2,7 @@ package id.fenrorel.app
 
 import kotlin.collections.getOrNull
 
-private class KspScreensAgunanForm2(
+internal class KspScreensAgunanForm2(
     val baris: List<KspScreensAgunanFormIsian>,
     val screens: KspScreens
 ) : () -> List<KspAgunan.Baris> {

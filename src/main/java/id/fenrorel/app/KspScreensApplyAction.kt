@@ -3,7 +3,7 @@ package id.fenrorel.app
 import android.widget.EditText
 import org.json.JSONObject
 
-internal class KspScreensApplyAction(private val purpose: EditText, private val agunan: () -> List<KspAgunan.Baris>, private val screens: KspScreens, private val amount: EditText, private val tenors: List<Int>, private val product: JSONObject, private val batas: KspTier.Batas?, private val tenorPilih: NativeForm.Selection, private val tenorIsi: EditText) : () -> Unit {
+internal class KspScreensApplyAction(private val purpose: EditText, private val agunan: () -> List<KspAgunan.Baris>, private val screens: KspScreens, private val amount: EditText, private val tenors: List<Int>, private val product: JSONObject, private val batas: KspTier.Batas?, private val tenorPilih: NativeForm.Selection?, private val tenorIsi: EditText?) : () -> Unit {
     override fun invoke() {
         // A blank purpose throws here, before the payload is built or any dialog appears.
         require(purpose.text.toString().isNotBlank()) { "Isi tujuan pinjaman." }

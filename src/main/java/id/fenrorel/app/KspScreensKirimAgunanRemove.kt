@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class KspScreensKirimAgunanRemove(
+internal class KspScreensKirimAgunanRemove(
     private val screens: KspScreens,
     private val layout: LinearLayout,
     private val ulang: Ref.ObjectRef<TextView>,

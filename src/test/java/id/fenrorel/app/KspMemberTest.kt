@@ -70,13 +70,18 @@ class KspMemberTest : AppTest() {
         assertTrue(screen.shows("Rp2.688.000,00"))
         screen.type("Tujuan pinjaman", "Tambah stok warung")
         screen.tap("Tambah agunan")
-        screen.type("Keterangan agunan", "BPKB motor 2019")
+        screen.tap("Kirim pengajuan")
+        see("Agunan 1: pilih jenis agunan.")
+        pick("Pilih…", "BPKB kendaraan")
+        screen.type("Deskripsi", "BPKB motor 2019")
+        screen.type("Nilai taksiran", "15000000")
         screen.tap("Kirim pengajuan")
         screen.tap("Konfirmasi")
         see("Agunan tersimpan: BPKB kendaraan · BPKB motor 2019")
         val loan = server.ksp.loans.last()
         assertEquals(2400000L, loan.getLong("principal"))
-        assertEquals("BPKB motor 2019", loan.getJSONArray("collaterals").getJSONObject(0).getString("uraian"))
+        val collateral = loan.getJSONArray("collaterals").getJSONObject(0)
+        assertEquals("BPKB motor 2019" to 15000000L, collateral.getString("uraian") to collateral.getLong("nilai_taksir"))
     }
 
     /** Opens the loan that the due-date notice points to. */
