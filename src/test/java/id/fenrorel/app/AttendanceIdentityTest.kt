@@ -217,6 +217,10 @@ class AttendanceIdentityTest : AppTest() {
         screen.tap("Lengkapi KTP")
         screen.tap("Buka kamera")
         pump("the KTP camera") { screen.shows("Kamera siap") }
+        controller.pause().resume()
+        screen.waitFor("the paused camera") { screen.shows("Kamera dijeda") }
+        screen.tap("Buka kamera")
+        pump("the KTP camera") { screen.shows("Kamera siap") }
         screen.tap("Ambil foto")
         pump("the review") { screen.shows("Periksa foto KTP") }
         screen.tap("Gunakan foto ini")

@@ -7,13 +7,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import id.fenrorel.stubs.NotificationData
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
 import id.fenrorel.stubs.StandInServer
 import id.fenrorel.stubs.ksp
+import id.fenrorel.stubs.notifications
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Instant
 import javax.imageio.ImageIO
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -213,6 +217,18 @@ class KspMemberTest : AppTest() {
         assertTrue(screen.shows("Sisa pokok Rp1.500.000,00"))
         screen.tap("Mutasi")
         see("Transfer masuk ke pinjaman #9001")
+    }
+
+    @Test
+    fun companyNoticeOfADecisionOpensIt() {
+        server.notifications.items += NotificationData.Item(990, 7, 42, JSONObject().put("id", 990).put("kind", "ksp.keputusan").put("title", "Pinjaman disetujui")
+            .put("body", "Pengajuan #9001 disetujui.").put("published_at", "${Instant.now()}").put("data", JSONObject().put("loan_id", 9001)))
+        screen.allowPermissions()
+        logIn("budi", "rahasia123"); home()
+        screen.tap("Layanan")
+        go("Notifikasi")
+        go("Pinjaman disetujui")
+        see("SK-KSP/2026/0012")
     }
 
     private fun keys(digits: String) = digits.forEach { screen.tap("$it") }
