@@ -412,7 +412,10 @@ class NativeUi(val activity: MainActivity) {
         if (!activity.modulesReady()) return workspaceSync("Layanan")
         val body = surface("Layanan", "Layanan yang aktif untuk akun Anda"); navigation("Layanan")
         val shown = SERVICES.filter { activity.routeVisible(it.first) }
-        shown.forEach { (route, detail, glyph) -> option(body, route, activity.routeSubtitle(route, detail), glyph, RouteShortcutAction(this, route)) }
+        shown.forEach { (route, detail, glyph) ->
+            val subtitle = if (route == OwnTaskEntry.HUB_TITLE) OwnTaskEntry.catalogSubtitle(activity.ownTaskEntry()) else detail
+            option(body, route, activity.routeSubtitle(route, subtitle), glyph, RouteShortcutAction(this, route))
+        }
         val isp = activity.routeVisible(TeknisiHub.ISP); val fsm = activity.routeVisible(TeknisiHub.FSM)
         if (TeknisiHub.visible(isp, fsm)) option(body, "Teknisi", TeknisiHub.entries(isp, fsm).joinToString(" • "), "location", RouteShortcutAction(this, TeknisiHub.direct(isp, fsm) ?: TeknisiHub.ROUTE))
         if (shown.isEmpty() && !TeknisiHub.visible(isp, fsm)) add(body, text("Belum ada layanan yang aktif untuk akun Anda.", 14f, muted), top = 10)
@@ -453,7 +456,7 @@ class NativeUi(val activity: MainActivity) {
         /** Catalogue of the Layanan tab: route, fallback subtitle, icon. */
         private val SERVICES = listOf(
             Triple("Absensi", "Kamera langsung • wajah dan lokasi", "scan"), Triple("Jadwal", "Jadwal kerja Anda", "calendar"),
-            Triple("Tugas saya", "Tugas dari atasan", "calendar"), Triple("Riwayat absensi", "Kalender kehadiran", "clock"),
+            Triple("Tugas saya", OwnTaskEntry.CATALOG_DEFAULT, "calendar"), Triple("Riwayat absensi", "Kalender kehadiran", "clock"),
             Triple("Cuti saya", "Ajukan dan pantau cuti", "calendar"), Triple("Lembur saya", "Ajukan lembur", "clock"),
             Triple("Slip gaji", "Slip gaji final", "wallet"), Triple("Surat peringatan", "Teguran dan SP", "bell"),
             Triple("Kartu ID", "Kartu BPJS dan identitas", "card"), Triple("Notifikasi", "Pemberitahuan perusahaan", "bell"),

@@ -15,6 +15,7 @@ import id.fenrorel.stubs.tasks
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,9 @@ class TasksTest : AppTest() {
 
     @Test
     fun managerCreatesOverAConflictAndMovesIt() {
-        signIn("budi", "rahasia123")
+        logIn("budi", "rahasia123"); home(); screen.tap("Layanan")
+        assertTrue(screen.shows(OwnTaskEntry.CATALOG_OWN))
+        screen.tap("Tugas saya")
         screen.waitFor("the day list") { screen.shows("Buat tugas") }
         screen.tap("Buat tugas")
         screen.waitFor("the create form") { screen.shows("Pilih penerima") }
