@@ -3,7 +3,10 @@ package id.fenrorel.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
+import id.fenrorel.stubs.attendance
 import id.fenrorel.stubs.notifications
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,5 +77,23 @@ class NotificationsTest : AppTest() {
         screen.waitFor("the audit") { screen.shows("Alasan: Penyesuaian kebutuhan gudang") }
         assertTrue(screen.shows("Siang\n13:00 – 21:00"))
         assertEquals("Perubahan jadwal", activity.current)
+    }
+
+    @Test
+    fun aNoticeOfTwoDaysShowsEachDaysCurrentScheduleAndRetriesItsRead() {
+        val target = JSONObject().put("type", "schedule").put("company_id", 7).put("user_id", 42).put("dates", JSONArray(listOf("2026-03-02", "2026-03-03")))
+        server.notifications.publish(7, 42, "Jadwal dua hari", "Shift dua hari dipindah.", target)
+        screen.tap("Layanan")
+        screen.tap("Notifikasi")
+        screen.waitFor("the list") { screen.shows("Jadwal dua hari") }
+        screen.tap("Jadwal dua hari")
+        screen.waitFor("the first day's schedule") { screen.shows("Jadwal terkini • Senin, 2 Mar 2026") && screen.shows("Shift Pagi") }
+        // Without its rules' mode the stand-in cannot answer the day's read once.
+        val mode = server.attendance.rules.remove("mode")
+        described("2026-03-03, Tanggal perubahan jadwal").first().performClick()
+        screen.waitFor("the failed read") { screen.shows("Coba lagi") }
+        server.attendance.rules.put("mode", mode)
+        screen.tap("Coba lagi")
+        screen.waitFor("the second day's schedule") { screen.shows("Jadwal terkini • Selasa, 3 Mar 2026") && screen.shows("Shift Pagi") }
     }
 }
