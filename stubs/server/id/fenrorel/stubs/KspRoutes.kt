@@ -336,7 +336,7 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
         },
         route("GET", "/anggota/mutasi") { x, m ->
             val all = ksp.mutations.filter { it.getLong("member_id") == id(m) }.sortedByDescending { it.getString("waktu") }
-            val from = (x.query("cursor") ?: x.query("kursor"))?.toInt() ?: 0; val limit = (x.query("limit") ?: x.query("batas"))?.toInt() ?: 20
+            val from = x.query("kursor")?.toInt() ?: 0; val limit = x.query("batas")?.toInt() ?: 20
             item(JSONObject().put("kursor_berikut", if (from + limit < all.size) "${from + limit}" else JSONObject.NULL)
                 .put("items", JSONArray(all.drop(from).take(limit).map { t ->
                     JSONObject().put("id", "${t.getString("jenis")}:${ksp.mutations.indexOf(t) + 1}").put("waktu", t.getString("waktu"))

@@ -8,8 +8,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.net.URLEncoder
 import java.security.MessageDigest
+import kotlin.jvm.internal.Ref
 
 /**
  * Beranda anggota: ringkasan baca-saja + mutasi + pengajuan + e-KYC + simulasi/ajukan
@@ -82,7 +82,7 @@ class KspAnggota(
                         (l.jatuhTempo?.let { " · jatuh tempo $it" } ?: ""), "wallet") { akad(l.id) }
             }
             if (r.pinjaman.isEmpty()) note(b, "Tidak ada pinjaman aktif.")
-            ui.option(b, "Mutasi", "Riwayat setor, tarik, angsuran dan VA", "wallet") { mutasi() }
+            ui.option(b, "Mutasi", "Riwayat setor, tarik, angsuran dan VA", "wallet", HomeMutasiAction(this))
             ui.option(b, "Status pengajuan", "Tahap KYC, akad, persetujuan, pencairan", "arrow") { pengajuan() }
             ui.option(b, "e-KYC", KspKycInfo.label(r.kycStatus), "card") { kyc() }
             ui.option(b, "Lainnya", "Uji coba: layanan sandbox (VA, transfer, PPOB)", "arrow") { lainnya() }
@@ -101,34 +101,15 @@ class KspAnggota(
     fun mutasi() {
         val b = s.page("Mutasi"); badge(b)
         val list = ui.col(); ui.add(b, list, topMargin = 8)
-        var next: String? = null
-        var rows = listOf<KspMutasiItem>()
-        // This is lateinit because load() reads it in its callback. It is assigned before the
-        // first load() call at the end of this function.
-        lateinit var more: TextView
-        fun load() {
-            s.authorize("ksp.self") {
-                // The cursor is URL-encoded because it is an opaque server string. It is absent on
-                // the first request, so the first page has no cursor parameter.
-                s.request("/anggota/mutasi?limit=20" + (next?.let { "&cursor=${URLEncoder.encode(it, "UTF-8")}" } ?: ""), null, { r ->
-                    if (next == null) miss(r) else s.error(KspContract.safeError(r))
-                }, { j ->
-                    val p = KspMutasiPage.parse(j)
-                    next = p.next
-                    // Each page is appended, so rows holds every item loaded so far and only the new page is drawn.
-                    rows = rows + p.items
-                    if (rows.isEmpty()) note(list, "Belum ada mutasi rekening.")
-                    // An unknown type code is shown as the raw code.
-                    p.items.forEach { t -> s.cardText(list, "${JENIS[t.jenis] ?: t.jenis} · ${t.waktu} · ${t.keterangan}", KspRp.rp(t.jumlah)) }
-                    // A null cursor means there are no further pages, so the load-more button is
-                    // hidden.
-                    more.visibility = if (p.next == null) View.GONE else View.VISIBLE
-                })
-            }
-        }
-        more = ui.button("Muat mutasi berikutnya", false) { load() }
+        val next = Ref.ObjectRef<String?>()
+        val rows = Ref.ObjectRef<List<KspMutasiItem>>().apply { element = listOf() }
+        // MutasiPageHandler shows the load-more button while the server names a next page.
+        val shown = Ref.ObjectRef<TextView?>()
+        val load = MutasiLoadAction(this, next, rows, list, shown)
+        val more = ui.button("Muat mutasi berikutnya", false) { s.authorize("ksp.self", load) }
+        shown.element = more
         more.visibility = View.GONE; ui.add(b, more, topMargin = 16)
-        load()
+        s.authorize("ksp.self", load)
     }
 
     // ---- Status pengajuan ----

@@ -129,14 +129,23 @@ class KspMemberTest : AppTest() {
     }
 
     @Test
-    fun mutationsNextPageAddsOnlyItsRows() {
+    fun mutationsPageByCursorAndRetryAFailedPage() {
         val member = server.ksp.mutations.first { it.getString("keterangan").contains("Angsuran ke-2") }.getLong("member_id")
-        repeat(20) { server.ksp.mutation(member, "setor", "sukarela", 10_000L + it, "Setoran harian ${it + 1}") }
+        repeat(24) { server.ksp.mutation(member, "setor", "sukarela", 10_000L + it, "Setoran harian ${it + 1}") }
+        val rows = { screen.texts().filter { it.endsWith(" · berhasil") } }
         koperasi()
         screen.tap("Mutasi")
-        go("Muat mutasi berikutnya")
-        see("Angsuran ke-2")
-        assertEquals(1, screen.texts().count { it.endsWith("Setoran harian 1") })
+        see("Muat mutasi berikutnya")
+        assertEquals(20, rows().size)
+        val oldest = server.ksp.mutations.first { it.getString("keterangan") == "Angsuran ke-1" }
+        val akun = oldest.remove("akun")
+        screen.tap("Muat mutasi berikutnya")
+        see("VALIDATION_FAILED")
+        oldest.put("akun", akun)
+        screen.tap("Muat mutasi berikutnya")
+        see("Angsuran ke-1")
+        assertEquals(27, rows().toSet().size)
+        assertEquals(27, rows().size)
     }
 
     @Test
