@@ -209,12 +209,34 @@ class AttendanceIdentityTest : AppTest() {
         assertTrue(server.attendance.faces.isEmpty())
     }
 
+    /** rina's KTP is required: every tab but Akun leads to its page, which hides the tabs. */
+    private fun ktpGate() {
+        logIn("rina", "kenanga2468")
+        screen.waitFor("the KTP page") { activity.current == "Lengkapi KTP" && screen.shows("Siapkan KTP Anda") }
+    }
+
+    @Test
+    fun holdsTheTabsOnTheKtpPageUntilItIsDone() {
+        ktpGate()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.bottomNav).visibility)
+        screen.tap("Akun & bantuan")
+        assertEquals("Akun", activity.current)
+        screen.tap("Beranda")
+        assertEquals("Lengkapi KTP", activity.current)
+    }
+
+    @Test
+    fun checksTheKtpStatusAndGoesOnOnceTheServerHoldsIt() {
+        ktpGate()
+        server.attendance.identity.getValue(49).getJSONObject("ktp").put("done", true)
+        screen.tap("Periksa status")
+        screen.waitFor("the home tab") { activity.current == "Beranda" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNav).visibility)
+    }
+
     @Test
     fun sendsAKtpPhotoAndAManualEntry() {
-        signIn("rina", "kenanga2468")
-        screen.tap("Absen sekarang")
-        screen.waitFor("the attendance page") { screen.shows("Verifikasi identitas") }
-        screen.tap("Lengkapi KTP")
+        ktpGate()
         screen.tap("Buka kamera")
         pump("the KTP camera") { screen.shows("Kamera siap") }
         controller.pause().resume()
@@ -245,6 +267,7 @@ class AttendanceIdentityTest : AppTest() {
         screen.tap("Kirim data KTP")
         screen.waitFor("the entry") { server.attendance.manual[49]?.optString("source") == "manual" }
         assertEquals("approved", server.attendance.manual.getValue(49).getString("status"))
+        screen.waitFor("the home tab") { activity.current == "Beranda" }
     }
 
     @Test
