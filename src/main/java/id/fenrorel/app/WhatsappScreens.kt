@@ -122,6 +122,7 @@ class WhatsappScreens(private val activity: MainActivity, private val ui: Native
 
     private fun open(seed: WaMessage) {
         if (!activity.interactionReady()) return
+        activity.inside = true
         // Bumping epoch and cancelling the poll and read stop inbox replies from rendering into
         // the conversation screen. Clearing call also lets the fetchUpdates below start a new
         // read.

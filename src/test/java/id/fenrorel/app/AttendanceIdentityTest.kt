@@ -187,6 +187,8 @@ class AttendanceIdentityTest : AppTest() {
         screen.tap(monday)
         pump("the day") { screen.shows("Zona kerja: WIB (Asia/Jakarta)") }
         assertTrue(screen.shows("08:00 – 17:00 WIB"))
+        activity.back()
+        screen.waitFor("the week again") { screen.shows("Pilih tanggal") }
     }
 
     @Test
@@ -217,6 +219,9 @@ class AttendanceIdentityTest : AppTest() {
         screen.tap("Lengkapi KTP")
         screen.tap("Buka kamera")
         pump("the KTP camera") { screen.shows("Kamera siap") }
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        pump("the KTP camera after a turn") { screen.shows("Kamera siap") }
         controller.pause().resume()
         screen.waitFor("the paused camera") { screen.shows("Kamera dijeda") }
         screen.tap("Buka kamera")

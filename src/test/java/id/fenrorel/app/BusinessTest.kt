@@ -57,6 +57,8 @@ class BusinessTest : AppTest() {
         screen.tap("Tandai selesai")
         screen.tap("Lanjutkan")
         screen.waitFor("the resolved status") { screen.shows("resolved • bot • web") }
+        activity.back()
+        screen.waitFor("the threads again") { activity.current == "Live chat" && screen.shows("Maya Sari") }
     }
 
     @Test
@@ -71,6 +73,8 @@ class BusinessTest : AppTest() {
         screen.tap("Kirim")
         screen.waitFor("the sent reply") { screen.shows("Status pesan") && screen.shows("Resi JNE-123") }
         screen.tap("OK")
+        activity.back()
+        screen.waitFor("the inbox again") { screen.shows("Lestari") }
         activity.back()
         screen.tap("Perangkat WhatsApp")
         screen.waitFor("the devices") { screen.shows("CS Pusat") }

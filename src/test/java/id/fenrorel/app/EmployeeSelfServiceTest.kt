@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -78,6 +79,25 @@ class EmployeeSelfServiceTest : AppTest() {
         screen.waitFor("the written PDF") { written.size() > 0 }
         val pdf = written.toString(Charsets.UTF_8.name())
         assertTrue(pdf.startsWith("%PDF") && "SG-1001-A" in pdf && "6.500.000" in pdf && "5.750.000" in pdf)
+    }
+
+    @Test
+    fun aPayslipStaysThroughATurnAndBackReturnsWhereItWasOpened() {
+        signIn()
+        screen.waitFor("the home card") { screen.shows("Lihat slip SG-1001-A") }
+        screen.tap("Lihat slip SG-1001-A")
+        screen.waitFor("the slip") { screen.shows("GAJI BERSIH") }
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertTrue(screen.shows("GAJI BERSIH"))
+        activity.back()
+        screen.waitFor("the home tab again") { screen.shows("Lihat slip SG-1001-A") && !activity.isFinishing }
+        open("Aktivitas", "Slip gaji")
+        screen.waitFor("the month's slip") { screen.shows("Lihat slip & unduh PDF") }
+        screen.tap("Lihat slip & unduh PDF")
+        screen.waitFor("the slip") { screen.shows("GAJI BERSIH") }
+        activity.back()
+        screen.waitFor("the list again") { activity.current == "Slip gaji" && screen.shows("Lihat slip & unduh PDF") }
     }
 
     @Test
