@@ -60,6 +60,8 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
     private var total = 0
     private var draft: FsmBastDraft? = null
     private var bastSource: (() -> FsmBastDraft)? = null
+    /** A draft restored in a new process (MainActivity.resumeBioDraft), waiting for its ticket. */
+    private var resumed: BioDraft? = null
     private val handler = Handler(Looper.getMainLooper())
     private var watching = false
     private val network = object : ConnectivityManager.NetworkCallback() {
@@ -69,7 +71,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
     private fun reset() {
         gen++
         stopGps(); stopGps = FsmStopGpsCallback
-        locating = false; busy = false; bastSource = null
+        locating = false; busy = false; bastSource = null; resumed = null
     }
 
     private fun shown() = activity.current == TeknisiHub.FSM
@@ -179,7 +181,10 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
                 ?: return@send ui.error("Rincian tiket", FsmContract.error(r.status, r.json, "Tiket belum dapat dimuat."), OpenRetry(this, id))
             detail = d
             checks.clear(); d.kerja?.checklist?.forEach { checks[it.key] = it }
+            val r = resumed.also { resumed = null }
+            r?.checks?.forEach { (key, on) -> checks[key]?.let { checks[key] = it.copy(selesai = on) } }
             render()
+            r?.kind?.let { photo(id, it, checks[r.langkah], CaptureRestore.restorable(CaptureRestore.dir(activity.cacheDir), r.pending).map(Uri::fromFile), FsmScreensApplyResume(r.langkah, this)) }
             val v = vault
             if (draft == null) io.execute {
                 val saved = runCatching { v.draft(id) }.getOrNull()
@@ -187,6 +192,9 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
             }
         }
     }
+
+    /** Opens the ticket of a draft saved before the camera opened, with its checks; its shot is then sent. */
+    fun resume(draft: BioDraft) { open(draft.id); resumed = draft }
 
     fun refreshShown() = if (detail != null) render() else renderList()
 
@@ -328,11 +336,15 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
         ui.add(body, card, top = 12)
     }
 
-    /** A camera shot, shrunk and sent as evidence with the fix when it is fresh; a checklist photo also marks its step. */
-    private fun photo(id: Long, kind: String, item: FsmChecklistItem?) {
+    /**
+     * A camera shot, shrunk and sent as evidence with the fix when it is fresh; a checklist photo also marks its step.
+     * A shot [restored] from a draft is sent without opening the camera.
+     */
+    private fun photo(id: Long, kind: String, item: FsmChecklistItem?, restored: List<Uri>? = null,
+        done: (Long) -> Unit = item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardNoop1) {
         if (busy) return
         val my = gen
-        activity.pickEvidence(true) { uris ->
+        val shot = pickEvidence@{ uris: List<Uri> ->
             val uri = uris.firstOrNull()
             if (uri == null || my != gen) return@pickEvidence uris.forEach(activity::discardEvidenceInput)
             busy = true
@@ -346,11 +358,14 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
                 uris.forEach(activity::discardEvidenceInput)
                 activity.runOnUiThread {
                     if (my != gen) return@runOnUiThread
-                    payload.onSuccess { send(FsmContract.actionPath(id, "evidence"), it, FsmScreensAttachCall(this, my, item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardNoop1, kind, id)) }
+                    payload.onSuccess { send(FsmContract.actionPath(id, "evidence"), it, FsmScreensAttachCall(this, my, done, kind, id)) }
                         .onFailure { busy = false; render(); ui.message("Foto belum dapat dipakai", it.message ?: "Ambil ulang foto.") }
                 }
             }
         }
+        if (restored != null) shot(restored)
+        else activity.pickEvidence(true, BioDraft(activity.companyId(), activity.userId(), BioDraft.FSM, id, kind = kind, langkah = item?.key,
+            checks = checks.mapValues { it.value.selesai }, savedAt = System.currentTimeMillis()), shot)
     }
 
     private fun jpeg(bytes: ByteArray): String {

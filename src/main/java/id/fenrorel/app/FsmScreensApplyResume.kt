@@ -1,7 +1,7 @@
 package id.fenrorel.app
 
 /** Sets the evidence id on the checklist item stored under [key], if any. */
-private class FsmScreensApplyResume(
+internal class FsmScreensApplyResume(
     private val key: String?, private val screens: FsmScreens
 ) : (Long) -> Unit {
     override fun invoke(eid: Long) {

@@ -19,6 +19,8 @@ class PhotoSetView(
   private var released = false
   var preparing = false
     private set
+  /** The screen's draft, saved before the camera or picker opens (MainActivity.pickEvidence). */
+  var draft: (() -> BioDraft)? = null
 
   init {
     orientation = VERTICAL
@@ -33,7 +35,7 @@ class PhotoSetView(
   private fun pick(camera: Boolean) {
     if (preparing || released) return
     if (files.size >= limit) { ui.message("Batas foto", "Maksimal $limit foto. Hapus salah satu untuk mengganti."); return }
-    activity.pickEvidence(camera) { uris -> accept(uris) }
+    activity.pickEvidence(camera, draft?.invoke()) { uris -> accept(uris) }
   }
 
   fun accept(uris: List<Uri>) {

@@ -101,6 +101,10 @@ class SessionStore(context: Context) {
      */
     fun chatData(company: Long, user: Long, key: String, value: String?) =
         check(prefs.edit().putString("ichat_${company}_${user}_$key", value).commit()) { "Check failed." }
+    /** The form saved before the camera or picker opened (MainActivity.pickEvidence), read again in a new process. */
+    var bioDraft: BioDraft?
+        get() = BioDraft.parse(prefs.getString("bio_draft", null))
+        set(value) = check(prefs.edit().putString("bio_draft", value?.toJson()).commit()) { "Check failed." }
     fun clearChatData() {
         // Keys are gathered from a snapshot and removed in one commit.
         val e = prefs.edit(); prefs.all.keys.filter { it.startsWith("ichat_") }.forEach { e.remove(it) }; check(e.commit()) { "Check failed." }

@@ -29,6 +29,8 @@ internal class TaskScreens(val a: MainActivity, val ui: NativeUi) {
     private var date: LocalDate = LocalDate.MIN
     private var focus: Long? = null
     private var photos: PhotoSetView? = null
+    /** A report draft restored in a new process, waiting for its task's detail. */
+    private var resumed: BioDraft? = null
     private var tracking: TextView? = null
     private var trackingButton: TextView? = null
     private val similarVersion = Ref.IntRef()
@@ -38,6 +40,9 @@ internal class TaskScreens(val a: MainActivity, val ui: NativeUi) {
         this.team = team && access.team; this.date = date; this.focus = focus
         loadList()
     }
+
+    /** Opens the task of a report saved before the camera or picker opened (MainActivity.resumeBioDraft). */
+    fun resume(draft: BioDraft) { resumed = draft; open(draft.team, draft.date?.let(LocalDate::parse) ?: a.companyToday(), draft.id) }
 
     private fun leave(next: String) { page = next; selected = null; photos?.release(); photos = null; tracking = null; trackingButton = null }
 
@@ -150,6 +155,11 @@ internal class TaskScreens(val a: MainActivity, val ui: NativeUi) {
             val set = PhotoSetView(a, ui, 5).also { photos = it }
             ui.add(actions, set, top = 10)
             val note = ui.field("Catatan laporan").also { ui.add(actions, it, top = 10) }
+            set.draft = { BioDraft(a.companyId(), a.userId(), BioDraft.TASK, task.id, date = task.date.toString(), note = note.text.toString(), photos = set.snapshot(), savedAt = System.currentTimeMillis()) }
+            resumed?.takeIf { it.id == task.id }?.let { d ->
+                resumed = null; note.setText(d.note); set.restore(d.photos)
+                set.accept(CaptureRestore.restorable(CaptureRestore.dir(a.cacheDir), d.pending).map(android.net.Uri::fromFile))
+            }
             ui.add(actions, ui.button("Laporkan selesai") {
                 if (set.preparing) return@button ui.message("Foto", "Tunggu foto selesai disiapkan.")
                 if (task.raw.opt("require_photo") == true && set.count() == 0) return@button ui.message("Foto wajib", "Tambahkan minimal satu foto.")

@@ -1,9 +1,13 @@
 package id.fenrorel.app
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
 import id.fenrorel.stubs.StandInServer
+import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -40,6 +44,17 @@ abstract class AppTest {
         screen.type("Kata sandi", password)
         screen.tap("Masuk")
     }
+
+    /** The phone ends the app's process, say while the camera is open, and starts it again: the session memory is read anew. */
+    fun newProcess() {
+        controller.pause().stop().destroy()
+        (SessionStore::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as SessionMemory).loaded = false
+        open()
+    }
+
+    /** The camera app writes its shot where the app's [intent] asked. */
+    fun shoot(intent: Intent, bytes: ByteArray) =
+        File(activity.cacheDir, intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.path!!.removePrefix("/cache/")).writeBytes(bytes)
 
     fun home() = screen.waitFor("the home tab") { activity.current == "Beranda" && activity.accessAttempted }
 }

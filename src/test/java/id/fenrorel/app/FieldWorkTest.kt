@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -111,8 +110,7 @@ class FieldWorkTest : AppTest() {
     /** The picker's answer: a gallery pick of [file], or a camera shot written where the app asked. */
     private fun picked(file: File?) {
         val request = shadowOf(activity).nextStartedActivityForResult
-        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
-        if (file == null) File(activity.cacheDir, output!!.path!!.removePrefix("/cache/")).writeBytes(image("shot.jpg").readBytes())
+        if (file == null) shoot(request.intent, image("shot.jpg").readBytes())
         val pick = file?.let { Uri.parse("content://media/picked/${it.name}") }
         pick?.let { shadowOf(activity.contentResolver).registerInputStream(it, file.inputStream()) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, pick?.let { Intent().setData(it) })
@@ -203,6 +201,19 @@ class FieldWorkTest : AppTest() {
         assertEquals("awaiting_verification", ticket.getString("status"))
         assertEquals(5, ticket.getJSONObject("bast").getInt("csat_score"))
         assertTrue(ticket.getJSONArray("bukti").toString().contains("ttd_pic"))
+    }
+
+    @Test
+    fun aShotTakenAsTheProcessEndsIsSentAfterTheStart() {
+        logInAndOpen("Smart Hand")
+        screen.waitFor("the ticket list") { screen.shows("SH-5102") }
+        screen.tap("SH-5102")
+        screen.waitFor("the ticket") { screen.shows("Foto sebelum: 0 foto") }
+        screen.tap("Foto sebelum")
+        shoot(shadowOf(activity).nextStartedActivityForResult.intent, image("shot.jpg").readBytes())
+        newProcess()
+        screen.waitFor("the restored ticket with its shot") { screen.shows("Foto sebelum: 1 foto") }
+        assertEquals("photo_before", server.field.fsm[1].getJSONArray("evidence").getJSONObject(0).getString("kind"))
     }
 
     @Test

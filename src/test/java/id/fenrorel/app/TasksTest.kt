@@ -15,6 +15,7 @@ import id.fenrorel.stubs.tasks
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,23 +70,56 @@ class TasksTest : AppTest() {
         screen.waitFor("the moved end") { row("Cek suhu gudang").getString("end_time") == "13:00" }
     }
 
-    @Test
-    fun workerStartsAndReportsWithAPhoto() {
+    private fun startReport() {
         signIn("eko", "kenanga321")
         screen.waitFor("the own list") { screen.shows("Bongkar muat truk") }
         screen.tap("Bongkar muat truk")
         screen.waitFor("the detail") { screen.shows("Mulai tugas") }
         screen.tap("Mulai tugas")
         screen.waitFor("the started task") { screen.shows("Laporkan selesai") }
+    }
+
+    private fun photo() = File(activity.cacheDir, "rak-a.png").apply { outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    private fun pickPhoto() {
+        screen.tap("Pilih foto")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo())))
+        screen.waitFor("the prepared photo") { screen.shows("1 / 5 foto") }
+    }
+
+    @Test
+    fun workerStartsAndReportsWithAPhoto() {
+        startReport()
         screen.tap("Laporkan selesai")
         screen.waitFor("the photo rule") { screen.shows("Tambahkan minimal satu foto.") }
         screen.tap("OK")
-        val photo = File(activity.cacheDir, "rak-a.png").apply { outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        screen.tap("Pilih foto")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        screen.waitFor("the prepared photo") { screen.shows("1 / 5 foto") }
+        pickPhoto()
         screen.tap("Laporkan selesai")
         screen.waitFor("the report") { row("Bongkar muat truk").getString("status") == "done" }
         assertEquals(1, row("Bongkar muat truk").getInt("photos"))
+    }
+
+    @Test
+    fun aReportWithTwoPhotosAndANoteOutlivesItsProcess() {
+        startReport()
+        pickPhoto()
+        screen.type("Catatan laporan", "Truk kedua datang terlambat")
+        screen.tap("Ambil foto")
+        shoot(shadowOf(activity).nextStartedActivityForResult.intent, photo().readBytes())
+        newProcess()
+        screen.waitFor("the restored report") { screen.shows("2 / 5 foto") }
+        screen.tap("Laporkan selesai")
+        screen.waitFor("the report") { row("Bongkar muat truk").getString("status") == "done" }
+        assertEquals(2, row("Bongkar muat truk").getInt("photos"))
+        assertEquals("Truk kedua datang terlambat", row("Bongkar muat truk").getString("report_note"))
+    }
+
+    @Test
+    fun aDraftOfAnotherUserIsNotRestored() {
+        logIn("eko", "kenanga321"); home()
+        activity.store.bioDraft = BioDraft(activity.companyId(), 42, BioDraft.TASK, 102, note = "Laporan Budi", savedAt = System.currentTimeMillis())
+        newProcess()
+        home()
+        assertNull(activity.store.bioDraft)
     }
 }
