@@ -261,7 +261,7 @@ class KspMemberTest : AppTest() {
     @Test
     fun tierCapsTheLoanChoices() {
         koperasi()
-        assertTrue(screen.shows("T2 · Perak"))
+        see("T2 · Perak")
         screen.tap("Pinjaman")
         see("tenor 3/6/12 bulan")
         screen.tap("Pinjaman Usaha")
