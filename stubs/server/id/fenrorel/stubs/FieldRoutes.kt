@@ -91,7 +91,7 @@ fun StandInServer.fieldRoutes(): List<StandInServer.Route> {
             .put("actions", JSONArray(ispSteps[status].orEmpty().map { (key, label) -> JSONObject().put("key", key).put("label", label).put("enabled", true) }))
             .put("checklist", t.getJSONArray("checklist")).put("photos", t.getJSONObject("photos"))
             .put("network_check", JSONObject().put("required", false).put("last", t.optJSONObject("network_last") ?: JSONObject.NULL))
-            .put("location", t.getJSONObject("location")).put("mine", t.getLong("technician") == user(x).id)
+            .put("location", t.getJSONObject("location")).put("mine", t.getLong("technician") == user(x).id).put("tracking", t.optJSONObject("tracking"))
             .put("timeline", t.optJSONArray("timeline") ?: JSONArray()).put("photo_list", t.optJSONArray("photo_list") ?: JSONArray())
     }
     fun ispOwn(x: StandInServer.Exchange) = d.isp.firstOrNull { it.getLong("id") == x.match.groupValues[1].toLong() && it.getLong("technician") == user(x).id }
@@ -243,13 +243,14 @@ fun StandInServer.fieldRoutes(): List<StandInServer.Route> {
     }
 
     return listOf(
+        // A technician's day and visits show the team's; `mine` marks his own, the only ones he may act on.
         route("GET", "/api/v1/teknisi/hari") { x ->
             val date = x.query("date") ?: LocalDate.now(ZoneId.of(x.session!!.company.timezone)).toString()
-            val items = d.isp.filter { it.getLong("technician") == user(x).id && visitDate(x, it) == date }.map { ispTicket(x, it) }
+            val items = d.isp.filter { visitDate(x, it) == date }.map { ispTicket(x, it) }
             ok().put("date", date).put("technician", JSONObject().put("name", user(x).name))
                 .put("rules", JSONObject().put("second_fix_seconds", d.secondFix)).put("items", JSONArray(items)).reply()
         },
-        route("GET", "/api/v1/tiket/(\\d+)") { x -> ispOwn(x)?.let { ok().put("ticket", ispTicket(x, it)).reply() } ?: code(404, "NOT_FOUND", "Tiket tidak ditemukan.") },
+        route("GET", "/api/v1/tiket/(\\d+)") { x -> d.isp.firstOrNull { it.getLong("id") == x.match.groupValues[1].toLong() }?.let { ok().put("ticket", ispTicket(x, it)).reply() } ?: code(404, "NOT_FOUND", "Tiket tidak ditemukan.") },
         route("POST", "/api/v1/tiket/(\\d+)/(berangkat|tiba|mulai|cek-jaringan|tutup|kunjungan-ulang)", ::ispAction),
         route("POST", "/api/v1/tiket/(\\d+)/titik") { x ->
             ispOwn(x) ?: return@route code(404, "NOT_FOUND", "Tiket tidak ditemukan.")

@@ -2,6 +2,7 @@ package id.fenrorel.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -19,6 +20,7 @@ import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
 import id.fenrorel.stubs.StandInServer
 import id.fenrorel.stubs.field
+import id.fenrorel.stubs.tasks
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -125,9 +128,16 @@ class FieldWorkTest : AppTest() {
         yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
+    /** From depart to close the visit shares the technician's position (issue 29); a colleague's visit shares nothing. */
     @Test
     fun technicianWalksAnIspVisitFromDepartToClose() {
         logInAndOpen("Jadwal teknisi")
+        screen.waitFor("the day's visits") { screen.shows("Internet putus sejak pagi") && screen.shows("Pasang baru di ruko") }
+        screen.tap("Pasang baru di ruko")
+        screen.waitFor("a colleague's visit") { screen.shows("Berangkat") }
+        screen.tap("Berangkat")
+        assertTrue(locationServices().isEmpty())
+        screen.tap("Kembali ke jadwal")
         screen.waitFor("the day's visits") { screen.shows("Internet putus sejak pagi") }
         screen.tap("Internet putus sejak pagi")
         listOf("Berangkat" to "Tiba di lokasi", "Tiba di lokasi" to "Mulai kerja", "Mulai kerja" to "Cek jaringan", "Cek jaringan" to "Sinyal ONT normal.").forEach { (action, next) ->
@@ -135,6 +145,7 @@ class FieldWorkTest : AppTest() {
             screen.tap(action)
             at(-6.9147, 107.6098)
             screen.waitFor(next) { screen.shows(next) }
+            if (action == "Berangkat") sharing = sharesTwoFixes()
         }
         screen.tap("Tutup kunjungan")
         check("Kabel drop diperiksa")
@@ -149,6 +160,26 @@ class FieldWorkTest : AppTest() {
         assertEquals("selesai", ticket.getString("status"))
         assertEquals(1, ticket.getJSONArray("photo_list").length())
         assertTrue(server.field.files.values.any { it.contentEquals(folder.root.resolve("rumah.jpg").readBytes()) })
+        assertTrue(shadowOf(sharing.get()).isStoppedBySelf)
+        sharing.destroy()
+    }
+
+    private lateinit var sharing: ServiceController<TaskLocationService>
+
+    private fun locationServices() = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.filter { it.component?.className == TaskLocationService::class.java.name }
+
+    /** The phone starts the service that the depart asked for; two fixes reach the stand-in as the visit task's points. */
+    private fun sharesTwoFixes(): ServiceController<TaskLocationService> {
+        val service = Robolectric.buildService(TaskLocationService::class.java, locationServices().single()).create().startCommand(0, 1)
+        assertEquals("CyGap · Lokasi tugas aktif", shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        listOf(-6.9101, -6.9123).forEach { lat ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 107.6098; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            screen.waitFor("the point at $lat") { server.tasks.pings.any { it.getLong("task_id") == 7101L && it.getDouble("lat") == lat } }
+        }
+        return service
     }
 
     @Test
