@@ -28,7 +28,13 @@ fun StandInServer.accountRoutes(): List<StandInServer.Route> = listOf(
     StandInServer.Route("POST", Regex("/api/v1/onboarding/profile"), true) { x ->
         val nik = x.body.optString("ktp_no")
         if (nik.isNotEmpty() && !nik.matches(Regex("[0-9]{16}"))) fail(422, "VALIDATION_FAILED", "Periksa kembali data yang dikirim.")
-        else { x.session!!.user.onboardingRequired = false; ok().reply() }
+        else {
+            // What the app sends is kept on the user's profile, which GET /api/v1/me/profile reads.
+            val user = x.session!!.user; val profiles = seed.getJSONObject("employee").getJSONArray("profiles")
+            val held = profiles.map { it }.firstOrNull { it.getLong("user_id") == user.id } ?: JSONObject().put("user_id", user.id).also { profiles.put(it) }
+            x.body.keys().forEach { held.put(it, x.body.get(it)) }
+            user.onboardingRequired = false; ok().reply()
+        }
     },
     StandInServer.Route("GET", Regex("/atur-ulang-sandi"), false) { x ->
         val user = data.users.firstOrNull { it.activation != null && it.activation == x.query("t") }

@@ -42,6 +42,10 @@ class ChatData(private val server: StandInServer) {
             val room = Room(r.getLong("id"), r.getLong("company"), r.getString("kind"), r.optString("name"), members.toMutableSet(),
                 r.optJSONArray("managers")?.let { a -> (0 until a.length()).map(a::getLong).toSet() }.orEmpty())
             rooms += room
+            // A member's live location shared before the history, still active.
+            r.optJSONObject("live_location")?.let { l ->
+                messages += Message(nextMessage++, room.id, l.getLong("from"), "live_location", "", Instant.now().minusSeconds(7200), null, l.getJSONObject("location").put("active", true), null)
+            }
             // Seeded history is already read by everyone.
             repeat(r.optInt("history")) { i ->
                 messages += Message(nextMessage++, room.id, r.getLong("from"), "text", "Pesan ke-${i + 1}", Instant.now().minusSeconds(3600L - i), null, null, null)
@@ -213,6 +217,14 @@ fun StandInServer.chatRoutes(): List<StandInServer.Route> {
                 if (m.from != x.session!!.user.id) return@ownMessage fail(403, "FORBIDDEN", "Hanya pengirim yang dapat menarik pesan.")
                 m.retracted = true
                 chat.publish(room.company, room.members - m.from, "chat", "retract", JSONObject().put("room_id", room.id).put("message_id", m.id))
+                ok().reply()
+            }
+        },
+        StandInServer.Route("POST", Regex("/api/v1/chat/location/stop"), true) { x ->
+            ownMessage(x, "message_id") { m, room ->
+                if (m.from != x.session!!.user.id || m.kind != "live_location") return@ownMessage fail(403, "FORBIDDEN", "Hanya pengirim yang dapat menghentikan berbagi lokasi.")
+                m.location!!.put("active", false)
+                chat.publish(room.company, room.members - m.from, "chat", "location_stop", JSONObject().put("room_id", room.id).put("message_id", m.id))
                 ok().reply()
             }
         },

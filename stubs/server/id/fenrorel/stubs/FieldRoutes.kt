@@ -60,7 +60,7 @@ fun StandInServer.fieldRoutes(): List<StandInServer.Route> {
     fun route(method: String, path: String, handle: (StandInServer.Exchange) -> MockResponse) =
         StandInServer.Route(method, Regex(path), true) { x ->
             synchronized(d) {
-                if (d.cut) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                if (d.cut) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 // A repeated Idempotency-Key gets the first answer again.
                 else x.request.getHeader("Idempotency-Key")?.let { key -> d.replies[key]?.let { JSONObject(it).reply() } }
                     ?: handle(x).also { r -> x.request.getHeader("Idempotency-Key")?.let { d.replies[it] = r.getBody()!!.clone().readUtf8() } }

@@ -139,6 +139,7 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
     fun id(m: JSONObject) = m.getLong("id")
     fun loan(m: JSONObject, id: Long?) = ksp.loansOf(id(m)).firstOrNull { it.getLong("id") == id }
     fun mask(phone: String) = phone.replace(Regex("[0-9](?=[0-9]{3})"), "x")
+    fun pdfReply(vararg lines: String) = MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(pdf(listOf(lines.toList()))))
 
     fun loanJson(l: JSONObject): JSONObject {
         val p = ksp.product(l.getLong("product_id"))
@@ -356,7 +357,15 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
             item(JSONObject().put("loan_id", l.getLong("id")).put("nomor_keputusan", d.getString("number")).put("nama_koperasi", k.getString("name"))
                 .put("nomor_koperasi", k.getString("number")).put("keputusan", "setuju").put("plafon", l.getLong("principal")).put("tenor", l.getInt("tenor"))
                 .put("bunga_bps", ksp.product(l.getLong("product_id")).getLong("annual_rate_bps")).put("metode", "Flat")
-                .put("tanggal_lokal", l.getString("start")).put("penyetuju", d.getJSONArray("approvers")))
+                .put("tanggal_lokal", l.getString("start")).put("penyetuju", d.getJSONArray("approvers"))
+                .put("pdf_url", "/api/v1/ksp/anggota/keputusan/pdf?loan_id=${l.getLong("id")}"))
+        },
+        route("GET", "/anggota/keputusan/pdf") { x, m ->
+            val l = loan(m, x.query("loan_id")?.toLong())
+            val d = l?.optJSONObject("decision") ?: return@route fail(404, "NOT_FOUND", "Keputusan belum ada")
+            pdfReply("${k.getString("name")} ${k.getString("number")} - SK ${d.getString("number")}", "Anggota ${m.getString("name")} ${m.getString("no")}",
+                "Pinjaman #${l.getLong("id")} disetujui: Rp${l.getLong("principal")}, ${l.getInt("tenor")} bulan, mulai ${l.getString("start")}",
+                "Penyetuju: " + d.getJSONArray("approvers").map { "${it.getString("nama")} (${it.getString("peran")})" }.joinToString())
         },
         route("GET", "/akad") { x, m ->
             val l = loan(m, x.query("loan_id")?.toLong()) ?: return@route fail(404, "NOT_FOUND", "Pinjaman tidak ditemukan")
@@ -460,13 +469,17 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
             p.put("lampiran", JSONObject(x.body.toString()).put("id", ksp.next()))
             item(JSONObject().put("client_id", p.getString("client_id")).put("id", p.getJSONObject("lampiran").getLong("id")))
         },
-        kolektor("GET", "/receipts/pdf") { x, m ->
+        route("GET", "/receipts/pdf") { x, m ->
             val p = ksp.payments.firstOrNull { "${it.getLong("receipt_id")}" == x.query("id") && it.getLong("collector") == id(m) }
-                ?: return@kolektor fail(404, "NOT_FOUND", "Struk tidak ditemukan")
+            // A member gets the receipt of a payment on the member's own loan; a collector that of a deposit the collector took.
+            val own = ksp.loansOf(id(m)).firstNotNullOfOrNull { l -> (l.optJSONArray("payments") ?: JSONArray()).map { it }.firstOrNull { "${it.getLong("receipt_id")}" == x.query("id") }?.let { l to it } }
+            if (p == null) return@route own?.let { (l, paid) -> pdfReply("${k.getString("name")} - Struk #${paid.getLong("receipt_id")}", "Anggota ${m.getString("name")} ${m.getString("no")}",
+                "Angsuran pinjaman #${l.getLong("id")}: Rp${paid.getLong("amount")} lewat ${paid.getString("via")}", "Dibayar ${paid.getString("occurred_at")}") }
+                ?: fail(404, "NOT_FOUND", "Struk tidak ditemukan")
             val a = ksp.member(p.getLong("member_id"))
             val what = if (p.getString("operation") == "loan.repay") "Angsuran pinjaman #${p.getLong("loan_id")}" else "Simpanan ${p.getString("kind")}"
-            MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(pdf(listOf(listOf("${k.getString("name")} - Struk #${p.getLong("receipt_id")}",
-                "Anggota ${a.getString("name")} ${a.getString("no")}", "$what: Rp${p.getLong("amount")} tunai", "Diterima ${p.getString("received_at")} oleh ${m.getString("name")}")))))
+            pdfReply("${k.getString("name")} - Struk #${p.getLong("receipt_id")}", "Anggota ${a.getString("name")} ${a.getString("no")}",
+                "$what: Rp${p.getLong("amount")} tunai", "Diterima ${p.getString("received_at")} oleh ${m.getString("name")}")
         },
         kolektor("POST", "/kunjungan/checkin") { x, m ->
             if (x.body.getLong("member_id") !in ksp.members.map(::id)) return@kolektor refused("ANGGOTA_TIDAK_ADA", "Anggota tidak ditemukan.")

@@ -5,9 +5,11 @@ package id.fenrorel.stubs
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.WeakHashMap
 import javax.imageio.ImageIO
@@ -99,6 +101,20 @@ fun StandInServer.taskRoutes(): List<StandInServer.Route> {
         return taskReply(row.put("status", to))
     }
     fun fields(row: JSONObject, body: JSONObject, keys: List<String>) = keys.filter(body::has).forEach { row.put(it, body.get(it)) }
+    /** The day's attendance of the session's user from the checks the attendance routes hold, each side against the shift. */
+    fun attended(x: StandInServer.Exchange, date: String): JSONObject? {
+        val checks = attendance.checks.filter { it.getLong("user") == x.session!!.user.id && it.getString("work_date") == date }.associateBy { it.getString("type") }
+        if (checks.isEmpty()) return null
+        return JSONObject().put("date", date).put("employee_id", employee(x)).put("day_type", "work").apply {
+            checks.forEach { (type, c) ->
+                val at = Instant.parse(c.getString("at_utc")).atZone(ZoneId.of(x.session!!.company.timezone)).toLocalTime().truncatedTo(ChronoUnit.MINUTES)
+                val shift = LocalTime.parse(attendance.shift.getString(if (type == "in") "start_time" else "end_time"))
+                val status = if (type == "in") (if (at > shift) "late" else "on_time") else if (at < shift) "early" else "on_time"
+                put(if (type == "in") "start" else "end", "$at").put(if (type == "in") "check_in" else "check_out", JSONObject().put("status", status)
+                    .put("label", mapOf("on_time" to "Tepat waktu", "late" to "Terlambat", "early" to "Pulang cepat")[status]))
+            }
+        }
+    }
     val editable = listOf("title", "notes", "task_date", "start_time", "end_time", "priority", "mode", "require_photo", "location_name", "track_location")
     val tile = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 256) for (y in 0 until 256) setRGB(x, y, 0xE8EEF0) }, "png", it) }.toByteArray()
 
@@ -106,7 +122,7 @@ fun StandInServer.taskRoutes(): List<StandInServer.Route> {
         StandInServer.Route("GET", Regex("/(\\d+)/(\\d+)/(\\d+)\\.png"), false) { MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(tile)) },
         StandInServer.Route("GET", Regex("/api/v1/tasks"), true) { x ->
             val date = x.query("date") ?: today(x).toString()
-            ok().put("tasks", JSONArray(rowsOf(x).filter { it.getLong("employee_id") == employee(x) && it.getString("task_date") == date && shown(it) })).put("attendance", JSONArray()).reply()
+            ok().put("tasks", JSONArray(rowsOf(x).filter { it.getLong("employee_id") == employee(x) && it.getString("task_date") == date && shown(it) })).put("attendance", JSONArray(listOfNotNull(attended(x, date)))).reply()
         },
         StandInServer.Route("GET", Regex("/api/v1/tasks/team"), true) { x ->
             val date = x.query("date") ?: today(x).toString()
@@ -193,7 +209,8 @@ fun StandInServer.taskRoutes(): List<StandInServer.Route> {
         },
         StandInServer.Route("POST", Regex("/api/v1/tasks/(\\d+)/move"), true) { x ->
             val b = x.body
-            val row = rowsOf(x).firstOrNull { it.getLong("id") == id(x) } ?: return@Route fail(404, "NOT_FOUND", "Tugas tidak ditemukan")
+            val row = rowsOf(x).firstOrNull { it.getLong("id") == id(x) && (b.isNull("employee_id") || it.getLong("employee_id") == b.getLong("employee_id")) }
+                ?: return@Route fail(404, "NOT_FOUND", "Tugas tidak ditemukan")
             val who = if (b.isNull("employee_id")) row.getLong("employee_id") else b.getLong("employee_id")
             val found = conflicts(x, listOf(who), row.getString("task_date"), b.get("start_time"), b.get("end_time"), id(x))
             if (found.length() > 0 && b.opt("force") != true) return@Route conflict(found)

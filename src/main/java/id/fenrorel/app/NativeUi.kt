@@ -164,7 +164,8 @@ class NativeUi(val activity: MainActivity) {
             frame.addView(icon("bell", black, 24), FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
             frame.background = shape(Color.WHITE, 22, line); frame.contentDescription = "Notifikasi"
             badge = text("", 10f, Color.WHITE, true).apply { gravity = Gravity.CENTER; background = shape(red, 9) }
-                .also { frame.addView(it, FrameLayout.LayoutParams(dp(18), dp(18), Gravity.TOP or Gravity.END)); bellCount() }
+                .also { frame.addView(it, FrameLayout.LayoutParams(dp(18), dp(18), Gravity.TOP or Gravity.END)) }
+            bellCount()
             click(frame, BellAction(this, frame)); head.addView(frame, LinearLayout.LayoutParams(dp(44), dp(44)))
         }
         add(content, head)

@@ -130,9 +130,12 @@ class AccountTest : AppTest() {
         screen.tap("Simpan data diri")
         assertTrue(screen.shows("NIK harus 16 digit."))
         screen.type("NIK", "3201234567890123")
+        screen.type("Nomor telepon", "081234567890")
         screen.tap("Simpan data diri")
         home()
         assertFalse(activity.onboardingRequired)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNav).visibility)
+        screen.tap("Akun"); screen.tap("Profil saya")
+        screen.waitFor("the sent phone on the profile") { screen.shows("081234567890") }
     }
 }

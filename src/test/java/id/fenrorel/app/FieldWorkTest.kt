@@ -219,8 +219,13 @@ class FieldWorkTest : AppTest() {
         screen.waitFor("the queued checklist") { screen.shows("1 aksi menunggu dikirim • tidak ada koneksi") }
         val item = server.field.fsm[1].getJSONObject("kerja").getJSONArray("checklist").getJSONObject(0)
         assertFalse(item.optBoolean("selesai"))
-        server.field.cut = false
         connectivity.setDefaultNetworkActive(true)
+        connectivity.networkCallbacks.forEach { it.onAvailable(activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
+        // Online again while the server's connection is still cut: the phone's queue keeps the checklist waiting.
+        val queue = FsmQueueStore(activity, "${activity.base}|${activity.companyId()}|${activity.userId()}").vault
+        screen.waitFor("the cut attempt") { queue.queue().jobs.single().attempts == 1 }
+        assertFalse(queue.queue().jobs.single().failed)
+        server.field.cut = false
         connectivity.networkCallbacks.forEach { it.onAvailable(activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!) }
         screen.waitFor("the sent checklist") { item.optBoolean("selesai") && !screen.shows("ANTREAN KIRIM") }
     }

@@ -49,7 +49,7 @@ class IChatTest : AppTest() {
         screen.type("Tulis pesan", "Barang sudah tiba")
         screen.tap("Kirim")
         screen.waitFor("the confirmed text") { screen.shows("Barang sudah tiba") && !screen.shows("Mengirim…") }
-        assertEquals(listOf("Barang sudah tiba"), server.chat.messages.filter { it.from == 42L }.map { it.body })
+        assertEquals(listOf("Barang sudah tiba"), server.chat.messages.filter { it.from == 42L && it.room == 1L }.map { it.body })
         val photo = File.createTempFile("foto", ".jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         screen.tap("Foto")
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -84,5 +84,16 @@ class IChatTest : AppTest() {
         screen.tap("Tarik")
         screen.waitFor("the retracted message") { screen.shows("Pesan ini telah ditarik.") && !screen.shows("Salah kirim") }
         assertTrue(server.chat.messages.last().retracted)
+    }
+
+    @Test
+    fun ownLiveLocationIsStopped() {
+        screen.tap("Tim Gudang")
+        screen.waitFor("the live location") { screen.shows("Hentikan berbagi") }
+        screen.tap("Hentikan berbagi")
+        screen.waitFor("the stopped sharing") { screen.shows("Lokasi berbatas waktu") && !screen.shows("Hentikan berbagi") }
+        val live = server.chat.messages.first { it.kind == "live_location" }
+        assertEquals(false, live.location!!.get("active"))
+        assertTrue(server.chat.events.any { it.json.getString("event") == "location_stop" && it.json.getJSONObject("data").getLong("message_id") == live.id })
     }
 }

@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import id.fenrorel.stubs.NotificationData
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
+import id.fenrorel.stubs.StandInPrintManager
 import id.fenrorel.stubs.StandInServer
 import id.fenrorel.stubs.ksp
 import id.fenrorel.stubs.notifications
@@ -28,11 +29,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The cooperative's member services on the stand-in, each job reached from the Koperasi route. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StandInPrintManager::class])
 class KspMemberTest : AppTest() {
     @Before
     fun start() = open()
@@ -115,6 +118,9 @@ class KspMemberTest : AppTest() {
         screen.tap("Konfirmasi bayar")
         screen.tap("Konfirmasi")
         see("Dikonfirmasi server: paid")
+        screen.tap("Buka struk PDF server")
+        see("PDF server diterima")
+        assertTrue("Angsuran pinjaman #9001: Rp530000 lewat saldo" in StandInPrintManager.printed.last().readText())
         screen.tap("Muat saldo & riwayat")
         see("Sisa pokok Rp1.500.000,00")
         assertTrue(screen.shows("Rp1.970.000,00"))
@@ -151,6 +157,9 @@ class KspMemberTest : AppTest() {
         go("● Pinjaman disetujui")
         see("SK-KSP/2026/0012")
         assertTrue(screen.shows("Rina Hapsari · Ketua"))
+        screen.tap("Unduh SK (PDF)")
+        see("PDF server diterima")
+        assertTrue("SK SK-KSP/2026/0012" in StandInPrintManager.printed.last().readText())
     }
 
 

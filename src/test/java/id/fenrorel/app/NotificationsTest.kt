@@ -32,6 +32,8 @@ class NotificationsTest : AppTest() {
     @Test
     fun bellListOpenAndMarkAllRead() {
         screen.waitFor("the count on the bell") { described("2 notifikasi belum dibaca").isNotEmpty() }
+        screen.tap("Layanan"); screen.tap("Beranda")
+        assertTrue(described("2 notifikasi belum dibaca").isNotEmpty())
         described("Notifikasi").first(View::hasOnClickListeners).performClick()
         screen.waitFor("the dropdown") { screen.shows("Slip gaji terbit") && screen.shows("Jadwal Anda berubah") }
         screen.tap("Lihat semua")

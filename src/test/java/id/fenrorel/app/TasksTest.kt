@@ -11,8 +11,12 @@ import android.view.ViewGroup
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
 import id.fenrorel.stubs.StandInServer
+import id.fenrorel.stubs.attendance
 import id.fenrorel.stubs.tasks
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,7 +55,7 @@ class TasksTest : AppTest() {
         screen.waitFor("the create form") { screen.shows("Pilih penerima") }
         screen.type("Judul tugas", "Cek suhu gudang")
         screen.type("Jam mulai", "10:00"); screen.type("Jam selesai", "12:00")
-        screen.tap("Pilih penerima"); screen.tap("Dewi Lestari · Operasional"); screen.tap("Pilih")
+        screen.tap("Pilih penerima"); screen.tap("Dewi Lestari · Operasional"); screen.tap("Eko Prasetyo · Gudang"); screen.tap("Pilih")
         screen.tap("Kirim tugas")
         screen.waitFor("the conflict preview") { screen.shows("Stok opname rak A") && screen.shows("bentrok") }
         screen.tap("Lanjutkan")
@@ -60,19 +64,24 @@ class TasksTest : AppTest() {
         screen.waitFor("the created task") { server.tasks.rows.any { it.getString("title") == "Cek suhu gudang" } && activity.tasks.page == "list" }
         screen.tap("Tim")
         screen.waitFor("the team timeline") { screen.shows("Cek suhu gudang") }
-        val handle = views(activity.window.decorView).first { it.contentDescription?.startsWith("Ubah durasi Cek suhu gudang") == true }
+        // Eko's block, below Dewi's: two hours longer, it meets his truck unloading.
+        val handle = views(activity.window.decorView).last { it.contentDescription?.startsWith("Ubah durasi Cek suhu gudang") == true }
         val hour = 64 * activity.resources.displayMetrics.density
         handle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, hour, 0f, 0))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 2 * hour, 0f, 0))
         screen.waitFor("the second conflict") { screen.shows("Kirim tetap") }
         screen.tap("Kirim tetap")
-        screen.waitFor("the moved end") { row("Cek suhu gudang").getString("end_time") == "13:00" }
+        val rows = server.tasks.rows.filter { it.getString("title") == "Cek suhu gudang" }
+        screen.waitFor("the moved end") { rows.map { it.getLong("employee_id") to it.getString("end_time") } == listOf(1002L to "12:00", 1008L to "14:00") }
     }
 
     @Test
     fun workerStartsAndReportsWithAPhoto() {
+        val today = LocalDate.now(ZoneId.of("Asia/Jakarta"))
+        server.attendance.checks += JSONObject().put("id", 1).put("user", 48).put("type", "in").put("work_date", "$today")
+            .put("at_utc", "${today.atTime(8, 5).atZone(ZoneId.of("Asia/Jakarta")).toInstant()}")
         signIn("eko", "kenanga321")
-        screen.waitFor("the own list") { screen.shows("Bongkar muat truk") }
+        screen.waitFor("the own list with the day's attendance") { screen.shows("Bongkar muat truk") && screen.shows("Masuk 08:05 · Terlambat") }
         screen.tap("Bongkar muat truk")
         screen.waitFor("the detail") { screen.shows("Mulai tugas") }
         screen.tap("Mulai tugas")
