@@ -127,7 +127,7 @@ fun StandInServer.kspRoutes(): List<StandInServer.Route> {
             val s = x.session!!
             val m = ksp.members.firstOrNull { it.getLong("user_id") == s.user.id && it.getLong("company") == s.company.id }
                 ?: return@Route fail(403, "KSP_FORBIDDEN", "Akun ini bukan anggota koperasi.")
-            if (ksp.cut) return@Route MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+            if (ksp.cut) return@Route MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
             synchronized(ksp) {
                 val key = if (method == "POST") x.body.optString("idempotency_key") else ""
                 val seen = ksp.replies["${m.getLong("id")} $path $key"]?.takeIf { key.isNotEmpty() }
