@@ -4,7 +4,9 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.SystemClock
 
 /**
  * The app lock behind MainActivity.gate. Once turned on, the app locks whenever it comes back to
@@ -17,6 +19,17 @@ class AppLockGate(private val activity: MainActivity) {
     val grace = ExternalReturnGrace()
     var locked = false
         private set
+    private var launch: String? = null
+    private var restored: ExternalReturnGrace.Pending? = null
+    private var arrived = false
+
+    /** The grace of a launch outlives a recreated activity: kept in its saved state, taken back once. */
+    init {
+        val saved = activity.savedStateRegistry.consumeRestoredStateForKey("grace")
+        @Suppress("DEPRECATION", "UNCHECKED_CAST")
+        if (grace.restore(saved?.getSerializable("grace") as? Map<String, Any?>, SystemClock.elapsedRealtime())) restored = grace.pending.also { launch = it?.id }
+        activity.savedStateRegistry.registerSavedStateProvider("grace") { Bundle().apply { putSerializable("grace", grace.snapshot()?.let(::HashMap)) } }
+    }
 
     val enabled: Boolean get() = prefs.getBoolean("enabled", false)
 
@@ -29,11 +42,21 @@ class AppLockGate(private val activity: MainActivity) {
         }
     }
 
+    /** Called at each start and once the remembered session is confirmed; a start before that has no session yet. */
     fun started(now: Long) {
-        if (enabled && activity.hasSession() && !locked && !grace.allowsSkipLock(now)) { locked = true; activity.ui.lock(true) }
+        if (!activity.hasSession()) return
+        val back = restored?.let { CaptureRestore.skipLockAfterRestore(true, arrived, it.startedAt, it.stops, now) } == true
+        restored = null
+        if (enabled && !locked && !back && !grace.allowsSkipLock(now)) { locked = true; activity.ui.lock(true) }
     }
 
     fun stopped(now: Long) = grace.stopped(now)
+
+    /** An outside screen that the app opens for its own work (camera, picker, document, installer) begins its grace. */
+    fun begin(kind: ExternalReturnGrace.Kind) { launch = grace.begin(kind, SystemClock.elapsedRealtime()) }
+
+    /** Its result ends the grace; after a recreated activity it tells that the same launch came back. */
+    fun finish() { arrived = grace.finish(launch) }
 
     /** The fingerprint check; on the login page there is nothing to open yet. */
     fun authenticate() {
@@ -58,6 +81,8 @@ class AppLockGate(private val activity: MainActivity) {
     fun unlock() {
         locked = false
         activity.ui.lock(false)
-        if (activity.hasSession()) activity.navigate(activity.current)
+        // Locked at launch, the start's sync is made again to show the page that it would have shown.
+        if (activity.current == "Bootstrap") activity.store.token?.let { activity.syncModules(it, showLoading = true, destination = "Beranda", offerBiometric = false) }
+        else if (activity.hasSession()) activity.navigate(activity.current)
     }
 }

@@ -73,6 +73,7 @@ class DirectApkUpdater(
         ActivityResultContracts.StartActivityForResult(),
     ) {
         external = false
+        activity.gate.finish()
         val current = activity.packageManager.getPackageInfo(activity.packageName, 0).version()
         val pending = update
         // Success is judged by the installed versionCode reaching the pending code, not by the
@@ -425,6 +426,7 @@ class DirectApkUpdater(
             // ".apkprovider".
             val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.apkprovider", apk)
             external = true
+            activity.gate.begin(ExternalReturnGrace.Kind.DOCUMENT)
             installer.launch(
                 Intent(Intent.ACTION_INSTALL_PACKAGE)
                     .setDataAndType(uri, "application/vnd.android.package-archive")

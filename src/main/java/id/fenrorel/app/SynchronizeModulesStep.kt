@@ -28,6 +28,8 @@ object SynchronizeModulesStep {
                 SessionVerdict.REVOKED -> activity.clearSession()
                 SessionVerdict.VALID -> {
                     activity.me = reply.json.getJSONObject("me")
+                    // A remembered session, now confirmed, meets the app lock as a start does.
+                    if (!snapshotVerified) activity.gate.started(SystemClock.elapsedRealtime())
                     activity.syncModules(session, showLoading = true, destination = "Beranda", offerBiometric = allowPin)
                     post(REFRESH, TICK_MS, verified = true)
                 }

@@ -1,7 +1,9 @@
 package id.fenrorel.app
 
 import android.Manifest
+import android.app.Activity
 import android.hardware.biometrics.BiometricManager
+import android.os.Bundle
 import android.view.View
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
@@ -86,13 +88,18 @@ class AccountTest : AppTest() {
         home()
     }
 
-    @Test
-    fun theAppLocksAndTheFingerprintOpensIt() {
+    /** Budi logs in on a phone with a fingerprint and turns the app lock on. */
+    private fun lockTurnedOn() {
         Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         logIn("budi", "rahasia123")
         home()
         screen.waitFor("the lock offer") { screen.shows("Kunci aplikasi") }
         screen.tap("Aktifkan")
+    }
+
+    @Test
+    fun theAppLocksAndTheFingerprintOpensIt() {
+        lockTurnedOn()
         controller.pause().stop().start().resume()
         assertTrue(activity.gate.locked)
         assertTrue(screen.shows("Aplikasi terkunci"))
@@ -102,6 +109,47 @@ class AccountTest : AppTest() {
         screen.idle()
         assertFalse(activity.gate.locked)
         assertTrue(screen.shows("Kebutuhan Anda"))
+    }
+
+    @Test
+    fun aRememberedSessionStartsLockedUntilTheFingerprintOpensIt() {
+        lockTurnedOn()
+        controller.pause().stop().destroy()
+        open()
+        screen.waitFor("the lock") { screen.shows("Aplikasi terkunci") }
+        screen.tap("Buka dengan sidik jari")
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        screen.idle()
+        assertTrue(activity.gate.locked)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        home()
+        assertFalse(activity.gate.locked)
+        assertTrue(screen.shows("Kebutuhan Anda"))
+    }
+
+    @Test
+    fun theAppsOwnPickerAndCameraDoNotLockButTheLauncherDoes() {
+        lockTurnedOn()
+        screen.tap("Layanan")
+        screen.tap("Lembur saya")
+        screen.waitFor("the overtime form") { screen.shows("Pilih foto") }
+        screen.tap("Pilih foto")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        controller.pause().stop().restart()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        assertFalse(activity.gate.locked)
+        // The phone ends the app while the camera is open: the camera returns to a new activity made from the saved state.
+        screen.tap("Ambil foto")
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val saved = Bundle().also { controller.pause().stop().saveInstanceState(it).destroy() }
+        controller = Robolectric.buildActivity(MainActivity::class.java).create(saved)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
+        controller.start().postCreate(saved).resume()
+        home()
+        assertFalse(activity.gate.locked)
+        controller.pause().stop().restart().resume()
+        assertTrue(screen.shows("Aplikasi terkunci"))
     }
 
     @Test
