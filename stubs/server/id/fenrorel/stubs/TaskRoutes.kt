@@ -209,7 +209,9 @@ fun StandInServer.taskRoutes(): List<StandInServer.Route> {
         },
         StandInServer.Route("POST", Regex("/api/v1/tasks/(\\d+)/move"), true) { x ->
             val b = x.body
-            val row = rowsOf(x).firstOrNull { it.getLong("id") == id(x) && (b.isNull("employee_id") || it.getLong("employee_id") == b.getLong("employee_id")) }
+            // The sent employee's row of the task; on another employee's lane (a reassign) the task's row goes to him.
+            val rows = rowsOf(x).filter { it.getLong("id") == id(x) }
+            val row = rows.firstOrNull { !b.isNull("employee_id") && it.getLong("employee_id") == b.getLong("employee_id") } ?: rows.firstOrNull()
                 ?: return@Route fail(404, "NOT_FOUND", "Tugas tidak ditemukan")
             val who = if (b.isNull("employee_id")) row.getLong("employee_id") else b.getLong("employee_id")
             val found = conflicts(x, listOf(who), row.getString("task_date"), b.get("start_time"), b.get("end_time"), id(x))

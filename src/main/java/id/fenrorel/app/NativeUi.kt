@@ -390,6 +390,7 @@ class NativeUi(val activity: MainActivity) {
         activity.findViewById<View>(R.id.appContent)!!.visibility = if (shown) View.INVISIBLE else View.VISIBLE
         host.removeAllViews(); host.visibility = if (shown) View.VISIBLE else View.GONE
         if (!shown) return
+        activity.closeDialogs()
         val page = col().apply { gravity = Gravity.CENTER; background = GlassBackdrop(); setPadding(dp(32), 0, dp(32), 0) }
         page.addView(icon("fingerprint", Color.WHITE, 48), LinearLayout.LayoutParams(dp(48), dp(48)))
         add(page, text("Aplikasi terkunci", 22f, Color.WHITE, true).apply { gravity = Gravity.CENTER }, top = 16)

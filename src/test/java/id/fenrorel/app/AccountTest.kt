@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 
 /** The account jobs: activation, app lock, temporary password, company switch, permissions, onboarding. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,15 +101,26 @@ class AccountTest : AppTest() {
     @Test
     fun theAppLocksAndTheFingerprintOpensIt() {
         lockTurnedOn()
+        screen.tap("Layanan")
+        screen.tap("Live chat")
+        screen.waitFor("the threads") { screen.shows("Agus Pratama") }
+        screen.tap("Agus Pratama")
+        screen.waitFor("the thread") { screen.shows("Kirim balasan") }
+        screen.type("Balasan agen", "Dikirim saat terkunci")
+        screen.tap("Kirim balasan")
+        val confirmation = ShadowDialog.getLatestDialog()
         controller.pause().stop().start().resume()
         assertTrue(activity.gate.locked)
         assertTrue(screen.shows("Aplikasi terkunci"))
-        assertFalse(screen.shows("Kebutuhan Anda"))
+        assertFalse(screen.shows("Kirim balasan") || confirmation.isShowing)
         screen.tap("Buka dengan sidik jari")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         screen.idle()
         assertFalse(activity.gate.locked)
-        assertTrue(screen.shows("Kebutuhan Anda"))
+        screen.waitFor("the threads") { screen.shows("Agus Pratama") }
+        screen.tap("Agus Pratama")
+        screen.waitFor("the thread again, with no reply sent") { screen.shows("Kirim balasan") }
+        assertFalse(screen.shows("Dikirim saat terkunci"))
     }
 
     @Test

@@ -188,7 +188,7 @@ class AttendanceIdentityTest : AppTest() {
         pump("the day") { screen.shows("Zona kerja: WIB (Asia/Jakarta)") }
         assertTrue(screen.shows("08:00 – 17:00 WIB"))
         activity.back()
-        screen.waitFor("the week again") { screen.shows("Pilih tanggal") }
+        screen.waitFor("the picked week again") { screen.shows("Pilih tanggal") && screen.shows(monday) }
     }
 
     @Test

@@ -5,7 +5,9 @@ import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
 import id.fenrorel.stubs.StandInServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +60,7 @@ class BusinessTest : AppTest() {
         screen.tap("Lanjutkan")
         screen.waitFor("the resolved status") { screen.shows("resolved • bot • web") }
         activity.back()
-        screen.waitFor("the threads again") { activity.current == "Live chat" && screen.shows("Maya Sari") }
+        screen.waitFor("the open threads again") { activity.current == "Live chat" && screen.shows("Agus Pratama") && !screen.shows("Maya Sari") }
     }
 
     @Test
@@ -83,5 +85,11 @@ class BusinessTest : AppTest() {
         screen.tap("Putuskan perangkat")
         screen.tap("Putuskan")
         screen.waitFor("the disconnected device") { screen.shows("Koneksi: Terputus") && screen.shows("Oleh Budi Santoso") }
+        repeat(3) { activity.back() }
+        assertEquals("Layanan", activity.current)
+        activity.back()
+        assertEquals("Beranda", activity.current)
+        activity.back()
+        assertTrue(activity.isFinishing)
     }
 }

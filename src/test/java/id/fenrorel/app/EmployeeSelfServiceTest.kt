@@ -98,6 +98,13 @@ class EmployeeSelfServiceTest : AppTest() {
         screen.waitFor("the slip") { screen.shows("GAJI BERSIH") }
         activity.back()
         screen.waitFor("the list again") { activity.current == "Slip gaji" && screen.shows("Lihat slip & unduh PDF") }
+        screen.tap("Lihat slip & unduh PDF")
+        screen.waitFor("the slip") { screen.shows("GAJI BERSIH") }
+        // Coming back reads the slip again; Layanan tapped at once stays, whenever that read answers.
+        controller.pause().stop().start().resume()
+        screen.tap("Layanan")
+        repeat(100) { Thread.sleep(20); screen.idle() }
+        assertTrue(activity.current == "Layanan" && !screen.shows("GAJI BERSIH"))
     }
 
     @Test
