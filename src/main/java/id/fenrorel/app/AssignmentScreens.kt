@@ -63,6 +63,7 @@ internal class AssignmentScreens(
             // The selectable dates can move on while a choice waits, for example a retry hours
             // later.
             if (operation.date !in AssignmentContract.dates()) {
+                pending = null
                 render("Tanggal pilihan sudah lewat. Muat ulang untuk memeriksa hasil sebelumnya.")
                 return@lambda
             }
