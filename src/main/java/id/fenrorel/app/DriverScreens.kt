@@ -165,7 +165,7 @@ internal class DriverScreens(private val activity: MainActivity, private val ui:
         // interact, stops here and does not reschedule.
         if (e != epoch || !activity.interactionReady()) return
         request("/api/v1/driver/receipts?days=3") { reply ->
-            if (!reply.success) { if (list.childCount == 0) ui.add(list, ui.text(reply.error ?: "Belum tersinkron", 14f, ui.muted)); return@request }
+            if (!reply.success) { if (list.childCount == 0) ui.add(list, ui.text(reply.error ?: "Belum tersinkron", 14f, ui.muted)) else poll = Runnable { loadReceipts(e, list) }.also { handler.postDelayed(it, 5_000) }; return@request }
             list.removeAllViews(); val items = reply.json.records("items")
             if (items.isEmpty()) ui.add(list, ui.text("Belum ada nota dalam tiga hari terakhir.", 16f, ui.muted))
             items.forEach { taskPhoto ->
