@@ -77,7 +77,7 @@ internal class EmployeeScreens(private val a: MainActivity, internal val ui: Nat
      * If backgroundRead returns no Call, done runs at once with a synthetic 403 reply carrying a
      * fixed message, so callers always get exactly one answer while the page is live.
      */
-    private fun read(path: String, done: (ApiReply) -> Unit) { val token = epoch; a.backgroundRead(path, ReadCallHandler(token, this, done))?.let(calls::add) ?: done(ApiReply(403, JSONObject(), "Akses perlu disinkronkan. Muat ulang layanan.")) }
+    private fun read(path: String, done: (ApiReply) -> Unit) { val token = epoch; var call: Call? = null; call = a.backgroundRead(path, ReadCallHandler(token, this, { reply -> call?.let(calls::remove); done(reply) })); call?.let(calls::add) ?: done(ApiReply(403, JSONObject(), "Akses perlu disinkronkan. Muat ulang layanan.")) }
     /**
      * Reports through changed(days, state, message), where state 0 means done (a failure carries
      * the message) and 1 loading. It may call changed synchronously (no permission, empty list,
