@@ -25,7 +25,7 @@ class FaceGuide(context: Context, private val qr: Boolean) : View(context) {
         val scale = min(width / imageWidth, height / imageHeight)
         val displayWidth = imageWidth * scale
         val displayHeight = imageHeight * scale
-        val faceWidth = displayWidth * 0.76f
+        val faceWidth = if (qr) min(displayWidth * 0.76f, displayHeight * 0.80f) else displayWidth * 0.76f
         // The QR square is capped at 80% of the display height. The face oval is 1.28 times as
         // tall as wide, capped at 86%.
         val faceHeight = if (qr) {
