@@ -102,6 +102,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
         val my = gen
         send(FsmContract.listPath(next), null) { r ->
             if (my != gen) return@send
+            busy = false
             val parsed = r.takeIf { it.success }?.let { runCatching { FsmContract.page(it.json) }.getOrNull() }
                 ?: return@send ui.error("Smart Hand", FsmContract.error(r.status, r.json, "Daftar tiket belum dapat dimuat."), ListRetry(this))
             items = if (next == 1) parsed.items else items + parsed.items
@@ -133,7 +134,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
             ui.click(card, OpenAction(this, t.id))
             ui.add(body, card, top = 12)
         }
-        if (items.size < total) ui.add(body, ui.button("Muat lebih banyak", false) { load(page + 1) }, top = 12)
+        if (items.size < total) ui.add(body, ui.button("Muat lebih banyak", false) { if (!busy) { busy = true; load(page + 1) } }, top = 12)
         ui.add(body, ui.button("Muat ulang", false, ListRefresh(this)), top = 12)
     }
 
