@@ -25,12 +25,19 @@ internal class FsmScreensDrainCall(
                 } catch (e: Throwable) {
                 }
             }
-            try {
+            val saved = try {
                 vault.saveQueue(q)
+                true
             } catch (e: Throwable) {
+                false
             }
             screens.activity.runOnUiThread {
                 if (epoch != screens.drainEpoch) return@runOnUiThread
+                if (!saved) {
+                    // The stored queue still holds the job; leave the view as it was.
+                    screens.draining = false
+                    return@runOnUiThread
+                }
                 screens.queueView = q
                 screens.draining = false
                 if (gone) screens.buktiOff = true
