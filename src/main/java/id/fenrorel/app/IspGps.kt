@@ -114,7 +114,7 @@ object IspGps {
 
         fun offer(location: Location) {
             if (stopped || !usable(location, newerThanNanos)) return
-            if (better(best, location)) best = location
+            if (better(best, location) || !usable(best, newerThanNanos)) best = location
             val elapsed = SystemClock.elapsedRealtime() - started
             val b = best ?: return
             // GPS <= 25 m atau sumber apa pun <= 10 m langsung selesai;
