@@ -178,7 +178,7 @@ class IspScreens(
         val my = gen
         // When reloading the ticket already on screen, the current page stays up instead of
         // showing a loading view.
-        if (ticket?.id != id) { ticket = null; ui.loading("Rincian tiket") }
+        if (ticket?.id != id) { ticket = null; ontForCheck = ""; ui.loading("Rincian tiket") }
         request(my, IspTeknisiContract.ticketPath(id), done = { reply ->
             if (!reply.success) {
                 failScreen(reply) { detail(id) }
@@ -662,7 +662,11 @@ class IspScreens(
         // The fix watch starts only after location access is settled and only if the screen is
         // still current.
         activity.requestTaskLocation {
-            if (my == gen) stopGps = activity.watchTaskFix(newerThan, finish)
+            if (my == gen) {
+                // An earlier wait still running is stopped first, so only one fix posts.
+                stopGps()
+                stopGps = activity.watchTaskFix(newerThan, finish)
+            }
         }
     }
 

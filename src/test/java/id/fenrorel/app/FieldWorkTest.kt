@@ -141,6 +141,8 @@ class FieldWorkTest : AppTest() {
         listOf("Berangkat" to "Tiba di lokasi", "Tiba di lokasi" to "Mulai kerja", "Mulai kerja" to "Cek jaringan", "Cek jaringan" to "Sinyal ONT normal.").forEach { (action, next) ->
             screen.waitFor(action) { screen.shows(action) }
             screen.tap(action)
+            // A second tap while the fix is awaited replaces the first wait, so one post goes out.
+            if (action == "Tiba di lokasi") { screen.idle(); val one = waits(); screen.tap(action); screen.idle(); assertEquals("one location wait", one, waits()) }
             at(-6.9147, 107.6098)
             screen.waitFor(next) { screen.shows(next) }
             if (action == "Berangkat") sharing = sharesTwoFixes()
@@ -161,6 +163,8 @@ class FieldWorkTest : AppTest() {
         assertTrue(shadowOf(sharing.get()).isStoppedBySelf)
         sharing.destroy()
     }
+
+    private fun waits() = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).sumOf { shadowOf(activity.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(it).size }
 
     private lateinit var sharing: ServiceController<TaskLocationService>
 
