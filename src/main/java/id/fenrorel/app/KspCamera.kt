@@ -30,6 +30,7 @@ internal class KspCamera(
     private var provider: ProcessCameraProvider? = null
     private var preview: Preview? = null
     private var capture: ImageCapture? = null
+    private var unobserve: (() -> Unit)? = null
     /**
      * Generation counter. stop() bumps it, so every callback started by an earlier open() sees a
      * different epoch and returns without touching the views.
@@ -58,6 +59,8 @@ internal class KspCamera(
         }
         preview = null
         capture = null
+        unobserve?.invoke()
+        unobserve = null
     }
 
     fun close() {
@@ -110,6 +113,7 @@ internal class KspCamera(
             setTakeReady(ready)
             if (ready) state.text = "Kamera siap"
         }
+        unobserve = { camera.previewStreamState.removeObservers(activity) }
         // Deferred to a later UI pass, so epoch and alive() are checked again before the provider
         // is requested.
         camera.post {
