@@ -310,7 +310,7 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
         // Example: two sibuk(v) calls give n = 2; the first release leaves n = 1 and the spinner
         // stays; the second brings it to 0 and lepas runs. The posted check `sibuk[v] === s` stops
         // a late release from tearing down a newer busy state on the same view.
-        return { if (!sudah) { sudah = true; s.n -= 1; handler.post { if (s.n <= 0 && sibuk[v] === s) lepas(v, s) } } } // each releaser counts only once
+        return { if (!sudah) { sudah = true; handler.post { s.n -= 1; if (s.n <= 0 && sibuk[v] === s) lepas(v, s) } } } // each releaser counts only once
     }
 
     // Restores what the view had before it became busy.
