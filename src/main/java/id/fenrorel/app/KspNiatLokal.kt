@@ -51,6 +51,7 @@ object KspNiatLokal {
                 "ratus" -> { cur = (if (cur == 0L) 1L else cur) * 100; any = true }
                 "ribu" -> { total += (if (cur == 0L) 1L else cur) * 1000; cur = 0; any = true }
                 "juta" -> { total += (if (cur == 0L) 1L else cur) * 1000000; cur = 0; any = true }
+                "bulan", "bln" -> cur = 0
             }
         }
         val sum = total + cur
@@ -71,8 +72,8 @@ object KspNiatLokal {
             r("saldo|cek|lihat uang") -> "cek_saldo"
             r("angsur|cicil|bayar") -> "bayar_angsuran"
             r("pinjam|utang|kredit") -> "pinjam"
-            r("setor|nabung|simpan") -> "setor"
             r("tarik|ambil uang") -> "tarik"
+            r("setor|nabung|simpan") -> "setor"
             r("survei|survey") -> "survei"
             r("kunjung|check|datang") -> "kunjungan"
             r("daftar|anggota baru|ktp") -> "daftar_anggota"
