@@ -32,14 +32,17 @@ object KspRp {
         return (if (v < 0) "−" else "") + "Rp" + pola().format(BigDecimal.valueOf(v).abs())
     }
 
+    private fun rpDesimal(d: BigDecimal): String =
+        (if (d.signum() < 0) "−" else "") + "Rp" + pola().format(d.abs())
+
     /** JSON number/string → "RpN,DD"; null / kunci absen / bukan angka → [KOSONG]. */
     fun rp(o: JSONObject, key: String): String {
         if (!o.has(key) || o.isNull(key)) return KOSONG
         return when (val v = o.opt(key)) {
             is Number ->
                 if (v is Double && (v.isNaN() || v.isInfinite())) KOSONG
-                else rp(BigDecimal(v.toString()).toLong())
-            is String -> v.trim().toBigDecimalOrNull()?.let { rp(it.toLong()) } ?: KOSONG
+                else rpDesimal(BigDecimal(v.toString()))
+            is String -> v.trim().toBigDecimalOrNull()?.let { rpDesimal(it) } ?: KOSONG
             else -> KOSONG
         }
     }
