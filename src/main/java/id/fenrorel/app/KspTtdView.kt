@@ -30,6 +30,7 @@ class KspTtdView(context: Context) : View(context) {
         strokeWidth = 2f
     }
     private val path = Path()
+    private var drawing = false
     var changed: (() -> Unit)? = null
 
     init {
@@ -53,11 +54,12 @@ class KspTtdView(context: Context) : View(context) {
                 // Keeps a scrolling parent from taking over the gesture mid-stroke. This is
                 // released on UP or CANCEL.
                 parent?.requestDisallowInterceptTouchEvent(true)
-                if (strokes.size < 200) strokes.add(mutableListOf(nx to ny))
+                drawing = strokes.size < 200
+                if (drawing) strokes.add(mutableListOf(nx to ny))
             }
             MotionEvent.ACTION_MOVE -> {
-                // A move with no stroke yet is consumed but records nothing.
-                val cur = strokes.lastOrNull() ?: return true
+                // A move with no stroke being recorded is consumed but records nothing.
+                val cur = strokes.lastOrNull()?.takeIf { drawing } ?: return true
                 // Batched samples are added oldest first and before the current point, so fast
                 // strokes keep their shape.
                 for (h in 0 until e.historySize) {
