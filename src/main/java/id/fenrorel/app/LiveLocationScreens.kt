@@ -170,7 +170,7 @@ class LiveLocationScreens(
         fun page(next:String?){
             val query=if(next!=null) "&cursor=${URLEncoder.encode(next,"UTF-8")}" else ""
             activity.driverRequest("/api/v1/locations/latest?limit=100&filter=all$query"){ r->
-                if(!valid(g))return@driverRequest
+                if(!valid(g)){if(g==generation)busy=false;return@driverRequest}
                 // busy must be cleared on failure, or snapshot would return early forever.
                 if(!r.success){busy=false;failure(r);return@driverRequest}
                 // Only the first page sets the server clock, the socket cursor and the thresholds,
@@ -185,7 +185,7 @@ class LiveLocationScreens(
                 val following=if(followingText.isBlank()||followingText=="null")null else followingText
                 // A cursor equal to the one just requested ends paging instead of fetching the
                 // same page forever.
-                if(following!=null&&following!=next){handler.postDelayed({if(valid(g))page(following)},2500L);return@driverRequest}
+                if(following!=null&&following!=next){handler.postDelayed({if(valid(g))page(following) else if(g==generation)busy=false},2500L);return@driverRequest}
                 items.clear(); items.putAll(collected)
                 busy=false
                 // The socket opens only after a full snapshot, starting from the first page's
@@ -202,13 +202,15 @@ class LiveLocationScreens(
     }
 
     private fun render(){
+        val labels=mapOf("live" to "Langsung","stale" to "Tertunda","waiting" to "Menunggu GPS","stopped" to "Berhenti","expired" to "Kedaluwarsa","none" to "Belum berbagi")
         detailId?.let{id->
             val item=items[id]
             if(item==null){detailMap?.points(emptyList()); detailState?.text="Lokasi tidak tersedia dalam cakupan Anda"; detailTime?.text=""; return}
             // Server time of the snapshot advanced by the time elapsed since it arrived
             val now=serverAt?.plusMillis((SystemClock.elapsedRealtime()-snapshotAt).coerceAtLeast(0))?:Instant.now()
-            val state=LiveLocationRules.state(item,now,config.optInt("fresh_seconds",90),config.optInt("expire_seconds",600))
-            detailState?.text=config.optJSONObject("states")?.optString(state)?.takeIf{it.isNotBlank()} ?: state
+            val detailThresh=config.optJSONObject("thresholds")?:config
+            val state=LiveLocationRules.state(item,now,detailThresh.optInt("fresh_seconds",90),detailThresh.optInt("expire_seconds",600))
+            detailState?.text=config.optJSONObject("states")?.optString(state)?.takeIf{it.isNotBlank()} ?: labels[state] ?: state
             val point=item.optJSONObject("point"); detailTime?.text=point?.optString("received_at")?.let(::time)?:"Belum ada titik lokasi"
             val pair=LiveLocationRules.point(point); val e=item.optJSONObject("employee")
             detailMap?.points(pair?.let{listOf(TeamPin(id,e?.optString("name").orEmpty(),it.first,it.second,if(state=="live")0xFF168466.toInt()else ui.muted))} ?: emptyList())
@@ -217,7 +219,6 @@ class LiveLocationScreens(
         // Thresholds from the latest snapshot win; otherwise the top-level config values, then 90
         // s and 600 s.
         val thresh=config.optJSONObject("thresholds")?:config
-        val labels=mapOf("live" to "Langsung","stale" to "Tertunda","waiting" to "Menunggu GPS","stopped" to "Berhenti","expired" to "Kedaluwarsa","none" to "Belum berbagi")
         val shown=items.values.filter{ item->val e=item.optJSONObject("employee")?:JSONObject()
             (filter=="all"||renderState(thresh,item)==filter)&&(query.isBlank()||(e.optString("name")+" "+e.optString("department")).contains(query,true)) }
         // Employees without a usable point stay in the list but get no pin.
@@ -286,7 +287,7 @@ class LiveLocationScreens(
         // At most one socket or ticket request exists at a time.
         if(!running||socket!=null||ticket!=null||!activity.canViewLocations())return; val g=generation; val api=activity.chatApi()
         ticket=api.call("/api/v1/ws/ticket", JSONObject().put("device","CyGap Android locations")){ r->
-            handler.post{ if(!valid(g))return@post; ticket=null
+            handler.post{ if(!valid(g)){if(g==generation)ticket=null;return@post}; ticket=null
                 if(!r.success)return@post
                 // An unexpected schema version yields no socket, leaving the 15 s periodic
                 // snapshot as the only update path.
