@@ -196,11 +196,11 @@ public final class ModuleAccess {
     }
 
     public static String selfForPath(final String path, final boolean mutation) {
-        // Overtime paths are sent on before the query is stripped. overtimeSelf matches whole
-        // strings, so a path with a query gets null there.
-        if (path.equals("/api/v1/overtime") || path.startsWith("/api/v1/overtime/")
-                || path.startsWith("/api/v1/overtime?")) return overtimeSelf(path, mutation);
         final String route = path.split("\\?", 2)[0];
+        // Overtime paths are sent on with the query stripped, because overtimeSelf matches whole
+        // strings.
+        if (path.equals("/api/v1/overtime") || path.startsWith("/api/v1/overtime/")
+                || path.startsWith("/api/v1/overtime?")) return overtimeSelf(route, mutation);
         // These two routes resolve the same way for reads and mutations.
         if (route.equals("/api/v1/attendance/assignment")) return "schedule_own";
         if (route.equals("/api/v1/attendance/today")) return "attendance_check";
