@@ -36,8 +36,10 @@ object SynchronizeModulesStep {
                 // The server could not confirm the session: it is kept and checked again.
                 SessionVerdict.UNKNOWN -> {
                     val problem = failure ?: activity.messageOf(reply, "Sesi belum dapat diperiksa.")
-                    activity.ui.error("Belum tersambung", problem) { post(CHECK_SESSION, 0, problem = problem) }
-                    post(CHECK_SESSION, 15_000, problem = problem)
+                    var pending = true
+                    val recheck = Runnable { if (pending) { pending = false; post(CHECK_SESSION, 0, problem = problem) } }
+                    activity.ui.error("Belum tersambung", problem) { activity.handler.removeCallbacks(recheck); activity.handler.post(recheck) }
+                    activity.handler.postDelayed(recheck, 15_000)
                 }
             }
             REFRESH -> {
