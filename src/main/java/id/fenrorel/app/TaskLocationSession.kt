@@ -91,14 +91,15 @@ internal object TaskLocationSession {
         if (scope != null && scope != next) stopTasks("Sesi perusahaan berubah")
         app = applicationContext
         scope = next
-        tasks.add(id)
+        val added = tasks.add(id)
         state(id, "Menyiapkan pelacakan…")
         return try {
             ContextCompat.startForegroundService(context, Intent(context, TaskLocationService::class.java))
             null
         } catch (exception: RuntimeException) {
             // Rolls the task back. If it was the only task, this also clears scope and stops the
-            // service.
+            // service. A task added just now never started tracking, so no stop request is sent.
+            if (added) tasks.remove(id)
             stop(id, "Belum aktif. Buka tugas dan coba lagi.")
             "Layanan lokasi belum dapat dimulai (${exception.javaClass.simpleName})."
         }
