@@ -102,9 +102,9 @@ class TaskTimeline(
                                 val step = ((event.rawX - resizeStart) / col * 60 / 15).toInt() * 15
                                 if (step == 0) { view.performClick(); open(work) }
                                 else {
-                                    // The new end stays at least 15 minutes after the start and no
-                                    // later than 22:00.
-                                    val minute = (end.toSecondOfDay() / 60 + step).coerceIn(start.toSecondOfDay() / 60 + 15, 22 * 60)
+                                    // The new end stays at least 15 minutes after the start, where
+                                    // 22:00 allows it, and no later than 22:00.
+                                    val minute = (end.toSecondOfDay() / 60 + step).coerceIn((start.toSecondOfDay() / 60 + 15).coerceAtMost(22 * 60), 22 * 60)
                                     move(work, employee, start.toString(), LocalTime.of(minute / 60, minute % 60).toString())
                                 }
                             }

@@ -48,6 +48,7 @@ class TasksTest : AppTest() {
 
     @Test
     fun managerCreatesOverAConflictAndMovesIt() {
+        server.tasks.seeded += JSONObject(server.tasks.seeded[1].toString()).put("id", 104).put("title", "Kunci gudang").put("start_time", "21:50").put("end_time", "22:00")
         logIn("budi", "rahasia123"); home(); screen.tap("Layanan")
         assertTrue(screen.shows(OwnTaskEntry.CATALOG_OWN))
         screen.tap("Tugas saya")
@@ -74,6 +75,13 @@ class TasksTest : AppTest() {
         screen.tap("Kirim tetap")
         val rows = server.tasks.rows.filter { it.getString("title") == "Cek suhu gudang" }
         screen.waitFor("the moved end") { rows.map { it.getLong("employee_id") to it.getString("end_time") } == listOf(1002L to "12:00", 1008L to "14:00") }
+        // A block that starts after 21:45 can't be made longer: its end stays at 22:00.
+        val late = { views(activity.window.decorView).lastOrNull { it.contentDescription?.startsWith("Ubah durasi Kunci gudang") == true } }
+        screen.waitFor("the redrawn timeline") { late() != null }
+        late()!!.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        late()!!.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, hour, 0f, 0))
+        screen.idle()
+        assertEquals("22:00", row("Kunci gudang").getString("end_time"))
     }
 
     private fun startReport() {
