@@ -34,7 +34,7 @@ object WorkforceCommands {
         // total is negative and rejected.
         val total = Duration.between(beginTime, endTime).toMinutes() +
                 if (overnight) 24 * 60 else 0
-        require(total > 0 && breakMinutes < total) {
+        require(total > 0 && total <= 24 * 60 && breakMinutes < total) {
             "Jam selesai/istirahat tidak sesuai. Periksa pilihan lintas hari."
         }
         put("name", name.trim())

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -137,6 +138,11 @@ class WorkforceTest : AppTest() {
         open("Shift kerja", "Pagi • 08:00–16:00")
         screen.tap("Tambah shift")
         fill("Nama shift", "Sore"); fill("Kode", "S"); fill("Mulai", "14:00"); fill("Selesai", "22:00"); fill("Istirahat (menit)", "45")
+        // A day shift marked as ending the next day would run over 24 hours.
+        val overnight = views(activity.window.decorView).filterIsInstance<CheckBox>().first { it.text.toString() == "Selesai pada hari berikutnya" }
+        overnight.isChecked = true; screen.tap("Tinjau dan simpan")
+        sees("Jam selesai/istirahat tidak sesuai. Periksa pilihan lintas hari.")
+        overnight.isChecked = false
         screen.tap("Tinjau dan simpan")
         confirm("Diterima server")
         sees("Sore • 14:00–22:00")
