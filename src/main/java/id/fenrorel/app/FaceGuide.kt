@@ -28,10 +28,7 @@ class FaceGuide(context: Context, private val qr: Boolean) : View(context) {
         val faceWidth = if (qr) min(displayWidth * 0.76f, displayHeight * 0.80f) else displayWidth * 0.76f
         // The QR square is capped at 80% of the display height. The face oval is 1.28 times as
         // tall as wide, capped at 86%.
-        val faceHeight = if (qr) {
-            val square = min(faceWidth, displayHeight * 0.80f)
-            square
-        } else min(faceWidth * 1.28f, displayHeight * 0.86f)
+        val faceHeight = if (qr) faceWidth else min(faceWidth * 1.28f, displayHeight * 0.86f)
         pen.color = 0xFFE1BE76.toInt(); pen.style = Paint.Style.STROKE; pen.strokeWidth = 2f * resources.displayMetrics.density
         val rect = RectF((width - faceWidth) / 2f, (height - faceHeight) / 2f, (width + faceWidth) / 2f, (height + faceHeight) / 2f)
         if (qr) canvas.drawRoundRect(rect, 20f, 20f, pen) else canvas.drawOval(rect, pen)
