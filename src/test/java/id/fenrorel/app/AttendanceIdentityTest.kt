@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7 and the QR login: check in and out, workplace, schedule, face enrolment, KTP; the camera sees image files. */
+/** Attendance and identity: the QR login, check in and out, workplace, schedule, face enrolment, KTP; the camera sees image files. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AttendanceIdentityTest : AppTest() {

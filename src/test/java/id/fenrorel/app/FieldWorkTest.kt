@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 14: an ISP visit, a Smart Hand ticket walked to submit, its offline queue, and standby duty. */
+/** An ISP visit, a Smart Hand ticket walked to submit, its offline queue, and standby duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FieldWorkTest : AppTest() {
@@ -126,7 +126,7 @@ class FieldWorkTest : AppTest() {
         yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
-    /** From depart to close the visit shares the technician's position (issue 29); a colleague's visit shares nothing. */
+    /** From depart to close the visit shares the technician's position; a colleague's visit shares nothing. */
     @Test
     fun technicianWalksAnIspVisitFromDepartToClose() {
         logInAndOpen("Jadwal teknisi")

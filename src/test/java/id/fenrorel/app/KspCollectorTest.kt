@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 16: the KSP collector's package, offline cash queue and sync, receipt, visit, survey, document reading and member search. */
+/** The KSP collector's package, offline cash queue and sync, receipt, visit, survey, document reading and member search. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [StandInPrintManager::class])
