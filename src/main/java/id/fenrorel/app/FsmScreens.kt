@@ -342,7 +342,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
      * A shot [restored] from a draft is sent without opening the camera.
      */
     private fun photo(id: Long, kind: String, item: FsmChecklistItem?, restored: List<Uri>? = null,
-        done: (Long) -> Unit = item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardNoop1) {
+        done: (Long) -> Unit = item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardDoneNoop) {
         if (busy) return
         val my = gen
         val shot = pickEvidence@{ uris: List<Uri> ->

@@ -10,7 +10,7 @@ internal class FsmScreensCheckinResult(
         if (gen != screens.gen) return@runOnUiThread
         screens.locating = false
         // The location request is over, so stopping GPS is now a no-op.
-        screens.stopGps = screensCheckinEmpty3
+        screens.stopGps = checkinGpsStopped
         if (f == null) {
             // A failed attempt also clears any earlier fix.
             screens.fix = null

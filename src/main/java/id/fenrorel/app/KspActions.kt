@@ -10,7 +10,7 @@ internal object KspActions {
     fun legacyMe(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = KspScreensLegacyHomeMember(s, b)
     fun cardDone(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = KspScreensCardShow(s, b)
     fun productsDone(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = ProductListCallback(s, b)
-    fun applicationResult(s: KspScreens, p: JSONObject, result: LinearLayout): () -> Unit = KspScreensApplication41(s, p, result)
+    fun applicationResult(s: KspScreens, p: JSONObject, result: LinearLayout): () -> Unit = KspScreensApplicationSimulate(s, p, result)
     fun loanDetail(s: KspScreens, id: Long, b: LinearLayout): (JSONObject) -> Unit = LoanItemHandler(s, id, b)
     fun confirmSubmit(s: KspScreens, path: String, payload: JSONObject, setelah: ((JSONObject, LinearLayout) -> Unit)?): () -> Unit =
         KspScreensConfirmRequest(s, path, payload, setelah)

@@ -103,7 +103,7 @@ internal class KspLapangan(
       "Catat datang ke rumah anggota dengan lokasi GPS" +
         (if (antrean > 0) " · $antrean menunggu dikirim" else ""),
       "location",
-      KspLapanganMenuKolektor1(this),
+      KspLapanganMenuKolektorCheckin(this),
     )
     ui.option(b, "Survei pinjaman", "Isi survei rumah/usaha untuk pengajuan pinjaman", "home") { survei() }
     ui.option(b, "Foto dokumen → isi otomatis", "Foto KTP, KK, slip gaji atau jaminan", "camera") { dokumen(null) }
@@ -366,7 +366,7 @@ internal class KspLapangan(
     // Only the oldest pending entry is sent. It is marked by client_id only after the server
     // answers, and then the next one is sent. A failure stops the chain and leaves the rest
     // queued.
-    s.peek("/kunjungan/checkin", KspKunjungan.wire(p), KspLapanganKirimSemua1(this, p, b))
+    s.peek("/kunjungan/checkin", KspKunjungan.wire(p), KspLapanganKirimSemuaBalas(this, p, b))
   }
 
   /** Apakah ada kunjungan tertunda. */
@@ -376,7 +376,7 @@ internal class KspLapangan(
 
   fun survei() {
     val b = s.page("Survei pinjaman")
-    s.request("/survei/antrean", null, KspLapanganSurvei1(this, b), KspLapanganSurveiAntrean(this, b))
+    s.request("/survei/antrean", null, KspLapanganSurveiAntreanGagal(this, b), KspLapanganSurveiAntrean(this, b))
   }
 
   internal fun itemAntre(b: LinearLayout, a: KspSurveiAntre, demo: Boolean) {
@@ -440,7 +440,7 @@ internal class KspLapangan(
   }
 
   internal fun ambil(kamera: LinearLayout, hasil: LinearLayout, isi: ((KspDokumenHasil) -> Unit)?, jenis: String) {
-    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenAmbil1(hasil, this, jenis, isi))
+    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenBaca(hasil, this, jenis, isi))
   }
 
   internal fun tampil(hasil: LinearLayout, h: KspDokumenHasil, isi: ((KspDokumenHasil) -> Unit)?) {
@@ -676,8 +676,8 @@ internal class KspLapangan(
       cam,
       false,
       label,
-      KspLapanganFoto1(this),
-      KspLapanganFoto2(cam, this, done, maxPx),
+      KspLapanganFotoAktif(this),
+      KspLapanganFotoHasil(cam, this, done, maxPx),
     )
   }
 
@@ -744,7 +744,7 @@ internal class KspLapangan(
     }
     status.text = "Mencari lokasi…"
     val beres = Ref.BooleanRef()
-    val listener = KspLapanganLokasiListener1(this, beres, status, selesai)
+    val listener = KspLapanganLokasiListener(this, beres, status, selesai)
 
     try {
       // Umur cache diukur dari jam menyala (elapsedRealtime).
@@ -866,7 +866,7 @@ internal class KspLapangan(
 
       f.submit("Simpan draf", KspLapanganSurveiSimpanLangsung(demo, this, kondisi, rekom, a, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, fotoCount, rekomKeys))
       ui.add(b, ui.button("Minta saran AI", false, KspLapanganSurveiAi(demo, this, a, kotakSaran)), bottomDp = 12)
-      f.submit("Selesai & kirim survei", KspLapanganSurveiRender8(this, a, fotoCount, kondisi, rekom, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, rekomKeys, demo))
+      f.submit("Selesai & kirim survei", KspLapanganSurveiSelesai(this, a, fotoCount, kondisi, rekom, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, rekomKeys, demo))
     }
 
     fun surveiFormHitung(lapangan: KspLapangan, sisaTeks: TextView, penghasilan: EditText, pengeluaran: EditText) {

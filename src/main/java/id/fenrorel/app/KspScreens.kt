@@ -395,10 +395,10 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         val kosong = ui.text("Tanpa agunan.", 13f, ui.muted)
         ui.add(wadah, kosong, marginTop = 8)
         val tambah = Ref.ObjectRef<TextView>()
-        tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanForm1(baris, this, wadah, kosong, tambah))
+        tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanFormTambah(baris, this, wadah, kosong, tambah))
         ui.add(b, tambah.element, marginTop = 10)
         `agunanForm$segar`(kosong, baris, tambah)
-        return KspScreensAgunanForm2(baris, this)
+        return KspScreensAgunanFormBaca(baris, this)
     }
 
     companion object {
@@ -445,7 +445,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             addView(KspPil.buat(ui, r.statusLabel, KspAngsuran.warna(KspAngsuran.statusPinjaman(r.status))), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }, marginTop = 12)
         cardText(box, "Sisa pokok (riwayat)", KspRp.rp(r.sisaPokok))
-        note(box, KspAngsuran.STATUS.entries.joinToString(" · ", transform = KspScreensAngsuran1(r)))
+        note(box, KspAngsuran.STATUS.entries.joinToString(" · ", transform = KspScreensAngsuranRingkasan(r)))
         if (r.items.isEmpty()) return note(box, "Belum ada angsuran (pinjaman belum cair).")
         r.items.forEach { a ->
             val c = ui.card()

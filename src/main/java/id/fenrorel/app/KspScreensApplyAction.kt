@@ -14,7 +14,7 @@ internal class KspScreensApplyAction(private val purpose: EditText, private val 
             screens.confirm(
                 "Ajukan pinjaman ${KspRp.rp(p.getLong("principal"))} untuk ${p.getLong("tenor_months")} bulan?" +
                     (if (daftar.isEmpty()) "" else "\nAgunan: ${daftar.size} baris (dikirim sesudah pengajuan tersimpan)."),
-                "/loans/apply", p, "ksp.self", KspScreensApplication52(daftar, screens)
+                "/loans/apply", p, "ksp.self", KspScreensApplicationKirimAgunan(daftar, screens)
             )
     }
 }

@@ -17,11 +17,11 @@ internal class LoadDaysReplyHandler(
             changed(emptyMap(), 0, (r.error ?: "Riwayat belum dapat dimuat.") + " [HTTP ${r.status}]")
             return
         }
-        val parsed = runCatching { History28.read(r.json, employee, from, to) }
+        val parsed = runCatching { HistoryContract.read(r.json, employee, from, to) }
         val read = parsed.getOrNull()
         if (read == null) {
             // The !! relies on read never returning null itself, so a null here means it threw.
-            val diagnostic = History28.diagnostic(parsed.exceptionOrNull()!!)
+            val diagnostic = HistoryContract.diagnostic(parsed.exceptionOrNull()!!)
             changed(emptyMap(), 0, "Respons riwayat tidak sesuai. Kode H28: ${diagnostic}. Laporkan kode ini kepada admin.")
             return
         }

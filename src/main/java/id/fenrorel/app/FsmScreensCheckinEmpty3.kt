@@ -1,6 +1,0 @@
-package id.fenrorel.app
-
-/**
- * No-op assigned to stopGps once a location answer has arrived.
- */
-internal val screensCheckinEmpty3: () -> Unit = {}

@@ -1,0 +1,6 @@
+package id.fenrorel.app
+
+/**
+ * No-op function; calling it has no effect.
+ */
+private val screensCheckinNoop: () -> Unit = {}

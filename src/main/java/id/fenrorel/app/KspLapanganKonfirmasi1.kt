@@ -1,8 +1,0 @@
-package id.fenrorel.app
-
-internal object KspLapanganKonfirmasi1 : (Pair<String, String>) -> CharSequence {
-    /**
-     * Formats a pair, e.g. ("a", "b") gives "a: b".
-     */
-    override fun invoke(it: Pair<String, String>): CharSequence = "${it.first}: ${it.second}"
-}

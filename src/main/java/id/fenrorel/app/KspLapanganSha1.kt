@@ -1,8 +1,0 @@
-package id.fenrorel.app
-
-internal object KspLapanganSha1 : (Byte) -> CharSequence {
-    /**
-     * Two lowercase hex digits per byte, e.g. -1 gives "ff" and 10 gives "0a".
-     */
-    override fun invoke(it: Byte): CharSequence = "%02x".format(it)
-}

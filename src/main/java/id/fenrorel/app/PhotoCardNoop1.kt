@@ -1,9 +1,0 @@
-package id.fenrorel.app
-
-// Callback kosong bawaan untuk kartu foto.
-internal object PhotoCardNoop1 : (Long) -> Unit {
-    /**
-     * The photo id argument is ignored; invoking has no effect.
-     */
-    override fun invoke(it: Long) {}
-}
