@@ -141,7 +141,7 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
         if (!klik(v)) return
         // Light ripple on white text (dark surface), dark ripple otherwise.
         val warna = ColorStateList.valueOf(
-            if ((v as? TextView)?.currentTextColor == Color.WHITE) 0x47FFFFFF else 0x24000000
+            if ((v as? TextView)?.currentTextColor == Color.WHITE) KspFxSpec.RIAK_TERANG else KspFxSpec.RIAK_GELAP
         )
         val f = v.foreground
         // If the foreground is already a ripple, only its tint changes, so repeated styling never
@@ -181,12 +181,12 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
     }
 
     // Mark a view as not usable; tapping it shows the reason.
-    fun nonaktif(v: View, teks: String = "Belum bisa dipakai sekarang.") {
+    fun nonaktif(v: View, teks: String = KspFxSpec.ALASAN_BAWAAN) {
         val s = sibuk[v]
         // While busy, alasan holds the busy reason, so only the reason to restore afterwards
         // changes. Alpha and state description are left to lepas.
         if (s != null) { s.alasanLama = teks; return } // busy → only the reason to restore is replaced
-        v.alpha = 0.45f
+        v.alpha = KspFxSpec.NONAKTIF_ALPHA
         if (alasan[v] == teks) return // semantics change only on real state transitions (not every rebind)
         alasan[v] = teks
         ViewCompat.setStateDescription(v, "Belum bisa dipakai. $teks") // TalkBack voices the reason like the Snackbar
@@ -284,10 +284,10 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
         // The identity check lets only the cleanup for this exact drawable restore the old
         // background. A second call, from both the animator end and a delayed post, does nothing.
         val pulih = { if (sorotan[v] === hl) { sorotan.remove(v); v.background = lama; v.setPadding(pad[0], pad[1], pad[2], pad[3]) } } // idempotent cleanup
-        if (gerak()) ValueAnimator.ofInt(255, 0).apply { duration = 1200; interpolator = ease
+        if (gerak()) ValueAnimator.ofInt(255, 0).apply { duration = KspFxSpec.SOROT_MS; interpolator = ease
             addUpdateListener { hl.alpha = it.animatedValue as Int }
             addListener(object : AnimatorListenerAdapter() { override fun onAnimationEnd(a: Animator) { pulih() } })
-        }.start() else handler.postDelayed(pulih, 1200) // without animation the highlight stays for 1.2s
+        }.start() else handler.postDelayed(pulih, KspFxSpec.SOROT_MS) // without animation the highlight stays for 1.2s
     }
 
     // Busy feedback: spinner overlay, dimmed and not usable until every returned release has been
@@ -298,9 +298,9 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
             // lepas can restore the state from before the view became busy.
             Sibuk(spinner(v), v.alpha, alasan[v]).also {
                 sibuk[v] = it
-                alasan[v] = "Sedang diproses, tunggu sebentar." // taps while busy show this reason
-                v.alpha = 0.6f
-                ViewCompat.setStateDescription(v, "Sedang diproses, tunggu sebentar.") // TalkBack: announce the busy state
+                alasan[v] = KspFxSpec.ALASAN_SIBUK // taps while busy show this reason
+                v.alpha = KspFxSpec.SIBUK_ALPHA
+                ViewCompat.setStateDescription(v, KspFxSpec.ALASAN_SIBUK) // TalkBack: announce the busy state
                 try { v.overlay.add(it.gambar); it.gambar.setVisible(true, true); (it.gambar as? Busur)?.start() } catch (_: Throwable) {}
             }
         }
@@ -317,23 +317,23 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
     private fun lepas(v: View, s: Sibuk) {
         sibuk.remove(v)
         try { (s.gambar as? Busur)?.stop(); s.gambar.setVisible(false, false); v.overlay.remove(s.gambar) } catch (_: Throwable) {}
-        s.alasanLama?.let { alasan[v] = it; v.alpha = 0.45f; ViewCompat.setStateDescription(v, "Belum bisa dipakai. $it") } // still disabled → restore
-            ?: run { alasan.remove(v); v.alpha = if (s.alphaLama <= 0.45f) 1f else s.alphaLama; ViewCompat.setStateDescription(v, null) } // normal → previous alpha, no description
+        s.alasanLama?.let { alasan[v] = it; v.alpha = KspFxSpec.NONAKTIF_ALPHA; ViewCompat.setStateDescription(v, "Belum bisa dipakai. $it") } // still disabled → restore
+            ?: run { alasan.remove(v); v.alpha = if (s.alphaLama <= KspFxSpec.NONAKTIF_ALPHA) 1f else s.alphaLama; ViewCompat.setStateDescription(v, null) } // normal → previous alpha, no description
     }
 
     // Spinner in the text color, positioned by KspFxSpec.spinnerKiri relative to the text and vertically centered.
     private fun spinner(v: View): Drawable {
         val warna = (v as? TextView)?.currentTextColor ?: ui.red
-        val ukuran = dp(16)
+        val ukuran = dp(KspFxSpec.SPINNER_DP)
         val d: Drawable = runCatching<Drawable> {
             val spec = CircularProgressIndicatorSpec(activity, null)
             spec.indicatorSize = ukuran
             spec.indicatorInset = 0
-            spec.trackThickness = dp(2)
+            spec.trackThickness = dp(KspFxSpec.SPINNER_GARIS_DP)
             spec.indicatorColors = intArrayOf(warna)
             spec.trackColor = 0
             IndeterminateDrawable.createCircularDrawable(activity, spec)
-        }.takeIf { gerak() }?.getOrNull() ?: Busur(warna, dp(2).toFloat(), gerak()) // Material spinner; plain arc when animations are off or it can't be built
+        }.takeIf { gerak() }?.getOrNull() ?: Busur(warna, dp(KspFxSpec.SPINNER_GARIS_DP).toFloat(), gerak()) // Material spinner; plain arc when animations are off or it can't be built
         val tengah = v is TextView && (v.gravity and android.view.Gravity.HORIZONTAL_GRAVITY_MASK) == android.view.Gravity.CENTER_HORIZONTAL
         // This is the widest laid-out line. It is 0 before layout or for views that are not text.
         val lebarTeks = (v as? TextView)?.layout?.let { l -> (0 until l.lineCount).maxOfOrNull { l.getLineWidth(it) } }?.toInt() ?: 0
@@ -430,7 +430,7 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
         }
         private val kotak = RectF()
         private val putar = ValueAnimator.ofFloat(0f, 360f).apply {
-            duration = 700
+            duration = KspFxSpec.SPINNER_PUTAR_MS
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener { sudut = it.animatedValue as Float; invalidateSelf() }
@@ -472,7 +472,7 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
         private val m = Matrix()
         private val kotak = RectF()
         private val kilau = ValueAnimator.ofFloat(-1f, 2f).apply {
-            duration = 1200
+            duration = KspFxSpec.KERANGKA_MS
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener { geser = it.animatedValue as Float; invalidate() }
@@ -522,10 +522,10 @@ internal class KspFx(private val activity: MainActivity, private val ui: NativeU
             // area outside the gradient at BG2, so the highlight sweeps across and then fully
             // leaves.
             shader?.let { m.setTranslate(geser * width, 0f); it.setLocalMatrix(m) }
-            val t = 14 * d
-            val j = 10 * d
-            val r = 8 * d
-            for (i in 0 until 3) {
+            val t = KspFxSpec.KERANGKA_BARIS_DP * d
+            val j = KspFxSpec.KERANGKA_JARAK_DP * d
+            val r = KspFxSpec.KERANGKA_RADIUS_DP * d
+            for (i in 0 until KspFxSpec.KERANGKA_BARIS) {
                 // Each bar is 14dp tall with a 10dp gap, so bar i starts at i × 24dp. The three
                 // bars span 62dp.
                 val y = i * (t + j)
