@@ -125,7 +125,7 @@ class DirectApkUpdater(
         if (!silent) notice("Memeriksa pembaruan di sample.example…")
 
         val request = Request.Builder()
-            .url("https://sample.example/api/v1/app/version?versionCode=91&channel=stable")
+            .url("https://sample.example/api/v1/app/version?versionCode=${BuildConfig.VERSION_CODE}&channel=stable")
             .header("Accept", "application/json")
             .header("Cache-Control", "no-cache")
             .apply { etag?.let { header("If-None-Match", it) } }
@@ -145,7 +145,7 @@ class DirectApkUpdater(
                             DirectUpdatePolicy.parse(
                                 cached,
                                 "https://sample.example",
-                                91L,
+                                BuildConfig.VERSION_CODE.toLong(),
                                 Build.VERSION.SDK_INT,
                                 activity.packageName,
                                 installedSigners(),
@@ -176,7 +176,7 @@ class DirectApkUpdater(
                         DirectUpdatePolicy.parse(
                             body,
                             "https://sample.example",
-                            91L,
+                            BuildConfig.VERSION_CODE.toLong(),
                             Build.VERSION.SDK_INT,
                             activity.packageName,
                             installedSigners(),
@@ -198,7 +198,7 @@ class DirectApkUpdater(
                     manifest = json
                     etag = newEtag
                     if (next == null && !silent) {
-                        notice(DirectUpdatePolicy.noUpdateMessage(json, 91L))
+                        notice(DirectUpdatePolicy.noUpdateMessage(json, BuildConfig.VERSION_CODE.toLong()))
                     }
                     present()
                 }
@@ -211,7 +211,7 @@ class DirectApkUpdater(
                             .setTitle("Pembaruan belum dapat dipasang")
                             .setMessage(
                                 UpdateErrors.message(error) +
-                                    "\n\nVersi terpasang: 1.9.2 (91)\n" +
+                                    "\n\nVersi terpasang: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n" +
                                     "Package: ${activity.packageName}\n\nAplikasi dan data Anda tetap tersimpan.",
                             )
                             .setPositiveButton("Coba lagi") { _, _ ->
@@ -238,7 +238,7 @@ class DirectApkUpdater(
         // Uses the default locale, so the decimal separator may be a comma.
         fun formatOne(value: Double): String = String.format("%.1f", value)
         val message = buildString {
-            append("Versi terpasang 1.9.2 (91)\n")
+            append("Versi terpasang ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
             append("Versi baru ${item.name} (${item.code}) • ${formatOne(size)} MB\n\n")
             append(item.notes.ifBlank { "Pembaruan tersedia dari sample.example." })
             append("\n\nAndroid mungkin meminta izin pemasangan. Data akun tetap tersimpan.")

@@ -49,7 +49,7 @@ class KspAktivasiNet(
         val req = Request.Builder()
             .url("$base/atur-ulang-sandi?t=$token")
             .header("Accept", "text/html")
-            .header("User-Agent", "CyGapApp/1.9.2")
+            .header("User-Agent", MainActivity.USER_AGENT)
             .build()
 
         val c = http.newCall(req)
@@ -116,7 +116,7 @@ class KspAktivasiNet(
             .header("X-CSRF", c)
             .header("Accept", "application/json")
             .header("X-Requested-With", "XMLHttpRequest")
-            .header("User-Agent", "CyGapApp/1.9.2")
+            .header("User-Agent", MainActivity.USER_AGENT)
             .build()
 
         val kirim = http.newCall(req)

@@ -50,7 +50,7 @@ class KspApi(api: ApiClient, private val bearer: String, val scope: KspScope) {
             .url(target)
             .header("Authorization", "Bearer $bearer")
             .header("Accept", "application/json")
-            .header("X-App-Version-Code", "91")
+            .header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
             .apply {
                 if (body != null) {
                     val raw = body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())

@@ -87,7 +87,7 @@ internal object NotificationRuntime {
         // True only while this start's generation, token and scope are still current.
         val activeScope = { activeGeneration == generation && sessionStore.token == currentToken && scope == company to user }
         // Once the scope goes stale, requests get a null token instead of the old one.
-        val client = ApiClient(base, { if (activeScope()) currentToken else null }, "CyGapApp/1.9.2")
+        val client = ApiClient(base, { if (activeScope()) currentToken else null }, MainActivity.USER_AGENT)
         api = client
         val startClock = clock.truncatedTo(ChronoUnit.SECONDS)
         events = CompanyEventNotifications(

@@ -114,7 +114,7 @@ class TaskLocationService : Service(), LocationListener {
     ApiClient(
       scope.base,
       { if (taskValid()) scope.credential else null },
-      "CyGapApp/1.9.2"
+      MainActivity.USER_AGENT
     )
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -343,7 +343,7 @@ class TaskLocationService : Service(), LocationListener {
       scope.base,
       { if (TaskLocationSession.dutyScope === scope &&
               store?.token == scope.credential) scope.credential else null },
-      "CyGapApp/1.9.2"
+      MainActivity.USER_AGENT
     ).also {
       dutyApi?.cancelAll()
       dutyApi = it

@@ -249,7 +249,7 @@ internal object TaskLocationSession {
         val sentAt = SystemClock.elapsedRealtime()
         // Any failure building or sending is swallowed, and no reply is then applied.
         runCatching {
-            ApiClient(scope.base, { scope.credential }, "CyGapApp/1.9.2")
+            ApiClient(scope.base, { scope.credential }, MainActivity.USER_AGENT)
                 .call("/api/v1/fsm/presence", body) { result ->
                     if (location != null) {
                         main.post {
@@ -265,7 +265,7 @@ internal object TaskLocationSession {
 
     private fun notifyStop(ids: List<Long>) {
         val current = scope ?: return
-        val api = ApiClient(current.base, { current.credential }, "CyGapApp/1.9.2")
+        val api = ApiClient(current.base, { current.credential }, MainActivity.USER_AGENT)
         ids.forEach { id ->
             val key = "${current.company}:${current.user}:$id"
             // Added before the call and removed whatever the result, blocking restarts until the
