@@ -70,7 +70,7 @@ internal class AssignmentScreens(
             pending = operation
             busy = true
             render("Menyimpan lokasi penugasan…")
-            post("/api/v1/attendance/assignment", operation.body(), operation.key) { reply ->
+            post(AssignmentContract.PATH, operation.body(), operation.key) { reply ->
                 if (!current()) return@post
                 busy = false
                 val parsed = if (reply.success) runCatching { AssignmentContract.parse(reply.payload, operation.date) }.getOrNull() else null

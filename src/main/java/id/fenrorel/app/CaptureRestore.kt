@@ -70,6 +70,6 @@ object CaptureRestore {
      * within five minutes of the start and with fewer than two stops.
      */
     fun skipLockAfterRestore(restored: Boolean, arrivedSameId: Boolean, startedAt: Long, stops: Int, now: Long): Boolean =
-        restored && arrivedSameId && now >= startedAt && now - startedAt <= 300_000L &&
+        restored && arrivedSameId && now >= startedAt && now - startedAt <= ExternalReturnGrace.GRACE_MS &&
             stops in 0 until 2
 }

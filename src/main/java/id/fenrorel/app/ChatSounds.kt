@@ -52,9 +52,9 @@ object ChatSounds {
     fun sent(c: Context, company: Long, user: Long, room: Long, message: Long) = cue(c, Scope(company, user, room), message, true)
     fun received(c: Context, company: Long, user: Long, room: Long, message: Long) = cue(c, Scope(company, user, room), message, false)
 
-    private fun allowed(c: Context): Boolean = enabled(c) && PhoneNotifications.enabled(c, "cygap_ichat_messages") && run {
+    private fun allowed(c: Context): Boolean = enabled(c) && PhoneNotifications.enabled(c, IChatRealtime.CHANNEL) && run {
         val nm = c.getSystemService(NotificationManager::class.java)
-        val channel = nm.getNotificationChannel("cygap_ichat_messages") ?: return false
+        val channel = nm.getNotificationChannel(IChatRealtime.CHANNEL) ?: return false
         val audio = c.getSystemService(AudioManager::class.java)
         // Sound plays only if the channel has a sound, importance is at least default, nothing is
         // muted by the interruption filter, the ringer is normal and notification volume is above

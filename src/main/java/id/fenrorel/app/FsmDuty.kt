@@ -83,10 +83,10 @@ object FsmDuty {
     }
 
     fun intervalMs(r: FsmPresenceReply?): Long {
-        val lo = (r?.minIntervalSeconds ?: 20).coerceIn(20, 900)
+        val lo = (r?.minIntervalSeconds ?: MIN_S).coerceIn(MIN_S, MAX_S)
         // The interval is first raised to the minimum, then kept within 20..900 s. Example: min
         // 120 and interval 90 give 120 s (120000 ms); no reply gives 90 s.
-        val sec = (r?.intervalSeconds ?: 90).coerceAtLeast(lo).coerceIn(20, 900)
+        val sec = (r?.intervalSeconds ?: INTERVAL_S).coerceAtLeast(lo).coerceIn(MIN_S, MAX_S)
         return sec * 1_000L
     }
 

@@ -313,7 +313,7 @@ internal class IChatRealtime(
                                 // The size limit counts UTF-8 bytes, not characters. Code 1009 is
                                 // not in end()'s retry list, so reconnection waits for the next
                                 // refresh.
-                                if (text.toByteArray(Charsets.UTF_8).size > 65_536) { ws.cancel(); end(g, 1009); return@post }
+                                if (text.toByteArray(Charsets.UTF_8).size > SelfHostedLiveSocket.MAX_TEXT_BYTES) { ws.cancel(); end(g, 1009); return@post }
                                 val json = runCatching { JSONObject(text) }.getOrNull() ?: return@post
                                 // With no stored cursor, the server's current cursor is adopted.
                                 // With one, missed events are replayed through recover().

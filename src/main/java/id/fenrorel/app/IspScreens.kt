@@ -792,7 +792,7 @@ class IspScreens(
 
     private fun renderForm(item: IspTicket, current: Form, message: String?) {
         // Any kind other than "close" is drawn as a revisit form.
-        val close = current.kind == "close"
+        val close = current.kind == IspFlow.FORM_CLOSE
         val scroll = ui.contentScrollY()
         val page = ui.surface(if (close) "Tutup kunjungan" else "Kunjungan ulang", item.number)
         ui.navigation(null)
@@ -958,7 +958,7 @@ class IspScreens(
      */
     private fun submitForm(item: IspTicket, current: Form) {
         if (busy) return
-        val close = current.kind == "close"
+        val close = current.kind == IspFlow.FORM_CLOSE
         // Readiness is checked again here, because a tap can land before refresh has disabled the
         // button.
         if (close && !IspFlow.closeReady(item, current.checked, current.photos.size, current.ont, current.preparing > 0)) return

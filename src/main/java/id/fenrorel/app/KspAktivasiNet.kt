@@ -47,7 +47,7 @@ class KspAktivasiNet(
          */
         require(Regex("^[a-f0-9]{64}$").matches(token))
         val req = Request.Builder()
-            .url("$base/atur-ulang-sandi?t=$token")
+            .url("$base${KspAktivasi.PATH}?t=$token")
             .header("Accept", "text/html")
             .header("User-Agent", MainActivity.USER_AGENT)
             .build()
@@ -111,7 +111,7 @@ class KspAktivasiNet(
             .build()
 
         val req = Request.Builder()
-            .url("$base/atur-ulang-sandi")
+            .url("$base${KspAktivasi.PATH}")
             .post(form)
             .header("X-CSRF", c)
             .header("Accept", "application/json")

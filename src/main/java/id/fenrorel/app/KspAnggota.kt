@@ -55,8 +55,8 @@ class KspAnggota(
     internal fun note(b: LinearLayout, t: String) = s.note(b, t)
 
     fun badge(parent: LinearLayout) {
-        val t = ui.text("SANDBOX — bukan uang nyata", 12f, 0xFF8A4B00.toInt(), true)
-        t.background = ui.shape(0xFFFEF3DE.toInt(), 999)
+        val t = ui.text("SANDBOX — bukan uang nyata", 12f, KspSandbox.INK, true)
+        t.background = ui.shape(KspSandbox.BG, 999)
         t.setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(6))
         t.contentDescription = "Mode sandbox. Bukan uang nyata."
         // -2 is WRAP_CONTENT for both width and height.
@@ -208,7 +208,7 @@ class KspAnggota(
     }
 
     internal fun web() {
-        val url = "$origin/app/ksp/layanan"
+        val url = "$origin${KspSandbox.WEB_LAYANAN}"
         // This throws IllegalArgumentException if the built URL is not on the configured origin.
         require(ApiClient.sameOrigin(origin, url))
         try {

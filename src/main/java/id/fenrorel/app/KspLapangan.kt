@@ -116,8 +116,8 @@ internal class KspLapangan(
   /** Banner demo/sandbox: data contoh, belum dari server. */
   fun demo(parent: LinearLayout, teks: String = "Demo/Sandbox — data contoh, belum dari server") {
     parent.addView(
-      ui.text(teks, 12f, 0xFF8A4B00.toInt(), true).apply {
-        background = ui.shape(0xFFFEF3DE.toInt(), 999)
+      ui.text(teks, 12f, KspSandbox.INK, true).apply {
+        background = ui.shape(KspSandbox.BG, 999)
         setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(6))
         contentDescription = "Mode demo sandbox. $teks"
       },

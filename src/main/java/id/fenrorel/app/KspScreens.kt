@@ -698,7 +698,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         }
         // The server batch limit is clamped to 1..100. For example, a limit of 0 sends 1 row and a
         // limit of 250 sends 100.
-        val eligible = destination.take(limit.coerceIn(1, 100))
+        val eligible = destination.take(limit.coerceIn(1, KspQueue.BATCH))
         if (eligible.isEmpty()) {
             queue(); error("Tidak ada catatan menunggu yang cocok dengan penugasan aktif. Catatan tetap disimpan; hubungi pengelola bila penugasan dicabut.")
         } else {

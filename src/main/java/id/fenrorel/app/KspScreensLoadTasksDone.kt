@@ -7,8 +7,8 @@ internal class KspScreensLoadTasksDone(
     private val done: (List<JSONObject>, Int) -> Unit,
 ) : (JSONObject) -> Unit {
     override fun invoke(j: JSONObject) {
-        // Clears paket before handing the items on, with progress fixed at 100.
+        // Clears paket before handing the items on, with the batch limit fixed at KspQueue.BATCH.
         screens.paket = null
-        done(records(j, "items"), 100)
+        done(records(j, "items"), KspQueue.BATCH)
     }
 }

@@ -217,7 +217,7 @@ internal class KtpScreens(private val activity: MainActivity, private val ui: Na
         val stamp = epoch
         val body = body("KTP manual")
         text(body, "Memuat data dan status KTP dari server…")
-        activity.serviceRequest("/api/v1/ktp/manual") { reply ->
+        activity.serviceRequest(KtpManual.PATH) { reply ->
             manualReply(stamp) {
                 val receipt = if (reply.success) {
                     runCatching { KtpManual.parse(reply.json) }.getOrNull()
@@ -348,7 +348,7 @@ internal class KtpScreens(private val activity: MainActivity, private val ui: Na
         val body = body(if (submit) "Mengirim KTP manual" else "Menyimpan draf KTP")
         text(body, "Menunggu konfirmasi server. Jangan tutup aplikasi. Jika koneksi gagal, kirim ulang data yang sama menggunakan kunci permintaan yang sama.")
         activity.serviceRequest(
-            "/api/v1/ktp/manual",
+            KtpManual.PATH,
             KtpManual.body(data, submit),
             key
         ) { reply ->

@@ -184,7 +184,7 @@ class NativeUi(val activity: MainActivity) {
         navigation(null, false)
         val body = col().apply {
             setPadding(dp(16), dp(14), dp(16), dp(12))
-            background = if (live) gradient(0xFF0B2E45.toInt(), 0xFF041322.toInt(), 0) else ColorDrawable(0xFF0B0D10.toInt())
+            background = if (live) gradient(ink, 0xFF041322.toInt(), 0) else ColorDrawable(0xFF0B0D10.toInt())
         }
         host.addView(body, FrameLayout.LayoutParams(-1, -1))
         return body

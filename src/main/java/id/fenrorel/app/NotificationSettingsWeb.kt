@@ -23,13 +23,13 @@ object NotificationSettingsWeb {
     fun landingUrl(base: String, replyUrl: String?): String? {
         val origin = base.trimEnd(*charArrayOf())
         val raw = replyUrl?.trim().orEmpty()
-        if (!raw.startsWith("/masuk/tiket?c=")) return null
-        val code = raw.removePrefix("/masuk/tiket?c=")
+        if (!raw.startsWith("$LOGIN_TICKET_PATH?c=")) return null
+        val code = raw.removePrefix("$LOGIN_TICKET_PATH?c=")
         if (!ticketCode.matches(code)) return null
         val value = "$origin$raw"
         val url = value.toHttpUrlOrNull() ?: return null
         if (!ApiClient.sameOrigin(origin, value) ||
-            url.encodedPath != "/masuk/tiket" ||
+            url.encodedPath != LOGIN_TICKET_PATH ||
             url.querySize != 1 ||
             url.queryParameter("") != code
         ) return null

@@ -5,7 +5,7 @@ object OvertimeErrors {
         if (reply.success) return null
         val server = listOf("message", "error").firstNotNullOfOrNull { key ->
             (reply.json.opt(key) as? String)?.trim()?.takeIf {
-                reply.status in 400..499 && it.length in 1..240 &&
+                reply.status in 400..499 && it.length in 1..SafeErrors.MAX_MESSAGE &&
                     it.none(Char::isISOControl) && it.none { c -> c == '<' || c == '>' } &&
                     !Regex("""(?i)(/var/|/home/|/srv/|password|bearer|token|SQLSTATE|stack trace)""").containsMatchIn(it)
             }

@@ -20,7 +20,7 @@ internal class OvertimeHistoryView(
     /**
      * 200 × 1024 × 1024 = 209,715,200 bytes, passed as the limit for each download.
      */
-    var maxDownloadBytes: Long = 200L * 1024 * 1024
+    var maxDownloadBytes: Long = OvertimeDownloadLimit.FALLBACK
 
     init {
         orientation = VERTICAL

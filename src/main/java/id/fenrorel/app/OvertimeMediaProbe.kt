@@ -76,10 +76,10 @@ internal object OvertimeMediaProbe {
         }
     }
 
-    fun uploadDir(context: Context): File = File(File(context.cacheDir, "task-evidence"), "overtime-upload")
+    fun uploadDir(context: Context): File = File(File(context.cacheDir, CaptureRestore.DIR), "overtime-upload")
 
     /**
      * A separate folder from uploadDir, so wiping it never touches pending uploads.
      */
-    fun viewDir(context: Context): File = File(File(context.cacheDir, "task-evidence"), "overtime-view")
+    fun viewDir(context: Context): File = File(File(context.cacheDir, CaptureRestore.DIR), "overtime-view")
 }

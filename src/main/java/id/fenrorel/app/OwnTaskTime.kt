@@ -75,7 +75,7 @@ object OwnTaskTime {
             val s = json.opt(key) as? String ?: continue
             val t = s.trim()
             // The length is measured after trimming, so whitespace-only text is skipped.
-            if (t.length !in 1..240) continue
+            if (t.length !in 1..SafeErrors.MAX_MESSAGE) continue
             if (t.any { it.isISOControl() || it == '<' || it == '>' }) continue
             // Case-insensitive: "Token" or "EXCEPTION" also rejects the text.
             if (Regex("(?i)(/var/|/home/|/srv/|password|bearer|token|SQLSTATE|stack trace|exception)")

@@ -34,7 +34,7 @@ object PhoneNotifications {
             },
         )
         manager.createNotificationChannel(
-            NotificationChannel("cygap_ksp_transaksi", "Transaksi KSP", NotificationManager.IMPORTANCE_HIGH).apply {
+            NotificationChannel(KspNotif.CHANNEL, KspNotif.CHANNEL_NAMA, NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Setoran, penarikan, pencairan, angsuran, jatuh tempo dan keputusan pinjaman koperasi"
                 enableVibration(true)
                 defaultSound(this)
@@ -87,12 +87,12 @@ object PhoneNotifications {
         val doNotDisturb = if (manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL) "nonaktif" else "aktif / dibatasi"
         val relay = NotificationRuntime.live?.let { if (it.connected) "tersambung" else it.transportError ?: "belum tersambung" } ?: "belum tersambung"
         val error = NotificationRuntime.serviceError?.let { "\n$it" }.orEmpty()
-        return "Izin notifikasi: $permission\niChat: ${state("cygap_ichat_messages")}\nInformasi: ${state(EVENTS)}\nTransaksi KSP: ${state("cygap_ksp_transaksi")}\nMode suara: $ringer • volume notifikasi $volume\nJangan Ganggu: $doNotDisturb\nWSS: $relay$error\n\nAndroid mengatur pop-up dan bunyi. Setelah force-stop atau HP dimulai ulang, buka CyGap kembali. Jika pesan tertunda saat layar mati, periksa pembatasan baterai CyGap."
+        return "Izin notifikasi: $permission\niChat: ${state(IChatRealtime.CHANNEL)}\nInformasi: ${state(EVENTS)}\nTransaksi KSP: ${state(KspNotif.CHANNEL)}\nMode suara: $ringer • volume notifikasi $volume\nJangan Ganggu: $doNotDisturb\nWSS: $relay$error\n\nAndroid mengatur pop-up dan bunyi. Setelah force-stop atau HP dimulai ulang, buka CyGap kembali. Jika pesan tertunda saat layar mati, periksa pembatasan baterai CyGap."
     }
 
     fun test(context: Context, channel: String, company: Long, user: Long): Boolean {
         // The KSP channel cannot be tested here, so only these two channels are accepted.
-        if (channel !in setOf(EVENTS, "cygap_ichat_messages") || !enabled(context, channel)) return false
+        if (channel !in setOf(EVENTS, IChatRealtime.CHANNEL) || !enabled(context, channel)) return false
         // The data URI differs per channel, company and user. Because it differs, the
         // request-code-0 PendingIntents stay separate and FLAG_UPDATE_CURRENT cannot overwrite
         // another one's extras.
@@ -104,7 +104,7 @@ object PhoneNotifications {
         val pendingIntent = PendingIntent.getActivity(context, 0, value, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_chat_notification).setLargeIcon(NotificationBrand.large(context))
-            .setContentTitle(if (channel == "cygap_ichat_messages") "Tes iChat" else "Tes informasi CyGap")
+            .setContentTitle(if (channel == IChatRealtime.CHANNEL) "Tes iChat" else "Tes informasi CyGap")
             .setContentText("Tes bunyi dan pop-up Android. Bukan pesan dari server.")
             .setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent).setAutoCancel(true)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).build()
@@ -123,7 +123,7 @@ object PhoneNotifications {
         val id = NotificationContract.id(item.opt("id")) ?: return false
         val jenisKsp = KspNotif.jenis(item.optString("kind"))
         // Only kinds that KspNotif recognises go to the KSP channel. Everything else uses EVENTS.
-        val channel = if (jenisKsp != null) "cygap_ksp_transaksi" else EVENTS
+        val channel = if (jenisKsp != null) KspNotif.CHANNEL else EVENTS
         if (!enabled(context, channel)) return false
         val value = Intent(context, MainActivity::class.java)
             .setAction("id.fenrorel.app.NOTIFICATION_OPEN")

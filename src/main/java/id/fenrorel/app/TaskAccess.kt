@@ -6,7 +6,7 @@ import org.json.JSONObject
 data class TaskAccess(
     val enabled: Boolean, val pro: Boolean, val team: Boolean, val manage: Boolean,
     val driver: Boolean = false, val own: Boolean = false,
-    val ownMaxDays: Int = 60,
+    val ownMaxDays: Int = OwnTaskContract.DEFAULT_MAX_DAYS,
 ) {
     /** Whether the given route and HTTP method are allowed by these gates. */
     fun allows(path: String, method: String): Boolean {
