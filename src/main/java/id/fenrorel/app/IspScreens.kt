@@ -254,7 +254,7 @@ class IspScreens(
         // A status of 0 is shown as no connection. Otherwise the server's message is used, with a
         // generic text when that message is blank. retry is what the error screen runs again.
         val text = when {
-            failure.status == 0 -> "Tidak tersambung. Coba lagi."
+            failure.status == 0 -> IspFlow.OFFLINE
             failure.message.isBlank() -> "Data belum dapat dimuat."
             else -> failure.message
         }
@@ -315,7 +315,7 @@ class IspScreens(
         if (d.items.isEmpty()) {
             val empty = ui.card()
             ui.add(empty, ui.icon("calendar", ui.muted, 36))
-            ui.add(empty, ui.text("Tidak ada kunjungan pada tanggal ini.", 16f, ui.black, true), top = 16)
+            ui.add(empty, ui.text(IspFlow.EMPTY_DAY, 16f, ui.black, true), top = 16)
             ui.add(page, empty, top = 18)
             // An empty day ends with the empty card; no visit loop runs.
             return
@@ -734,7 +734,7 @@ class IspScreens(
                     // On confirm, the original body is sent again with setPoint set, waiting for a
                     // fix newer than lastFixNanos.
                     ui.confirm(
-                        "Tetapkan titik pelanggan dari posisi saya?",
+                        IspFlow.SET_POINT_TITLE,
                         outcome.text, "Tetapkan",
                         { if (my == gen) send(tap.withSetPoint(), original, lastFixNanos, build) },
                     )

@@ -55,7 +55,7 @@ class KspAnggota(
     internal fun note(b: LinearLayout, t: String) = s.note(b, t)
 
     fun badge(parent: LinearLayout) {
-        val t = ui.text("SANDBOX — bukan uang nyata", 12f, KspSandbox.INK, true)
+        val t = ui.text(KspSandbox.LABEL, 12f, KspSandbox.INK, true)
         t.background = ui.shape(KspSandbox.BG, 999)
         t.setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(6))
         t.contentDescription = "Mode sandbox. Bukan uang nyata."

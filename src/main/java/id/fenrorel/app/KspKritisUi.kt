@@ -278,7 +278,7 @@ class KspKritisUi(
             return
         }
         val c = ui.card()
-        ui.add(c, ui.text("🔒 Terkunci sejak disetujui", 13f, ui.black, true))
+        ui.add(c, ui.text(KspKunci.TEKS, 13f, ui.black, true))
         // The nested product.name wins over the flat product_name. A blank string counts as absent
         // for both.
         val produk = item.optJSONObject("product")?.optString("name")?.takeIf { it.isNotBlank() }

@@ -27,7 +27,7 @@ class PasswordChangeResult(
             err.text = problem
             err.visibility = View.VISIBLE
             // Exact text match; any other wording skips clearing and refocusing.
-            if (problem == "Kata sandi sekarang salah.") {
+            if (problem == PasswordChange.WRONG_CURRENT) {
                 cur.text.clear()
                 cur.requestFocus()
             }

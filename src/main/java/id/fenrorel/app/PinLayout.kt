@@ -10,7 +10,7 @@ internal object PinLayout {
             heads[i].text = if (i == active.element) "${labels[i]} · sedang diisi" else labels[i]
             boxes[i].text = inputs[i].masked()
             // For example, 3 digits in "PIN baru" reads "PIN baru, 3 dari 6 angka".
-            boxes[i].contentDescription = "${labels[i]}, ${inputs[i].length} dari 6 angka"
+            boxes[i].contentDescription = "${labels[i]}, ${inputs[i].length} dari ${KspPin.LENGTH} angka"
         }
     }
 }

@@ -62,7 +62,7 @@ internal class PinStatusCallback(
                 titles[i].text = if (i == active.element) "${fields[i]} · sedang diisi" else fields[i]
                 preview[i].text = inputs[i].masked()
                 // For example, 3 digits in "PIN baru" reads "PIN baru, 3 dari 6 angka".
-                preview[i].contentDescription = "${fields[i]}, ${inputs[i].length} dari 6 angka"
+                preview[i].contentDescription = "${fields[i]}, ${inputs[i].length} dari ${KspPin.LENGTH} angka"
             }
         }
         fun key(label: String, action: () -> Unit): TextView = screens.ui.button(

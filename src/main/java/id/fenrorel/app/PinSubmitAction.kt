@@ -28,7 +28,7 @@ internal class PinSubmitAction(
                 inputs.drop(if (st.needsOld) 1 else 0).forEach { item -> item.clear() }
                 active.element = if (st.needsOld && KspPin.format(parts[0])) 1 else 0
                 PinLayout.refresh(labels, heads, active, boxes, inputs)
-                screens.error(it.message ?: "PIN harus 6 angka.")
+                screens.error(it.message ?: KspPin.MSG_FORMAT)
                 return
             }
             val body = KspPin.body(cs, old)
