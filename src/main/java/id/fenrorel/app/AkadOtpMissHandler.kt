@@ -4,7 +4,7 @@ package id.fenrorel.app
  * A failed OTP request goes to shared miss handling without calling once.done.
  */
 internal class AkadOtpMissHandler(private val anggota: KspAnggota) : (ApiReply) -> Unit {
-    override fun invoke(p1: ApiReply) {
-        anggota.miss(p1)
+    override fun invoke(r: ApiReply) {
+        anggota.miss(r)
     }
 }

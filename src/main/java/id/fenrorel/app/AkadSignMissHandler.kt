@@ -1,8 +1,8 @@
 package id.fenrorel.app
 
 internal class AkadSignMissHandler(private val anggota: KspAnggota) : (ApiReply) -> Unit {
-    override fun invoke(p1: ApiReply) {
+    override fun invoke(r: ApiReply) {
         // On failure the typed OTP stays in place and once.done is not called.
-        anggota.miss(p1)
+        anggota.miss(r)
     }
 }

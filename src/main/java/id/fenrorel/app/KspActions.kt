@@ -18,7 +18,7 @@ internal object KspActions {
     fun loadTasksRetry(s: KspScreens, done: (List<JSONObject>, Int) -> Unit): (JSONObject) -> Unit = KspScreensLoadTasksDone(s, done)
     fun collectorAntrean(s: KspScreens): () -> Unit = KspScreensCollectorRenderQueue(s)
     fun kirimLampiranPermanen(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranDitolak(id, reply)
-    fun kirimLampiranTolak(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranGagal(id, reply)
+    fun kirimLampiranGagal(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranGagal(id, reply)
     fun kirimLampiranOk(id: String, j: JSONObject): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranTerkirim(id, j)
     fun pinDone(s: KspScreens, b: LinearLayout, flash: String?): (JSONObject) -> Unit = PinStatusCallback(s, b, flash)
     fun syncFail(s: KspScreens, unsure: List<JSONObject>): (ApiReply) -> Unit = SyncUnsureCallback(s, unsure)

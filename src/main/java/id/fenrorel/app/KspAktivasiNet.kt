@@ -77,10 +77,10 @@ class KspAktivasiNet(
                                     "Minta pengurus koperasi mengirim undangan baru."
                             )
                         }
-                        val token2 = KspAktivasi.csrf(html)
+                        val csrfToken = KspAktivasi.csrf(html)
                             ?: return@use Halaman(false, null, "Halaman aktivasi tidak lengkap. Coba lagi.")
                         // Set only when the page has both the form and a token.
-                        csrf = token2
+                        csrf = csrfToken
                         Halaman(true, KspAktivasi.username(html), null)
                     }
                 }.getOrElse { Halaman(false, null, "Halaman aktivasi tidak dapat dibaca. Coba lagi.") }

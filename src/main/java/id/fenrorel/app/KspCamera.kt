@@ -75,9 +75,9 @@ internal class KspCamera(
         alive: () -> Boolean,
         done: (ByteArray?, String?) -> Unit,
     ) {
-        // Ends any previous session first; mission then identifies this session's callbacks.
+        // Ends any previous session first; session then identifies this session's callbacks.
         stop()
-        val mission = epoch
+        val session = epoch
         val viewport = FrameLayout(activity)
         val camera = PreviewView(activity).apply {
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
@@ -108,7 +108,7 @@ internal class KspCamera(
         setTakeReady(false)
 
         camera.previewStreamState.observe(activity) { stream ->
-            if (mission != epoch) return@observe
+            if (session != epoch) return@observe
             val ready = stream == PreviewView.StreamState.STREAMING
             setTakeReady(ready)
             if (ready) state.text = "Kamera siap"
@@ -117,11 +117,11 @@ internal class KspCamera(
         // Deferred to a later UI pass, so epoch and alive() are checked again before the provider
         // is requested.
         camera.post {
-            if (mission != epoch || !alive()) return@post
+            if (session != epoch || !alive()) return@post
             val future = ProcessCameraProvider.getInstance(activity)
             // Runs on the main executor, so the views and state can be updated directly.
             future.addListener({
-                if (mission != epoch || !alive()) return@addListener
+                if (session != epoch || !alive()) return@addListener
                 runCatching {
                     val cameraProvider = future.get()
                     provider = cameraProvider
@@ -157,7 +157,7 @@ internal class KspCamera(
                                 }
                                 activity.runOnUiThread {
                                     lepas?.invoke()
-                                    if (mission == epoch && alive()) {
+                                    if (session == epoch && alive()) {
                                         fx?.nonaktif(take, "Foto sudah diambil.")
                                         // Releases the camera before the result is delivered.
                                         stop()
@@ -173,7 +173,7 @@ internal class KspCamera(
                             override fun onError(e: ImageCaptureException) {
                                 activity.runOnUiThread {
                                     lepas?.invoke()
-                                    if (mission != epoch || !alive()) return@runOnUiThread
+                                    if (session != epoch || !alive()) return@runOnUiThread
                                     // Without fx, re-enables the button so the user can retry.
                                     if (fx == null) take.isEnabled = true
                                     state.text = "Foto gagal diambil. Coba lagi."

@@ -887,7 +887,7 @@ internal class KspLapangan(
       // on this check having passed.
       if (ki < 0) throw IllegalArgumentException("Pilih kondisi usaha.")
       val ri = rekom.index
-      val rsb = if (ri >= 0) rekomKeys[ri] else null
+      val rekomendasi = if (ri >= 0) rekomKeys[ri] else null
       // Sidik isian untuk kunci kirim: isian sama = kunci sama.
       val fp = listOf(
         a.loanId.toString(),
@@ -896,7 +896,7 @@ internal class KspLapangan(
         penghasilan.text,
         pengeluaran.text,
         catatan.text,
-        rsb,
+        rekomendasi,
         selesai.toString(),
         titik.element?.teks(),
       ).joinToString("|")
@@ -909,7 +909,7 @@ internal class KspLapangan(
         penghasilan = penghasilan.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         pengeluaran = pengeluaran.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         catatan = catatan.text.toString(),
-        rekomendasi = rsb,
+        rekomendasi = rekomendasi,
         selesai = selesai,
         jumlahFoto = fotoCount.element,
       )

@@ -10,17 +10,17 @@ internal class KspLapanganSurveiSimpanKonfirmasi(
     private val rekom: NativeForm.Selection,
     private val antre: KspSurveiAntre,
     private val tanggal: EditText,
-    private val kk: List<String>,
+    private val kondisiKeys: List<String>,
     private val masuk: EditText,
     private val keluar: EditText,
     private val catatan: EditText,
     private val titik: Ref.ObjectRef<KspTitik?>,
     private val fotoN: Ref.IntRef,
-    private val rk: List<String>,
+    private val rekomKeys: List<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Identical to the direct save apart from the final argument, which is true here. Keep
         // both argument lists aligned.
-        KspLapangan.surveiFormSimpan(demo, lapangan, kondisi, rekom, antre, tanggal, kk, masuk, keluar, catatan, titik, fotoN, rk, true)
+        KspLapangan.surveiFormSimpan(demo, lapangan, kondisi, rekom, antre, tanggal, kondisiKeys, masuk, keluar, catatan, titik, fotoN, rekomKeys, true)
     }
 }

@@ -10,19 +10,19 @@ internal class KspLapanganSurveiSimpanLangsung(
     private val rekom: NativeForm.Selection,
     private val antre: KspSurveiAntre,
     private val tanggal: EditText,
-    private val kk: List<String>,
+    private val kondisiKeys: List<String>,
     private val masuk: EditText,
     private val keluar: EditText,
     private val catatan: EditText,
     private val titik: Ref.ObjectRef<KspTitik?>,
     private val fotoN: Ref.IntRef,
-    private val rk: List<String>,
+    private val rekomKeys: List<String>,
 ) : () -> Unit {
     /**
      * Same save as the confirm variant except the last flag is false. Keep both argument lists
      * aligned.
      */
     override fun invoke() {
-        KspLapangan.surveiFormSimpan(demo, lapangan, kondisi, rekom, antre, tanggal, kk, masuk, keluar, catatan, titik, fotoN, rk, false)
+        KspLapangan.surveiFormSimpan(demo, lapangan, kondisi, rekom, antre, tanggal, kondisiKeys, masuk, keluar, catatan, titik, fotoN, rekomKeys, false)
     }
 }

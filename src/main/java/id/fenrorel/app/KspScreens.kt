@@ -397,13 +397,13 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         val tambah = Ref.ObjectRef<TextView>()
         tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanFormTambah(baris, this, wadah, kosong, tambah))
         ui.add(b, tambah.element, marginTop = 10)
-        `agunanForm$segar`(kosong, baris, tambah)
+        segarAgunan(kosong, baris, tambah)
         return KspScreensAgunanFormBaca(baris, this)
     }
 
     companion object {
         // Teks kosong tampil bila belum ada agunan; tambah dibatasi 5 kartu yang dinomori ulang.
-        internal fun `agunanForm$segar`(kosong: TextView, baris: List<KspScreensAgunanFormIsian>, tambah: Ref.ObjectRef<TextView>) {
+        internal fun segarAgunan(kosong: TextView, baris: List<KspScreensAgunanFormIsian>, tambah: Ref.ObjectRef<TextView>) {
             kosong.visibility = if (baris.isEmpty()) View.VISIBLE else View.GONE
             // At most 5 collateral cards; the button is dimmed at the limit and the click is
             // ignored.
@@ -593,7 +593,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
                 error("Catatan/foto setoran ditolak server: ${KspContract.safeError(reply)}")
                 if (lanjut && KspLampiran.siap(store.rows()).isNotEmpty()) kirimLampiran() else queue()
             } else {
-                runCatching { store.update(KspActions.kirimLampiranTolak(id, reply)) }
+                runCatching { store.update(KspActions.kirimLampiranGagal(id, reply)) }
                 if (reply.status == 404) info("Server belum menerima lampiran setoran; catatan/foto tetap tersimpan dan dikirim nanti.")
                 else error("Lampiran setoran belum terkirim: ${KspContract.safeError(reply)}")
             }

@@ -55,13 +55,13 @@ internal class KspScreensAgunanFormTambah(
             // reference.
             baris.remove(isi)
             wadah.removeView(c)
-            KspScreens.`agunanForm$segar`(kosong, baris, tambah)
+            KspScreens.segarAgunan(kosong, baris, tambah)
         }, top = 12)
         // The row is registered only after the card is fully wired, and refreshed after both add
         // and delete, so the empty label and add control track the count.
         baris.add(isi)
         screens.ui.add(wadah, c, top = 12)
-        KspScreens.`agunanForm$segar`(kosong, baris, tambah)
+        KspScreens.segarAgunan(kosong, baris, tambah)
     }
 
     companion object {

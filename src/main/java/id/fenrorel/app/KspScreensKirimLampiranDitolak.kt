@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 internal class KspScreensKirimLampiranDitolak(
     private val id: String,
-    private val x: ApiReply,
+    private val reply: ApiReply,
 ) : (List<JSONObject>) -> List<JSONObject> {
     /**
      * Marks attachment id as rejected, with safeError's text from the reply.
      */
     override fun invoke(it: List<JSONObject>) =
-        KspLampiran.ditolak(it, id, KspContract.safeError(x))
+        KspLampiran.ditolak(it, id, KspContract.safeError(reply))
 }

@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 internal class KspScreensKirimLampiranGagal(
     private val id: String,
-    private val x: ApiReply,
+    private val reply: ApiReply,
 ) : (List<JSONObject>) -> List<JSONObject> {
     /**
      * Marks attachment id as failed, with safeError's text from the reply.
      */
     override fun invoke(it: List<JSONObject>) =
-        KspLampiran.gagal(it, id, KspContract.safeError(x))
+        KspLampiran.gagal(it, id, KspContract.safeError(reply))
 }

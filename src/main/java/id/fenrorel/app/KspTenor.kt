@@ -33,7 +33,7 @@ object KspTenor {
             .ifEmpty { if (maks > 0) (1..maks).toList() else emptyList() }
 
         // Potong oleh batas tenor tier.
-        return batas?.tenorMaks?.let { tier -> angka.filter { it <= tier } } ?: angka
+        return batas?.tenorMaks?.let { tenorMaks -> angka.filter { it <= tenorMaks } } ?: angka
     }
 
     /** Validasi ganda: tenor valid + plafon tier tidak terlampaui. */

@@ -72,15 +72,15 @@ data class KspWaktu(
             val offset = ZoneOffset.of(p.getString("offset"))
             // Label yang tak dikenal diganti label bawaan zona.
             val label = p.optString("label").takeIf { it in ZONA.values } ?: ZONA.getValue(zona)
-            val tagihan = p.getString("tanggal_buku")
-            require(TGL.matches(tagihan)) { "tanggal_buku tidak sah." }
+            val tanggalBuku = p.getString("tanggal_buku")
+            require(TGL.matches(tanggalBuku)) { "tanggal_buku tidak sah." }
             // A missing backdate_maks_hari defaults to 0, and negative values clamp to 0.
             return KspWaktu(
                 serverUtc = Instant.parse(utc),
                 zona = zona,
                 label = label,
                 offset = offset,
-                tanggalBuku = tagihan,
+                tanggalBuku = tanggalBuku,
                 backdateMaksHari = p.optInt("backdate_maks_hari", 0).coerceAtLeast(0),
                 // null atau kosong dianggap tidak terkunci.
                 terkunciSampai = if (p.isNull("terkunci_sampai")) null

@@ -20,9 +20,9 @@ internal class PinSubmitAction(
             val old = if (st.needsOld) parts[0] else null
             // Fields run [old?, new, repeat], so the new PIN is second from last: index 1 of 3, or
             // index 0 of 2.
-            val cs = parts[parts.size - 2]
+            val newPin = parts[parts.size - 2]
             val repeat = parts.last()
-            runCatching { KspPin.validate(st.needsOld, old, cs, repeat) }.onFailure {
+            runCatching { KspPin.validate(st.needsOld, old, newPin, repeat) }.onFailure {
                 // On rejection the old PIN is kept, and focus goes to the new field only if the
                 // old PIN is well-formed.
                 inputs.drop(if (st.needsOld) 1 else 0).forEach { item -> item.clear() }
@@ -31,7 +31,7 @@ internal class PinSubmitAction(
                 screens.error(it.message ?: KspPin.MSG_FORMAT)
                 return
             }
-            val body = KspPin.body(cs, old)
+            val body = KspPin.body(newPin, old)
             // All fields are emptied before authorization starts.
             inputs.forEach { item -> item.clear() }
             active.element = 0
