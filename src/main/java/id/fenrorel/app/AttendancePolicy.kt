@@ -18,8 +18,8 @@ data class AttendancePolicy(
   val workZone: WorkZone? = null,
 ) {
   companion object {
-    private fun places(a: JSONArray) = (0 until a.length()).mapNotNull { place ->
-      val p = a.getJSONObject(place)
+    private fun places(a: JSONArray) = (0 until a.length()).mapNotNull { index ->
+      val p = a.getJSONObject(index)
       // A place missing lat or lng is dropped rather than failing the whole policy. A null id
       // becomes 0.
       if (p.isNull("lat") || p.isNull("lng")) null else

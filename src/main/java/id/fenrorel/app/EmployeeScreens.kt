@@ -266,7 +266,7 @@ internal class EmployeeScreens(private val a: MainActivity, internal val ui: Nat
      * decode to a bitmap. The swap is posted with runOnUiThread because the callback thread is not
      * assumed.
      */
-    internal fun logo(b: LinearLayout) { val color=ui.row(); val image=ImageView(a).apply { setImageResource(R.drawable.cygap_icon); scaleType=ImageView.ScaleType.FIT_CENTER; contentDescription="Logo perusahaan; Lumora sebagai cadangan" }; color.addView(image,LinearLayout.LayoutParams(ui.dp(48),ui.dp(48))); color.addView(ui.text(a.companyName(),16f,ui.black,true),LinearLayout.LayoutParams(0,-2,1f).apply{marginStart=ui.dp(12)}); ui.add(b,color); a.companyLogo { bytes -> if(bytes!=null){ val bitmap=android.graphics.BitmapFactory.decodeByteArray(bytes,0,bytes.size); if(bitmap!=null) a.runOnUiThread{ image.setImageBitmap(bitmap) } } } }
+    internal fun logo(b: LinearLayout) { val row=ui.row(); val image=ImageView(a).apply { setImageResource(R.drawable.cygap_icon); scaleType=ImageView.ScaleType.FIT_CENTER; contentDescription="Logo perusahaan; Lumora sebagai cadangan" }; row.addView(image,LinearLayout.LayoutParams(ui.dp(48),ui.dp(48))); row.addView(ui.text(a.companyName(),16f,ui.black,true),LinearLayout.LayoutParams(0,-2,1f).apply{marginStart=ui.dp(12)}); ui.add(b,row); a.companyLogo { bytes -> if(bytes!=null){ val bitmap=android.graphics.BitmapFactory.decodeByteArray(bytes,0,bytes.size); if(bitmap!=null) a.runOnUiThread{ image.setImageBitmap(bitmap) } } } }
     fun payslip(item: PayslipRecord) {
         val b = page("Slip gaji", item.code, "Aktivitas"); a.livePage { a.showPayslip(item.id) }
         val card = ui.card(); logo(card); caption(card, "${item.from} — ${item.to}"); ui.add(card, ui.text(a.userName(), 19f, ui.black, true), top=22)

@@ -179,12 +179,12 @@ object FsmContract {
         val t = json.optJSONObject("ticket") ?: throw IllegalArgumentException("ticket tidak ada")
         val ticket = ticket(t)
         val sla = json.optJSONObject("sla") ?: JSONObject()
-        val basto = json.optJSONObject("bast")
+        val bast = json.optJSONObject("bast")
         return FsmDetail(ticket, site(json.optJSONObject("site")), sla.text("sla_status"),
             sla.text("pause_state").ifBlank { "running" },
             json.optJSONArray("checkins").objects().map { o -> FsmCheckin(o.long("id") ?: 0, o.text("method"), o.text("state")) },
             json.optJSONArray("evidence").objects().mapNotNull { o -> o.long("id")?.let { id -> FsmEvidenceItem(id, o.text("kind"), o.text("mime"), o.long("size_bytes") ?: 0, o.text("url")) } },
-            basto?.let { o -> FsmBast(o.text("sn_old"), o.text("sn_new"), o.text("signer_name"), o.long("sign_id") ?: 0, o.text("sign_type"), o.long("csat_score")?.toInt()?.takeIf { s -> s in 1..5 }, o.text("bast_reference")) },
+            bast?.let { o -> FsmBast(o.text("sn_old"), o.text("sn_new"), o.text("signer_name"), o.long("sign_id") ?: 0, o.text("sign_type"), o.long("csat_score")?.toInt()?.takeIf { s -> s in 1..5 }, o.text("bast_reference")) },
             kerja(json.optJSONObject("kerja")),
             FsmBukti.isian(json.optJSONArray("bukti")),
             FsmBukti.syarat(json.optJSONObject("syarat")),
@@ -261,11 +261,11 @@ object FsmContract {
         require(bytesOk) { "Foto tidak sah." }
         // Counts the characters after the first comma. For "data:image/png;base64,QUJD" that is 4,
         // so the estimate at the next line is 4 / 4 * 3 = 3 bytes.
-        val rawBytes = (dataUri.indexOf(',') - dataUri.length + 1) * -1
+        val base64Chars = (dataUri.indexOf(',') - dataUri.length + 1) * -1
         // 5_242_880 is 5 × 1024 × 1024. A body of 6_990_504 characters estimates to 5_242_878
         // bytes and passes. One of 6_990_508 estimates to 5_242_881 and is rejected. Padding
         // characters are counted too.
-        require(rawBytes / 4 * 3 <= MAX_BYTES) { "Foto melebihi 5 MB." }
+        require(base64Chars / 4 * 3 <= MAX_BYTES) { "Foto melebihi 5 MB." }
         val payload = JSONObject().put("kind", kind).put("data_uri", dataUri)
         // Meta keys not in FsmBukti.META_KEYS are dropped.
         if (meta != null) meta.keys().forEach { k -> if (k in FsmBukti.META_KEYS) payload.put(k, meta.get(k)) }

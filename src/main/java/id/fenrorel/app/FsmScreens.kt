@@ -436,10 +436,10 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
             .setPositiveButton("Simpan", FsmScreensDialogConfirm(this, id, item.key, label, jenis, input)).setNegativeButton("Batal", null).create())
     }
 
-    /** The typed evidence dialog's answer: [value] is the kind of evidence, [key] the checklist step. */
-    fun dialogConfirm(id: Long, key: String, label: String, value: String, input: EditText, dialog: DialogInterface?, which: Int) {
+    /** The typed evidence dialog's answer: [jenis] is the kind of evidence, [key] the checklist step. */
+    fun dialogConfirm(id: Long, key: String, label: String, jenis: String, input: EditText, dialog: DialogInterface?, which: Int) {
         if (which != DialogInterface.BUTTON_POSITIVE) return
-        val body = runCatching { FsmBukti.body(key, value, input.text.toString()) }
+        val body = runCatching { FsmBukti.body(key, jenis, input.text.toString()) }
             .getOrElse { return ui.message("Bukti belum dapat disimpan", it.message ?: "Periksa isian.") }
         dialog?.dismiss()
         enqueue(listOf(FsmJob(FsmQueue.newId(), id, "bukti", body, label = label, createdAt = System.currentTimeMillis())))

@@ -9,7 +9,7 @@ import android.widget.EditText
  */
 internal class FsmScreensDialogConfirm(
     private val screens: FsmScreens, private val id: Long, private val key: String,
-    private val label: String, private val value: String, private val input: EditText
+    private val label: String, private val jenis: String, private val input: EditText
 ) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface?, which: Int) = screens.dialogConfirm(id, key, label, value, input, dialog, which)
+    override fun onClick(dialog: DialogInterface?, which: Int) = screens.dialogConfirm(id, key, label, jenis, input, dialog, which)
 }

@@ -28,11 +28,11 @@ object IspFlow {
 
     // Tombol aktif hanya bila aksi dikenal, diizinkan tiket, tidak sedang sibuk, dan tiket milik sendiri.
     fun buttons(t: IspTicket, busy: Boolean): List<Button> = t.actions.map { a ->
-        val m = a.key in IspTeknisiContract.ACTIONS
+        val known = a.key in IspTeknisiContract.ACTIONS
         Button(
             a.key,
             a.label.ifBlank { a.key },
-            a.enabled && m && !busy && t.mine,
+            a.enabled && known && !busy && t.mine,
             a.reason?.takeIf(String::isNotBlank),
             formFor(a.key),
             fixRequired(a.key),

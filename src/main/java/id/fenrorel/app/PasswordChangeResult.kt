@@ -13,7 +13,7 @@ class PasswordChangeResult(
     private val submit: Ref.ObjectRef<TextView?>,
     private val fields: List<EditText>,
     private val err: TextView,
-    private val cur: EditText,
+    private val current: EditText,
 ) : (String?) -> Unit {
     override fun invoke(problem: String?) {
         // Resetting this lets PasswordChangeSubmit accept the next tap.
@@ -28,8 +28,8 @@ class PasswordChangeResult(
             err.visibility = View.VISIBLE
             // Exact text match; any other wording skips clearing and refocusing.
             if (problem == PasswordChange.WRONG_CURRENT) {
-                cur.text.clear()
-                cur.requestFocus()
+                current.text.clear()
+                current.requestFocus()
             }
         }
     }

@@ -10,9 +10,9 @@ class PasswordChangeSubmit(
     private val submit: Ref.ObjectRef<TextView?>,
     private val err: TextView,
     private val ui: NativeUi,
-    private val cur: EditText,
-    private val nw: EditText,
-    private val cf: EditText,
+    private val current: EditText,
+    private val newPassword: EditText,
+    private val confirm: EditText,
     private val fields: List<EditText>,
 ) : () -> Unit {
     override fun invoke() {
@@ -25,6 +25,6 @@ class PasswordChangeSubmit(
         submit.element!!.text = "Menyimpan…"
         err.visibility = View.GONE
 
-        ui.activity.submitPasswordChange(cur.text, nw.text, cf.text, PasswordChangeResult(sending, submit, fields, err, cur))
+        ui.activity.submitPasswordChange(current.text, newPassword.text, confirm.text, PasswordChangeResult(sending, submit, fields, err, current))
     }
 }

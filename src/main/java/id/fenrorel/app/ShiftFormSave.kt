@@ -10,8 +10,8 @@ internal class ShiftFormSave(
     private val code: EditText,
     private val start: EditText,
     private val end: EditText,
-    private val rest: EditText,
-    private val next: CheckBox,
+    private val breakMinutes: EditText,
+    private val overnight: CheckBox,
     private val active: CheckBox,
     private val shift: Shift?,
     private val screens: WorkforceScreens
@@ -24,8 +24,8 @@ internal class ShiftFormSave(
             code.text.toString(),
             start.text.toString(),
             end.text.toString(),
-            rest.text.toString().toInt(),
-            next.isChecked,
+            breakMinutes.text.toString().toInt(),
+            overnight.isChecked,
             active.isChecked,
             shift?.id
         )
@@ -40,6 +40,6 @@ internal class ShiftFormSave(
         }
         // The summary reads name, start_time, end_time and break_min back from body; getString and
         // getInt throw if any key is missing.
-        screens.mutate("/api/v1/schedule/shifts/save", body, "${body.getString("name")}\n${body.getString("start_time")}–${body.getString("end_time")}${if (next.isChecked) " • hari berikutnya" else ""}\nIstirahat ${body.getInt("break_min")} menit", ShiftsReload(screens))
+        screens.mutate("/api/v1/schedule/shifts/save", body, "${body.getString("name")}\n${body.getString("start_time")}–${body.getString("end_time")}${if (overnight.isChecked) " • hari berikutnya" else ""}\nIstirahat ${body.getInt("break_min")} menit", ShiftsReload(screens))
     }
 }

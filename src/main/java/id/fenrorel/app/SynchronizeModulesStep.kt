@@ -15,12 +15,12 @@ object SynchronizeModulesStep {
 
     fun runSynchronizeStep(
         activity: MainActivity, index: Int, lifecycle: Long, epoch: Long, session: String, reply: ApiReply?,
-        allowPin: Boolean, finalRefresh: Boolean, failure: String?, snapshotVerified: Boolean,
+        offerBiometric: Boolean, finalRefresh: Boolean, failure: String?, snapshotVerified: Boolean,
     ) {
         // A step of an earlier run, a stopped activity or another token drops itself.
         if (activity.isDestroyed || lifecycle != activity.syncLifecycle || epoch != activity.syncEpoch || session != activity.store.token) return
         fun post(next: Int, delay: Long, result: ApiReply? = null, problem: String? = null, verified: Boolean = snapshotVerified) =
-            activity.handler.postDelayed(MainActivitySyncRunnable(activity, next, lifecycle, epoch, session, result, allowPin,
+            activity.handler.postDelayed(MainActivitySyncRunnable(activity, next, lifecycle, epoch, session, result, offerBiometric,
                 finalRefresh, problem, verified), delay)
         when (index) {
             CHECK_SESSION -> activity.api.call("/api/v1/me") { result -> activity.runOnUiThread { post(SESSION_CHECKED, 0, result) } }
@@ -30,7 +30,7 @@ object SynchronizeModulesStep {
                     activity.me = reply.json.getJSONObject("me")
                     // A remembered session, now confirmed, meets the app lock as a start does.
                     if (!snapshotVerified) activity.gate.started(SystemClock.elapsedRealtime())
-                    activity.syncModules(session, showLoading = true, destination = "Beranda", offerBiometric = allowPin)
+                    activity.syncModules(session, showLoading = true, destination = "Beranda", offerBiometric = offerBiometric)
                     post(REFRESH, TICK_MS, verified = true)
                 }
                 // The server could not confirm the session: it is kept and checked again.

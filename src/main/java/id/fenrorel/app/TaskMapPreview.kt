@@ -141,7 +141,7 @@ class TaskMapPreview(private val activity: MainActivity, private val ui: NativeU
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = fit()
     private fun px(lon: Double) = (width / 2.0 + TaskMapGeometry.dx(TaskMapGeometry.x(lon), cx) * world).toFloat()
-    private fun py(la: Double) = (height / 2.0 + (TaskMapGeometry.y(la) - cy) * world).toFloat()
+    private fun py(latitude: Double) = (height / 2.0 + (TaskMapGeometry.y(latitude) - cy) * world).toFloat()
     override fun onDraw(c: Canvas) { super.onDraw(c); c.drawColor(0xffeaf2f6.toInt())
       val left = cx * world - width / 2; val top = cy * world - height / 2; val count = 1 shl z; var drawn = 0
       for (x in floor(left / tile).toInt()..floor((left + width) / tile).toInt()) for (yIndex in floor(top / tile).toInt()..floor((top + height) / tile).toInt()) {
@@ -158,7 +158,7 @@ class TaskMapPreview(private val activity: MainActivity, private val ui: NativeU
       // The radius in pixels is capped at twice the view width.
       if (radius > 0) { paint.color = 0x2021a17b; paint.style = Paint.Style.FILL; c.drawCircle(tx, ty, (radius / groundMetersPerPixel).toFloat().coerceAtMost(width * 2f), paint); paint.style = Paint.Style.STROKE; paint.strokeWidth = ui.dp(1).toFloat(); paint.color = 0xaa159570.toInt(); c.drawCircle(tx, ty, (radius / groundMetersPerPixel).toFloat().coerceAtMost(width * 2f), paint); paint.style = Paint.Style.FILL }
       // The accuracy circle is at least 12 dp so it stays visible at low zoom.
-      own?.let { accuracy -> val x = px(accuracy.second); val y = py(accuracy.first); paint.color = 0x25258be7; c.drawCircle(x, y, (accuracy.third / groundMetersPerPixel).toFloat().coerceIn(ui.dp(12).toFloat(), width.toFloat()), paint) }
+      own?.let { position -> val x = px(position.second); val y = py(position.first); paint.color = 0x25258be7; c.drawCircle(x, y, (position.third / groundMetersPerPixel).toFloat().coerceIn(ui.dp(12).toFloat(), width.toFloat()), paint) }
       // The label box is kept inside the view horizontally and at least 23 dp from the top, so its
       // 22 dp height is never clipped.
       fun marker(x: Float, y: Float, color: Int, title: String) { paint.color = 0xffffffff.toInt(); c.drawCircle(x, y, ui.dp(9).toFloat(), paint); paint.color = color; c.drawCircle(x, y, ui.dp(6).toFloat(), paint); paint.textAlign = Paint.Align.CENTER; paint.textSize = ui.dp(11).toFloat(); paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); val w = paint.measureText(title) + ui.dp(14); val left = (x - w / 2f).coerceIn(0f, (width - w).coerceAtLeast(0f)); val baseY = (y - ui.dp(15)).coerceAtLeast(ui.dp(23).toFloat()); paint.color = 0xffffffff.toInt(); c.drawRoundRect(left, baseY - ui.dp(22), left + w, baseY, ui.dp(8).toFloat(), ui.dp(8).toFloat(), paint); paint.color = color; c.drawText(title, left + w / 2f, baseY - ui.dp(7), paint); paint.typeface = Typeface.DEFAULT }

@@ -14,7 +14,7 @@ class TaskRequestCallback(
     private val user: Long,
     private val token: String
 ) : (ApiReply) -> Unit {
-    override fun invoke(fresh: ApiReply) {
+    override fun invoke(reply: ApiReply) {
         activity.runOnUiThread {
             // Flags are cleared before the scope check, so a body-carrying request from this
             // session never leaves the app busy, even if the view has changed.
@@ -23,18 +23,18 @@ class TaskRequestCallback(
                 activity.mutation = false
             }
             if (!taskRequestCurrentScope(activity, generation, view, user, company, token)) return@runOnUiThread
-            if (fresh.status == 401) {
+            if (reply.status == 401) {
                 // done is handed on, so the caller still gets a reply after re-verification.
                 activity.verifyServiceSession(generation, view, done)
                 return@runOnUiThread
             }
             // Marks the user as assigned only when their own task list returns rows.
-            if (fresh.success && IspGate.isOwnTaskListPath(path, method) &&
-                IspGate.hasTicketRows(fresh.json)
+            if (reply.success && IspGate.isOwnTaskListPath(path, method) &&
+                IspGate.hasTicketRows(reply.json)
             ) {
                 activity.ispMarkAssigned(company, user)
             }
-            done(fresh)
+            done(reply)
         }
     }
 }

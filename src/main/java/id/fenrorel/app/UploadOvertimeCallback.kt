@@ -23,21 +23,21 @@ internal class UploadOvertimeCallback(
             response.use { r ->
                 // Cap the response body and parse it as JSON text.
                 val maxPayloadBytes = 4_194_304L
-                val bytes = r.body?.source()?.let {
+                val text = r.body?.source()?.let {
                     if (it.request(maxPayloadBytes + 1)) null else it.readUtf8()
                 }
-                val decoded = if (bytes == null) {
+                val decoded = if (text == null) {
                     ApiReply(r.code, JSONObject(), "Respons lampiran tidak dapat dibaca.")
                 } else {
                     // A body that is not exactly one JSON object, such as an array or an object
                     // followed by extra text, is reported as invalid.
-                    parseObject(bytes)?.let { value ->
-                        ApiClient.decode(r.code, bytes).let { ok ->
-                            val file = ok.payload.optJSONObject("berkas")
+                    parseObject(text)?.let { value ->
+                        ApiClient.decode(r.code, text).let { apiReply ->
+                            val file = apiReply.payload.optJSONObject("berkas")
                             // A 2xx counts only with a top-level ok:true and a complete berkas in
                             // the decoded payload. Otherwise the user is told to retry with the
                             // same file and key.
-                            if (ok.success &&
+                            if (apiReply.success &&
                                 (value.opt("ok") != true || file == null || !hasValidFile(file))
                             ) {
                                 ApiReply(
@@ -46,7 +46,7 @@ internal class UploadOvertimeCallback(
                                     "Konfirmasi lampiran belum lengkap. Coba lagi dengan lampiran dan kunci yang sama.",
                                 )
                             } else {
-                                ok
+                                apiReply
                             }
                         }
                     } ?: ApiReply(
