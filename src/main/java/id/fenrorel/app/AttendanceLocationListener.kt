@@ -16,7 +16,7 @@ internal class AttendanceLocationListener(
         // Fixes that arrive after stop are dropped, so the shared latest value stays as it was.
         if (!stopped.element) {
             latest.element = location
-            OpenLiveAttendanceLaunch.display(stopped, latest, policy, host, rules)
+            LiveAttendanceLocation.display(stopped, latest, policy, host, rules)
         }
     }
 
@@ -31,13 +31,13 @@ internal class AttendanceLocationListener(
      * Enabling a provider only redraws; latest stays empty until a new fix arrives.
      */
     override fun onProviderEnabled(provider: String) {
-        OpenLiveAttendanceLaunch.display(stopped, latest, policy, host, rules)
+        LiveAttendanceLocation.display(stopped, latest, policy, host, rules)
     }
 
     override fun onProviderDisabled(provider: String) {
         // A disabled provider clears the fix, so the display sees no location instead of the last
         // one.
         latest.element = null
-        OpenLiveAttendanceLaunch.display(stopped, latest, policy, host, rules)
+        LiveAttendanceLocation.display(stopped, latest, policy, host, rules)
     }
 }

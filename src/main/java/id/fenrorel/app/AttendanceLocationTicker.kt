@@ -16,7 +16,7 @@ internal class AttendanceLocationTicker(
      */
     override fun run() {
         if (!stopped.element) {
-            OpenLiveAttendanceLaunch.display(stopped, latest, policy, host, rules)
+            LiveAttendanceLocation.display(stopped, latest, policy, host, rules)
             host.handler.postDelayed(this, 2_000)
         }
     }

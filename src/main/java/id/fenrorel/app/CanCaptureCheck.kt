@@ -15,5 +15,5 @@ internal class CanCaptureCheck(
     private val rules: LocationRules,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        OpenLiveAttendanceLaunch.canCapture(latest, host, facePolicy, policy, rules)
+        LiveAttendanceLocation.canCapture(latest, host, facePolicy, policy, rules)
 }

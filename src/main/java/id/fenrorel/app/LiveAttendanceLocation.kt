@@ -5,7 +5,7 @@ import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
 /** The live attendance camera's location state: what it shows, and whether it may capture. */
-internal object OpenLiveAttendanceLaunch {
+internal object LiveAttendanceLocation {
     /** A fix older than this is not where the phone is now. */
     private const val FIX_MAX_AGE_NANOS = 30_000_000_000L
 
