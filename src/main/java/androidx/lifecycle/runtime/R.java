@@ -4,10 +4,10 @@ public final class R {
     private R() {
     }
 
-    public static final class Ids {
+    public static final class id {
         public static int view_tree_lifecycle_owner = 0x7f0a01cd;
 
-        private Ids() {
+        private id() {
         }
     }
 }

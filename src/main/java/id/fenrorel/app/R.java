@@ -33,14 +33,14 @@ public final class R {
         }
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static int appContent = 0x7f0a004c;
         public static int bottomNav = 0x7f0a005a;
         public static int lockHost = 0x7f0a00e4;
         public static int nativeHost = 0x7f0a0120;
         public static int windowRoot = 0x7f0a01d4;
 
-        private ViewIds() {
+        private id() {
         }
     }
 
