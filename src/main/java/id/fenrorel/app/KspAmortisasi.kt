@@ -49,7 +49,7 @@ data class KspAmortisasi(
             val b = j.getJSONObject("item")
             // A schedule whose loan_id differs from the requested loan is rejected rather than
             // shown under the wrong loan.
-            if (KspContract.integer(b, "loan_id", 1L) != loanId.toLong()) {
+            if (KspContract.integer(b, "loan_id", 1L) != loanId) {
                 throw IllegalArgumentException("Amortisasi bukan untuk pinjaman ini.")
             }
             // A missing or blank grace_mode becomes "tanpa" before validation, and any other

@@ -93,9 +93,8 @@ object KspAngsuran {
         // The server's count is used when non-negative; otherwise the items with that status are
         // counted.
         val ringkas = STATUS.keys.associateWith { k ->
-            val open = rk?.optInt(k, -1)?.takeIf { it >= 0 }
+            rk?.optInt(k, -1)?.takeIf { it >= 0 }
                 ?: items.count { item -> item.status == k }
-            open
         }
         return KspRiwayat(
             loanId,

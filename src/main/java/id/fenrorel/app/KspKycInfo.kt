@@ -19,8 +19,7 @@ data class KspKycInfo(
     /** Awalan isian form: `data` bila tidak kosong, selain itu `ocr`. */
     fun prefill(field: String): String {
         // A blank data value falls back to OCR. An OCR value is used even if it is blank.
-        val baik = data[field]?.takeIf { it.isNotBlank() } ?: ocr[field]
-        return baik ?: ""
+        return data[field]?.takeIf { it.isNotBlank() } ?: ocr[field] ?: ""
     }
 
     /**

@@ -354,9 +354,8 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             ?.let { note(b, "${KspAmortisasi.GRACE.getValue(it)} selama ${product.optInt("grace_periods", 0)} periode awal.") }
         val tier = kritis.tier()
         val batas = tier?.batasUntuk(product.optLong("id"))
-        val t = kritis.tier()
-        if (t != null && (t.nama != null || batas != null))
-            note(b, "Tier ${t.nama ?: "—"}" +
+        if (tier != null && (tier.nama != null || batas != null))
+            note(b, "Tier ${tier.nama ?: "—"}" +
                 (batas?.plafonMaks?.let { " · plafon maks ${KspRp.rp(it)}" } ?: "") +
                 (batas?.tenorMaks?.let { " · tenor maks $it bulan" } ?: ""))
         val tenors = KspTenor.pilihan(product, batas)

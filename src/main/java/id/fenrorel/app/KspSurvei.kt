@@ -24,10 +24,9 @@ object KspSurvei {
     )
 
     /**
-     * A non-object entry in items throws ClassCastException.
+     * A non-object entry in items is dropped.
      */
-    fun antrean(j: JSONObject): List<KspSurveiAntre> = items(body(j), "items").map { o ->
-        val it = o as JSONObject
+    fun antrean(j: JSONObject): List<KspSurveiAntre> = items(body(j), "items").map {
         KspSurveiAntre(
             KspContract.integer(it, "loan_id", 1L),
             it.optLong("member_id"),
@@ -51,8 +50,7 @@ object KspSurvei {
         val sumber = a.optJSONArray("alasan") ?: JSONArray()
         // Blank entries are dropped, so the list can be shorter than the source array.
         val alasan = (0 until sumber.length()).mapNotNull { sumber.optString(it).takeIf { s -> s.isNotBlank() } }
-        val ad = a.optBoolean("ai")
-        return KspSurveiAi(ringkasan, saran, alasan, ad)
+        return KspSurveiAi(ringkasan, saran, alasan, a.optBoolean("ai"))
     }
 
     /** Survei untuk suatu pinjaman, atau null bila belum ada. */
@@ -73,8 +71,7 @@ object KspSurvei {
             s(r, "catatan") ?: "",
             s(r, "rekomendasi"),
             s(r, "status") ?: "draf",
-            items(r, "foto").map { o ->
-                val f = o as JSONObject
+            items(r, "foto").map { f ->
                 KspSurveiFoto(KspContract.integer(f, "id", 1L), s(f, "jenis") ?: "lain")
             },
             ai(r.optJSONObject("ai")),

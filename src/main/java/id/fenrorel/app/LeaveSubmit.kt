@@ -14,8 +14,7 @@ internal class LeaveSubmit(
     override fun invoke() {
         val type = types.getOrNull(kind.index) ?: error("Pilih jenis cuti.")
         // Types that need evidence are refused outright, because no attachment can be sent.
-        val flag = Wire.flag(type["requires_evidence"])
-        require(!flag) {
+        require(!Wire.flag(type["requires_evidence"])) {
             "Jenis cuti ini memerlukan lampiran. Dukungan lampiran belum tersedia pada versi aplikasi ini."
         }
         // Both ends are required; a half-picked range stops here.

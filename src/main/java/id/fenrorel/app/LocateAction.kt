@@ -10,7 +10,6 @@ internal class LocateAction(
         if (gen != screens.gen || screens.detail == null) return
         screens.locating = true
         screens.render()
-        val callback = LocateCallback(screens, gen)
-        screens.stopGps = IspGps.fix(screens.activity) { f, err -> callback(f, err) }
+        screens.stopGps = IspGps.fix(screens.activity, done = LocateCallback(screens, gen))
     }
 }

@@ -6,7 +6,6 @@ internal class LogoutAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Location sharing stops before the request, even if logout then fails.
         TaskLocationSession.dutyStop("Siaga mati · lokasi tidak dibagikan")
-        val body = JSONObject()
-        activity.request("/api/v1/auth/logout", body, done = LogoutReplyHandler(activity))
+        activity.request("/api/v1/auth/logout", JSONObject(), done = LogoutReplyHandler(activity))
     }
 }

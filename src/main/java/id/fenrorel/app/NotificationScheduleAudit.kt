@@ -18,8 +18,7 @@ data class NotificationScheduleAudit(
          * with get* throws JSONException, so one bad field rejects the whole item.
          */
         fun parse(item: JSONObject, requestedId: Long, requestedDates: List<LocalDate>): NotificationScheduleAudit {
-            val scheduleId = NotificationContract.id(item.opt("id"))
-            require(scheduleId == requestedId)
+            require(NotificationContract.id(item.opt("id")) == requestedId)
             val date = LocalDate.parse(item.getString("work_date"))
             require(date in requestedDates)
             val operation = item.getString("op")

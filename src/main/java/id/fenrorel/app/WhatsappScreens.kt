@@ -227,7 +227,7 @@ class WhatsappScreens(private val activity: MainActivity, private val ui: Native
                             response.error ?: "Periksa percakapan sebelum mencoba lagi.")
                         else {
                             timeline.add(listOf(sent)); reply.text.clear(); render?.invoke()
-                            ui.message("Status pesan", "${sent.status}" +
+                            ui.message("Status pesan", sent.status +
                                 if (sent.status == "unknown") " • pengiriman belum terkonfirmasi" else "")
                         }
                     }
