@@ -63,13 +63,14 @@ internal class AssignmentScreens(
             // The selectable dates can move on while a choice waits, for example a retry hours
             // later.
             if (operation.date !in AssignmentContract.dates()) {
+                pending = null
                 render("Tanggal pilihan sudah lewat. Muat ulang untuk memeriksa hasil sebelumnya.")
                 return@lambda
             }
             pending = operation
             busy = true
             render("Menyimpan lokasi penugasan…")
-            post("/api/v1/attendance/assignment", operation.body(), operation.key) { reply ->
+            post(AssignmentContract.PATH, operation.body(), operation.key) { reply ->
                 if (!current()) return@post
                 busy = false
                 val parsed = if (reply.success) runCatching { AssignmentContract.parse(reply.payload, operation.date) }.getOrNull() else null

@@ -102,6 +102,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
         val my = gen
         send(FsmContract.listPath(next), null) { r ->
             if (my != gen) return@send
+            busy = false
             val parsed = r.takeIf { it.success }?.let { runCatching { FsmContract.page(it.json) }.getOrNull() }
                 ?: return@send ui.error("Smart Hand", FsmContract.error(r.status, r.json, "Daftar tiket belum dapat dimuat."), ListRetry(this))
             items = if (next == 1) parsed.items else items + parsed.items
@@ -133,7 +134,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
             ui.click(card, OpenAction(this, t.id))
             ui.add(body, card, top = 12)
         }
-        if (items.size < total) ui.add(body, ui.button("Muat lebih banyak", false) { load(page + 1) }, top = 12)
+        if (items.size < total) ui.add(body, ui.button("Muat lebih banyak", false) { if (!busy) { busy = true; load(page + 1) } }, top = 12)
         ui.add(body, ui.button("Muat ulang", false, ListRefresh(this)), top = 12)
     }
 
@@ -341,7 +342,7 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
      * A shot [restored] from a draft is sent without opening the camera.
      */
     private fun photo(id: Long, kind: String, item: FsmChecklistItem?, restored: List<Uri>? = null,
-        done: (Long) -> Unit = item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardNoop1) {
+        done: (Long) -> Unit = item?.let { i -> FsmScreensChecklistEvidence(this, i) } ?: PhotoCardDoneNoop) {
         if (busy) return
         val my = gen
         val shot = pickEvidence@{ uris: List<Uri> ->
@@ -435,10 +436,10 @@ class FsmScreens(val activity: MainActivity, val ui: NativeUi, private val host:
             .setPositiveButton("Simpan", FsmScreensDialogConfirm(this, id, item.key, label, jenis, input)).setNegativeButton("Batal", null).create())
     }
 
-    /** The typed evidence dialog's answer: [value] is the kind of evidence, [key] the checklist step. */
-    fun dialogConfirm(id: Long, key: String, label: String, value: String, input: EditText, dialog: DialogInterface?, which: Int) {
+    /** The typed evidence dialog's answer: [jenis] is the kind of evidence, [key] the checklist step. */
+    fun dialogConfirm(id: Long, key: String, label: String, jenis: String, input: EditText, dialog: DialogInterface?, which: Int) {
         if (which != DialogInterface.BUTTON_POSITIVE) return
-        val body = runCatching { FsmBukti.body(key, value, input.text.toString()) }
+        val body = runCatching { FsmBukti.body(key, jenis, input.text.toString()) }
             .getOrElse { return ui.message("Bukti belum dapat disimpan", it.message ?: "Periksa isian.") }
         dialog?.dismiss()
         enqueue(listOf(FsmJob(FsmQueue.newId(), id, "bukti", body, label = label, createdAt = System.currentTimeMillis())))

@@ -178,7 +178,7 @@ class IspScreens(
         val my = gen
         // When reloading the ticket already on screen, the current page stays up instead of
         // showing a loading view.
-        if (ticket?.id != id) { ticket = null; ui.loading("Rincian tiket") }
+        if (ticket?.id != id) { ticket = null; ontForCheck = ""; ui.loading("Rincian tiket") }
         request(my, IspTeknisiContract.ticketPath(id), done = { reply ->
             if (!reply.success) {
                 failScreen(reply) { detail(id) }
@@ -254,7 +254,7 @@ class IspScreens(
         // A status of 0 is shown as no connection. Otherwise the server's message is used, with a
         // generic text when that message is blank. retry is what the error screen runs again.
         val text = when {
-            failure.status == 0 -> "Tidak tersambung. Coba lagi."
+            failure.status == 0 -> IspFlow.OFFLINE
             failure.message.isBlank() -> "Data belum dapat dimuat."
             else -> failure.message
         }
@@ -315,7 +315,7 @@ class IspScreens(
         if (d.items.isEmpty()) {
             val empty = ui.card()
             ui.add(empty, ui.icon("calendar", ui.muted, 36))
-            ui.add(empty, ui.text("Tidak ada kunjungan pada tanggal ini.", 16f, ui.black, true), top = 16)
+            ui.add(empty, ui.text(IspFlow.EMPTY_DAY, 16f, ui.black, true), top = 16)
             ui.add(page, empty, top = 18)
             // An empty day ends with the empty card; no visit loop runs.
             return
@@ -662,7 +662,11 @@ class IspScreens(
         // The fix watch starts only after location access is settled and only if the screen is
         // still current.
         activity.requestTaskLocation {
-            if (my == gen) stopGps = activity.watchTaskFix(newerThan, finish)
+            if (my == gen) {
+                // An earlier wait still running is stopped first, so only one fix posts.
+                stopGps()
+                stopGps = activity.watchTaskFix(newerThan, finish)
+            }
         }
     }
 
@@ -730,7 +734,7 @@ class IspScreens(
                     // On confirm, the original body is sent again with setPoint set, waiting for a
                     // fix newer than lastFixNanos.
                     ui.confirm(
-                        "Tetapkan titik pelanggan dari posisi saya?",
+                        IspFlow.SET_POINT_TITLE,
                         outcome.text, "Tetapkan",
                         { if (my == gen) send(tap.withSetPoint(), original, lastFixNanos, build) },
                     )
@@ -788,7 +792,7 @@ class IspScreens(
 
     private fun renderForm(item: IspTicket, current: Form, message: String?) {
         // Any kind other than "close" is drawn as a revisit form.
-        val close = current.kind == "close"
+        val close = current.kind == IspFlow.FORM_CLOSE
         val scroll = ui.contentScrollY()
         val page = ui.surface(if (close) "Tutup kunjungan" else "Kunjungan ulang", item.number)
         ui.navigation(null)
@@ -954,7 +958,7 @@ class IspScreens(
      */
     private fun submitForm(item: IspTicket, current: Form) {
         if (busy) return
-        val close = current.kind == "close"
+        val close = current.kind == IspFlow.FORM_CLOSE
         // Readiness is checked again here, because a tap can land before refresh has disabled the
         // button.
         if (close && !IspFlow.closeReady(item, current.checked, current.photos.size, current.ont, current.preparing > 0)) return

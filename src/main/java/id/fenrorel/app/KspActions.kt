@@ -10,7 +10,7 @@ internal object KspActions {
     fun legacyMe(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = KspScreensLegacyHomeMember(s, b)
     fun cardDone(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = KspScreensCardShow(s, b)
     fun productsDone(s: KspScreens, b: LinearLayout): (JSONObject) -> Unit = ProductListCallback(s, b)
-    fun applicationResult(s: KspScreens, p: JSONObject, result: LinearLayout): () -> Unit = KspScreensApplication41(s, p, result)
+    fun applicationResult(s: KspScreens, p: JSONObject, result: LinearLayout): () -> Unit = KspScreensApplicationSimulate(s, p, result)
     fun loanDetail(s: KspScreens, id: Long, b: LinearLayout): (JSONObject) -> Unit = LoanItemHandler(s, id, b)
     fun confirmSubmit(s: KspScreens, path: String, payload: JSONObject, setelah: ((JSONObject, LinearLayout) -> Unit)?): () -> Unit =
         KspScreensConfirmRequest(s, path, payload, setelah)
@@ -18,7 +18,7 @@ internal object KspActions {
     fun loadTasksRetry(s: KspScreens, done: (List<JSONObject>, Int) -> Unit): (JSONObject) -> Unit = KspScreensLoadTasksDone(s, done)
     fun collectorAntrean(s: KspScreens): () -> Unit = KspScreensCollectorRenderQueue(s)
     fun kirimLampiranPermanen(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranDitolak(id, reply)
-    fun kirimLampiranTolak(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranGagal(id, reply)
+    fun kirimLampiranGagal(id: String, reply: ApiReply): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranGagal(id, reply)
     fun kirimLampiranOk(id: String, j: JSONObject): (List<JSONObject>) -> List<JSONObject> = KspScreensKirimLampiranTerkirim(id, j)
     fun pinDone(s: KspScreens, b: LinearLayout, flash: String?): (JSONObject) -> Unit = PinStatusCallback(s, b, flash)
     fun syncFail(s: KspScreens, unsure: List<JSONObject>): (ApiReply) -> Unit = SyncUnsureCallback(s, unsure)

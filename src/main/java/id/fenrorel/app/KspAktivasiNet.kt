@@ -47,9 +47,9 @@ class KspAktivasiNet(
          */
         require(Regex("^[a-f0-9]{64}$").matches(token))
         val req = Request.Builder()
-            .url("$base/atur-ulang-sandi?t=$token")
+            .url("$base${KspAktivasi.PATH}?t=$token")
             .header("Accept", "text/html")
-            .header("User-Agent", "CyGapApp/1.9.2")
+            .header("User-Agent", MainActivity.USER_AGENT)
             .build()
 
         val c = http.newCall(req)
@@ -77,10 +77,10 @@ class KspAktivasiNet(
                                     "Minta pengurus koperasi mengirim undangan baru."
                             )
                         }
-                        val token2 = KspAktivasi.csrf(html)
+                        val csrfToken = KspAktivasi.csrf(html)
                             ?: return@use Halaman(false, null, "Halaman aktivasi tidak lengkap. Coba lagi.")
                         // Set only when the page has both the form and a token.
-                        csrf = token2
+                        csrf = csrfToken
                         Halaman(true, KspAktivasi.username(html), null)
                     }
                 }.getOrElse { Halaman(false, null, "Halaman aktivasi tidak dapat dibaca. Coba lagi.") }
@@ -111,12 +111,12 @@ class KspAktivasiNet(
             .build()
 
         val req = Request.Builder()
-            .url("$base/atur-ulang-sandi")
+            .url("$base${KspAktivasi.PATH}")
             .post(form)
             .header("X-CSRF", c)
             .header("Accept", "application/json")
             .header("X-Requested-With", "XMLHttpRequest")
-            .header("User-Agent", "CyGapApp/1.9.2")
+            .header("User-Agent", MainActivity.USER_AGENT)
             .build()
 
         val kirim = http.newCall(req)

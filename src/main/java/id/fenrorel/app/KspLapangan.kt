@@ -103,7 +103,7 @@ internal class KspLapangan(
       "Catat datang ke rumah anggota dengan lokasi GPS" +
         (if (antrean > 0) " · $antrean menunggu dikirim" else ""),
       "location",
-      KspLapanganMenuKolektor1(this),
+      KspLapanganMenuKolektorCheckin(this),
     )
     ui.option(b, "Survei pinjaman", "Isi survei rumah/usaha untuk pengajuan pinjaman", "home") { survei() }
     ui.option(b, "Foto dokumen → isi otomatis", "Foto KTP, KK, slip gaji atau jaminan", "camera") { dokumen(null) }
@@ -116,8 +116,8 @@ internal class KspLapangan(
   /** Banner demo/sandbox: data contoh, belum dari server. */
   fun demo(parent: LinearLayout, teks: String = "Demo/Sandbox — data contoh, belum dari server") {
     parent.addView(
-      ui.text(teks, 12f, 0xFF8A4B00.toInt(), true).apply {
-        background = ui.shape(0xFFFEF3DE.toInt(), 999)
+      ui.text(teks, 12f, KspSandbox.INK, true).apply {
+        background = ui.shape(KspSandbox.BG, 999)
         setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(6))
         contentDescription = "Mode demo sandbox. $teks"
       },
@@ -366,7 +366,7 @@ internal class KspLapangan(
     // Only the oldest pending entry is sent. It is marked by client_id only after the server
     // answers, and then the next one is sent. A failure stops the chain and leaves the rest
     // queued.
-    s.peek("/kunjungan/checkin", KspKunjungan.wire(p), KspLapanganKirimSemua1(this, p, b))
+    s.peek("/kunjungan/checkin", KspKunjungan.wire(p), KspLapanganKirimSemuaBalas(this, p, b))
   }
 
   /** Apakah ada kunjungan tertunda. */
@@ -376,7 +376,7 @@ internal class KspLapangan(
 
   fun survei() {
     val b = s.page("Survei pinjaman")
-    s.request("/survei/antrean", null, KspLapanganSurvei1(this, b), KspLapanganSurveiAntrean(this, b))
+    s.request("/survei/antrean", null, KspLapanganSurveiAntreanGagal(this, b), KspLapanganSurveiAntrean(this, b))
   }
 
   internal fun itemAntre(b: LinearLayout, a: KspSurveiAntre, demo: Boolean) {
@@ -440,7 +440,7 @@ internal class KspLapangan(
   }
 
   internal fun ambil(kamera: LinearLayout, hasil: LinearLayout, isi: ((KspDokumenHasil) -> Unit)?, jenis: String) {
-    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenAmbil1(hasil, this, jenis, isi))
+    foto(kamera, "Pratinjau kamera ${KspDokumen.JENIS[jenis]}", 1280, KspLapanganDokumenBaca(hasil, this, jenis, isi))
   }
 
   internal fun tampil(hasil: LinearLayout, h: KspDokumenHasil, isi: ((KspDokumenHasil) -> Unit)?) {
@@ -676,8 +676,8 @@ internal class KspLapangan(
       cam,
       false,
       label,
-      KspLapanganFoto1(this),
-      KspLapanganFoto2(cam, this, done, maxPx),
+      KspLapanganFotoAktif(this),
+      KspLapanganFotoHasil(cam, this, done, maxPx),
     )
   }
 
@@ -744,7 +744,7 @@ internal class KspLapangan(
     }
     status.text = "Mencari lokasi…"
     val beres = Ref.BooleanRef()
-    val listener = KspLapanganLokasiListener1(this, beres, status, selesai)
+    val listener = KspLapanganLokasiListener(this, beres, status, selesai)
 
     try {
       // Umur cache diukur dari jam menyala (elapsedRealtime).
@@ -866,7 +866,7 @@ internal class KspLapangan(
 
       f.submit("Simpan draf", KspLapanganSurveiSimpanLangsung(demo, this, kondisi, rekom, a, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, fotoCount, rekomKeys))
       ui.add(b, ui.button("Minta saran AI", false, KspLapanganSurveiAi(demo, this, a, kotakSaran)), bottomDp = 12)
-      f.submit("Selesai & kirim survei", KspLapanganSurveiRender8(this, a, fotoCount, kondisi, rekom, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, rekomKeys, demo))
+      f.submit("Selesai & kirim survei", KspLapanganSurveiSelesai(this, a, fotoCount, kondisi, rekom, tanggal, kondisiKeys, penghasilan, pengeluaran, catatan, titik, rekomKeys, demo))
     }
 
     fun surveiFormHitung(lapangan: KspLapangan, sisaTeks: TextView, penghasilan: EditText, pengeluaran: EditText) {
@@ -887,7 +887,7 @@ internal class KspLapangan(
       // on this check having passed.
       if (ki < 0) throw IllegalArgumentException("Pilih kondisi usaha.")
       val ri = rekom.index
-      val rsb = if (ri >= 0) rekomKeys[ri] else null
+      val rekomendasi = if (ri >= 0) rekomKeys[ri] else null
       // Sidik isian untuk kunci kirim: isian sama = kunci sama.
       val fp = listOf(
         a.loanId.toString(),
@@ -896,7 +896,7 @@ internal class KspLapangan(
         penghasilan.text,
         pengeluaran.text,
         catatan.text,
-        rsb,
+        rekomendasi,
         selesai.toString(),
         titik.element?.teks(),
       ).joinToString("|")
@@ -909,7 +909,7 @@ internal class KspLapangan(
         penghasilan = penghasilan.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         pengeluaran = pengeluaran.text.toString().ifBlank { "0" }.let { if (it.trim() == "0") 0L else KspNominal.parse(it) },
         catatan = catatan.text.toString(),
-        rekomendasi = rsb,
+        rekomendasi = rekomendasi,
         selesai = selesai,
         jumlahFoto = fotoCount.element,
       )

@@ -354,9 +354,8 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             ?.let { note(b, "${KspAmortisasi.GRACE.getValue(it)} selama ${product.optInt("grace_periods", 0)} periode awal.") }
         val tier = kritis.tier()
         val batas = tier?.batasUntuk(product.optLong("id"))
-        val t = kritis.tier()
-        if (t != null && (t.nama != null || batas != null))
-            note(b, "Tier ${t.nama ?: "—"}" +
+        if (tier != null && (tier.nama != null || batas != null))
+            note(b, "Tier ${tier.nama ?: "—"}" +
                 (batas?.plafonMaks?.let { " · plafon maks ${KspRp.rp(it)}" } ?: "") +
                 (batas?.tenorMaks?.let { " · tenor maks $it bulan" } ?: ""))
         val tenors = KspTenor.pilihan(product, batas)
@@ -395,15 +394,15 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         val kosong = ui.text("Tanpa agunan.", 13f, ui.muted)
         ui.add(wadah, kosong, marginTop = 8)
         val tambah = Ref.ObjectRef<TextView>()
-        tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanForm1(baris, this, wadah, kosong, tambah))
+        tambah.element = ui.button("Tambah agunan", false, KspScreensAgunanFormTambah(baris, this, wadah, kosong, tambah))
         ui.add(b, tambah.element, marginTop = 10)
-        `agunanForm$segar`(kosong, baris, tambah)
-        return KspScreensAgunanForm2(baris, this)
+        segarAgunan(kosong, baris, tambah)
+        return KspScreensAgunanFormBaca(baris, this)
     }
 
     companion object {
         // Teks kosong tampil bila belum ada agunan; tambah dibatasi 5 kartu yang dinomori ulang.
-        internal fun `agunanForm$segar`(kosong: TextView, baris: List<KspScreensAgunanFormIsian>, tambah: Ref.ObjectRef<TextView>) {
+        internal fun segarAgunan(kosong: TextView, baris: List<KspScreensAgunanFormIsian>, tambah: Ref.ObjectRef<TextView>) {
             kosong.visibility = if (baris.isEmpty()) View.VISIBLE else View.GONE
             // At most 5 collateral cards; the button is dimmed at the limit and the click is
             // ignored.
@@ -445,7 +444,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
             addView(KspPil.buat(ui, r.statusLabel, KspAngsuran.warna(KspAngsuran.statusPinjaman(r.status))), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }, marginTop = 12)
         cardText(box, "Sisa pokok (riwayat)", KspRp.rp(r.sisaPokok))
-        note(box, KspAngsuran.STATUS.entries.joinToString(" · ", transform = KspScreensAngsuran1(r)))
+        note(box, KspAngsuran.STATUS.entries.joinToString(" · ", transform = KspScreensAngsuranRingkasan(r)))
         if (r.items.isEmpty()) return note(box, "Belum ada angsuran (pinjaman belum cair).")
         r.items.forEach { a ->
             val c = ui.card()
@@ -593,7 +592,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
                 error("Catatan/foto setoran ditolak server: ${KspContract.safeError(reply)}")
                 if (lanjut && KspLampiran.siap(store.rows()).isNotEmpty()) kirimLampiran() else queue()
             } else {
-                runCatching { store.update(KspActions.kirimLampiranTolak(id, reply)) }
+                runCatching { store.update(KspActions.kirimLampiranGagal(id, reply)) }
                 if (reply.status == 404) info("Server belum menerima lampiran setoran; catatan/foto tetap tersimpan dan dikirim nanti.")
                 else error("Lampiran setoran belum terkirim: ${KspContract.safeError(reply)}")
             }
@@ -698,7 +697,7 @@ class KspScreens(internal val activity: MainActivity, internal val ui: NativeUi,
         }
         // The server batch limit is clamped to 1..100. For example, a limit of 0 sends 1 row and a
         // limit of 250 sends 100.
-        val eligible = destination.take(limit.coerceIn(1, 100))
+        val eligible = destination.take(limit.coerceIn(1, KspQueue.BATCH))
         if (eligible.isEmpty()) {
             queue(); error("Tidak ada catatan menunggu yang cocok dengan penugasan aktif. Catatan tetap disimpan; hubungi pengelola bila penugasan dicabut.")
         } else {

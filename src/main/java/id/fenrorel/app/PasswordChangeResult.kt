@@ -13,7 +13,7 @@ class PasswordChangeResult(
     private val submit: Ref.ObjectRef<TextView?>,
     private val fields: List<EditText>,
     private val err: TextView,
-    private val cur: EditText,
+    private val current: EditText,
 ) : (String?) -> Unit {
     override fun invoke(problem: String?) {
         // Resetting this lets PasswordChangeSubmit accept the next tap.
@@ -27,9 +27,9 @@ class PasswordChangeResult(
             err.text = problem
             err.visibility = View.VISIBLE
             // Exact text match; any other wording skips clearing and refocusing.
-            if (problem == "Kata sandi sekarang salah.") {
-                cur.text.clear()
-                cur.requestFocus()
+            if (problem == PasswordChange.WRONG_CURRENT) {
+                current.text.clear()
+                current.requestFocus()
             }
         }
     }

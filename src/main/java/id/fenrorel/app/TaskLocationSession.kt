@@ -91,14 +91,15 @@ internal object TaskLocationSession {
         if (scope != null && scope != next) stopTasks("Sesi perusahaan berubah")
         app = applicationContext
         scope = next
-        tasks.add(id)
+        val added = tasks.add(id)
         state(id, "Menyiapkan pelacakan…")
         return try {
             ContextCompat.startForegroundService(context, Intent(context, TaskLocationService::class.java))
             null
         } catch (exception: RuntimeException) {
             // Rolls the task back. If it was the only task, this also clears scope and stops the
-            // service.
+            // service. A task added just now never started tracking, so no stop request is sent.
+            if (added) tasks.remove(id)
             stop(id, "Belum aktif. Buka tugas dan coba lagi.")
             "Layanan lokasi belum dapat dimulai (${exception.javaClass.simpleName})."
         }
@@ -248,7 +249,7 @@ internal object TaskLocationSession {
         val sentAt = SystemClock.elapsedRealtime()
         // Any failure building or sending is swallowed, and no reply is then applied.
         runCatching {
-            ApiClient(scope.base, { scope.credential }, "CyGapApp/1.9.2")
+            ApiClient(scope.base, { scope.credential }, MainActivity.USER_AGENT)
                 .call("/api/v1/fsm/presence", body) { result ->
                     if (location != null) {
                         main.post {
@@ -264,7 +265,7 @@ internal object TaskLocationSession {
 
     private fun notifyStop(ids: List<Long>) {
         val current = scope ?: return
-        val api = ApiClient(current.base, { current.credential }, "CyGapApp/1.9.2")
+        val api = ApiClient(current.base, { current.credential }, MainActivity.USER_AGENT)
         ids.forEach { id ->
             val key = "${current.company}:${current.user}:$id"
             // Added before the call and removed whatever the result, blocking restarts until the
