@@ -29,7 +29,7 @@ object KspRp {
         if (v == null) return KOSONG
         // BigDecimal.abs also handles Long.MIN_VALUE, where a Long abs would overflow. The sign
         // goes before "Rp".
-        return (if (v < 0) "−" else "") + "Rp" + pola().format(BigDecimal.valueOf(v).abs())
+        return rpDesimal(BigDecimal.valueOf(v))
     }
 
     private fun rpDesimal(d: BigDecimal): String =

@@ -202,23 +202,20 @@ class LiveLocationScreens(
     }
 
     private fun render(){
+        // Thresholds from the latest snapshot win; otherwise the top-level config values, then 90
+        // s and 600 s.
+        val thresh=config.optJSONObject("thresholds")?:config
         val labels=mapOf("live" to "Langsung","stale" to "Tertunda","waiting" to "Menunggu GPS","stopped" to "Berhenti","expired" to "Kedaluwarsa","none" to "Belum berbagi")
         detailId?.let{id->
             val item=items[id]
             if(item==null){detailMap?.points(emptyList()); detailState?.text="Lokasi tidak tersedia dalam cakupan Anda"; detailTime?.text=""; return}
-            // Server time of the snapshot advanced by the time elapsed since it arrived
-            val now=serverAt?.plusMillis((SystemClock.elapsedRealtime()-snapshotAt).coerceAtLeast(0))?:Instant.now()
-            val detailThresh=config.optJSONObject("thresholds")?:config
-            val state=LiveLocationRules.state(item,now,detailThresh.optInt("fresh_seconds",90),detailThresh.optInt("expire_seconds",600))
+            val state=renderState(thresh,item)
             detailState?.text=config.optJSONObject("states")?.optString(state)?.takeIf{it.isNotBlank()} ?: labels[state] ?: state
             val point=item.optJSONObject("point"); detailTime?.text=point?.optString("received_at")?.let(::time)?:"Belum ada titik lokasi"
             val pair=LiveLocationRules.point(point); val e=item.optJSONObject("employee")
             detailMap?.points(pair?.let{listOf(TeamPin(id,e?.optString("name").orEmpty(),it.first,it.second,if(state=="live")0xFF168466.toInt()else ui.muted))} ?: emptyList())
             return
         }
-        // Thresholds from the latest snapshot win; otherwise the top-level config values, then 90
-        // s and 600 s.
-        val thresh=config.optJSONObject("thresholds")?:config
         val shown=items.values.filter{ item->val e=item.optJSONObject("employee")?:JSONObject()
             (filter=="all"||renderState(thresh,item)==filter)&&(query.isBlank()||(e.optString("name")+" "+e.optString("department")).contains(query,true)) }
         // Employees without a usable point stay in the list but get no pin.
