@@ -17,7 +17,7 @@ data class TaskAccess(
             safePath == "/api/v1/tasks" -> true
             Regex("""/api/v1/tasks/[1-9][0-9]*""").matches(safePath) -> true
             safePath == "/api/v1/tasks/calendar" -> {
-                val params = query.split(*charArrayOf()).filter(String::isNotBlank).map { it.split(*charArrayOf(), limit = 2) }
+                val params = query.split('&').filter(String::isNotBlank).map { it.split('=', limit = 2) }
                 params.all { it.size == 2 && it[0] in setOf("month", "team") } &&
                         params.filter { it[0] == "team" }.all { it[1] == "0" || (it[1] == "1" && team) }
             }
@@ -49,7 +49,7 @@ data class TaskAccess(
         fun parse(me: JSONObject): TaskAccess {
             val f = me.optJSONObject("tasks")
             return TaskAccess(
-                f?.opt("enabled") == true, f?.opt("") == true,
+                f?.opt("enabled") == true, f?.opt("pro") == true,
                 f?.opt("can_view_team") == true, f?.opt("can_manage") == true,
                 DriverAccess.parse(me).visible, f?.opt("can_create_own") == true,
                 OwnTaskContract.maxDays(f?.opt("own_max_days_ahead"))

@@ -32,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -153,6 +154,21 @@ class AttendanceIdentityTest : AppTest() {
         attend("Absen pulang")
         assertTrue(screen.shows("Pulang"))
         assertEquals(listOf("in", "out"), server.attendance.checks.map { it.getString("type") })
+    }
+
+    @Test
+    fun aSessionTheServerEndsLetsTheLiveCameraGo() {
+        signIn("budi", "rahasia123")
+        screen.tap("Absen sekarang")
+        screen.waitFor("the attendance page") { screen.shows("Belum absen masuk") }
+        screen.tap("Absen masuk")
+        pump("the live camera") { activity.camera != null }
+        server.data.sessions.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))
+        pump("the login page") { activity.current == "Login" }
+        assertNull(activity.camera)
+        val gps = shadowOf(activity.getSystemService(LocationManager::class.java))
+        assertTrue(listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).all { gps.getLocationUpdateListeners(it).isEmpty() })
     }
 
     @Test

@@ -106,5 +106,8 @@ class DriverTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // past the snapshot throttle
         screen.tap("Lihat jejak lokasi")
         screen.waitFor("the trail") { screen.shows("4 titik") }
+        // A tapped phone notification opens its page and closes the live socket.
+        controller.newIntent(Intent("id.fenrorel.app.NOTIFICATION_SETTINGS"))
+        screen.waitFor("the settings without the socket") { activity.current == "Pengaturan notifikasi" && server.driver.sockets.isEmpty() }
     }
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import id.fenrorel.stubs.Screen
 import id.fenrorel.stubs.StandInKeyStore
@@ -192,6 +193,14 @@ class FieldWorkTest : AppTest() {
         screen.waitFor("the ticket") { screen.shows("Berangkat ke gerai") }
         screen.tap("Berangkat ke gerai")
         screen.waitFor("the check-in step") { screen.shows("Check-in di gerai") }
+        screen.tap("Check-in di gerai")
+        pump("the first face frame") { screen.shows("1 dari 2 foto selesai") }
+        // A cancelled capture lets the camera go: a smile then takes no frame and waits for no fix.
+        views().first { it is TextView && it.text.toString() == "Batal" }.performClick()
+        pose(0.9)
+        repeat(30) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals(0, waits())
+        pose(0.1)
         screen.tap("Check-in di gerai")
         pump("the first face frame") { screen.shows("1 dari 2 foto selesai") }
         pose(0.9)

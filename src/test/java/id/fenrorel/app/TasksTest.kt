@@ -19,6 +19,7 @@ import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -129,6 +130,34 @@ class TasksTest : AppTest() {
         screen.waitFor("the report") { row("Bongkar muat truk").getString("status") == "done" }
         assertEquals(2, row("Bongkar muat truk").getInt("photos"))
         assertEquals("Truk kedua datang terlambat", row("Bongkar muat truk").getString("report_note"))
+    }
+
+    @Test
+    fun anOwnTaskTheServerWillNotCancelStaysOpen() {
+        server.tasks.seeded.first { it.getString("title") == "Bongkar muat truk" }.put("buatan_sendiri", true).put("bisa_ubah_sendiri", true)
+        signIn("eko", "kenanga321")
+        screen.waitFor("the own list") { screen.shows("Bongkar muat truk") }
+        screen.tap("Bongkar muat truk")
+        screen.waitFor("the own task") { screen.shows("Batalkan tugas") }
+        row("Bongkar muat truk").put("buatan_sendiri", false)
+        screen.tap("Batalkan tugas")
+        screen.tap("Batalkan")
+        screen.waitFor("the refusal") { screen.shows(OwnTaskContract.NOT_OWN) }
+        assertFalse(screen.shows("Tugas dibatalkan"))
+        assertEquals("seen", row("Bongkar muat truk").getString("status"))
+    }
+
+    @Test
+    fun aProLeadReadsTheTeamsMonthAndPerformance() {
+        signIn("yanti", "pantau1357")
+        screen.waitFor("the tabs") { screen.shows("Tim") }
+        screen.tap("Tim")
+        screen.waitFor("the Pro menu") { screen.shows("Kinerja tim") }
+        screen.tap("Kalender")
+        screen.waitFor("the month") { screen.shows("tugas · 0 selesai") }
+        screen.tap("Layanan"); screen.tap("Tugas saya"); screen.tap("Tim")
+        screen.tap("Kinerja tim")
+        screen.waitFor("the performance") { screen.shows("0/1 selesai") }
     }
 
     @Test
