@@ -78,8 +78,8 @@ class FieldWorkTest : AppTest() {
     }
 
     /** Camera frames and detection run on real threads: the looper's clock moves along with them. */
-    private fun pump(what: String, condition: () -> Boolean) {
-        repeat(300) {
+    private fun pump(what: String, turns: Int = 300, condition: () -> Boolean) {
+        repeat(turns) {
             if (condition()) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -180,7 +180,8 @@ class FieldWorkTest : AppTest() {
             shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = 107.6098; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
-            screen.waitFor("the point at $lat") { server.tasks.pings.any { it.getLong("task_id") == 7101L && it.getDouble("lat") == lat } }
+            // A fix that comes while a round is busy, or within 30 s of the last one, goes with the next 30 s round.
+            pump("the point at $lat", 700) { server.tasks.pings.any { it.getLong("task_id") == 7101L && it.getDouble("lat") == lat } }
         }
         return service
     }
